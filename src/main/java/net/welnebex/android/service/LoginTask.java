@@ -1,0 +1,75 @@
+package net.welnebex.android.service;
+
+import android.content.Context;
+
+import net.welnebex.android.WelneBexApplication;
+import net.welnebex.android.Utils;
+import net.welnebex.android.model.User;
+import net.welnebex.android.ui.out_smart_flu.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends Log in requests to the server and handles the response.
+ */
+public class LoginTask extends WelneBexAsyncTask<User, Integer, User> {
+  private static final String TAG = "LoginTask";
+  private static final String LOGIN_USER_METHOD_NAME = 
+    "surveyanalytics.welnebex.login";
+
+  public LoginTask(Context context, IWelneBexAsyncTaskListener<User> listener) {
+    super(context, listener);
+  }
+
+  /**
+   * Do Http POST the user information to the server and create the new user
+   * returned from the server.
+   */
+  @Override
+  protected User doInBackground(User... users) {
+    Utils.printLog(TAG, "LoginTask.doInBackground", 'i');
+    // Only the first user is sent; calling with no argument throws ArrayIndexOutOfBoundsException.
+    User user = users[0];
+    JSONObject jsonObj = user.toJSONObj();
+    try {
+      // If the version cannot be added, this is only logged, and the request is still sent without
+      // it.
+      jsonObj.put("WelneBex-Client-Version", appVersion);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+    RestRequest request = new RestRequest();
+    request.setAction(RestAction.POST);
+    request.setPayload(jsonObj.toString());
+    request.setObjectPath(LOGIN_USER_METHOD_NAME);
+    RestResult res = request.getData(null);
+    User retVal = null; 
+    // A User is built only from a response that passed checkNoErrors; a null return means the
+    // login failed.
+    if (checkNoErrors(res)) {
+      retVal = new User();
+      retVal.fromJSONObj(res.getResponse(), null);
+    }
+    return retVal;
+  }
+
+  /**
+   * Set the newly logged-in user in user manager 
+   */
+  @Override
+  protected void handleSuccess(User result) {
+    Utils.printLog(TAG, "LoginTask.handleSuccess", 'i');
+    // result is the user that the server returned, not the one that was passed in.
+    WelneBexApplication.UM.saveNewUser(result);
+  }
+
+  @Override
+  protected void handleError(User result) {
+  }
+
+  @Override
+  protected int getProgressMessageId() {
+    return R.string.progress_signingup;
+  }
+}

@@ -1,0 +1,253 @@
+package net.welnebex.android.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.analytics.tracking.android.MapBuilder;
+import com.markupartist.android.widget.ActionBar;
+
+import java.io.IOException;
+
+import net.welnebex.android.Constants;
+import net.welnebex.android.DeviceRegistrar;
+import net.welnebex.android.SDCardUtils;
+import net.welnebex.android.WelneBexApplication;
+import net.welnebex.android.Utils;
+import net.welnebex.android.model.LocationAlert;
+import net.welnebex.android.model.User;
+import net.welnebex.android.service.LMTriggering;
+import net.welnebex.android.ui.fragments.Fragments;
+import net.welnebex.android.ui.out_smart_flu.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Settings extends WelneBexActivity implements
+		LMTriggering.ChangeLMTriggerIndicatoreListener {
+	private static final String GET_PANELS_METHOD_NAME = "surveyanalytics.welnebex.getPrimaryPanels";
+	private String SCREEN_LABEL = "Settings Screen";
+	protected User user;
+	ActionBar actionBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.settings);
+		((Button) findViewById(R.id.company_website_btn)).setTypeface(Utils
+				.setTypeface(this));
+		((Button) findViewById(R.id.tos_btn)).setTypeface(Utils
+				.setTypeface(this));
+		((Button) findViewById(R.id.sign_out)).setTypeface(Utils
+				.setTypeface(this));
+		((Button) findViewById(R.id.feedback_btn)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.app_meter_enabled)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.app_info_txt)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.version_btn)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.version_txt)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.copy_right_btn)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.copy_right_txt)).setTypeface(Utils
+				.setTypeface(this));
+		((TextView) findViewById(R.id.panel_btn)).setTypeface(Utils.setTypeface(this));
+		((TextView) findViewById(R.id.panel_txt)).setTypeface(Utils.setTypeface(this));
+		
+		user = WelneBexApplication.UM.getCurrentUser();
+		TextView versionName = (TextView) findViewById(R.id.version_txt);
+		TextView copyRight = (TextView) findViewById(R.id.copy_right_txt);
+		try {
+			PackageInfo pInfo = getPackageManager().getPackageInfo(
+					getApplicationContext().getPackageName(), 0);
+			versionName.setText(pInfo.versionName);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		copyRight.setText(Html.fromHtml(getResources().getString(R.string.app_name) + " &copy; 2013"));
+
+		((RelativeLayout) findViewById(R.id.other_info_layout))
+				.setVisibility(View.GONE);
+		((RelativeLayout) findViewById(R.id.logout_layout))
+				.setVisibility(View.VISIBLE);
+
+		actionBar = (ActionBar) findViewById(R.id.actionbar);
+		actionBar.setTitle(getResources().getString(R.string.settings));
+
+		actionBar.setHomeLogo(R.drawable.logo);
+
+		ToggleButton mToggleButton = (ToggleButton) findViewById(R.id.app_metering_toggle_button);
+		mToggleButton.setChecked(user.isAllowAppMetering());
+		mToggleButton
+				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						user.setAllowAppMetering(isChecked);
+						user.setAllowNetMetering(isChecked);
+						User.saveForContext(user, Settings.this);
+						LMTriggering.enabledTriggers(Settings.this);
+						changeIndicatore(isChecked);
+					}
+				});
+
+		if (Utils.stringIsNullOrEmpty(baseConnectore.getAboutUsUrl())) {
+			((Button) findViewById(R.id.company_website_btn))
+					.setVisibility(View.GONE);
+			((Button) findViewById(R.id.tos_btn)).setVisibility(View.GONE);
+			findViewById(R.id.divider_one).setVisibility(View.GONE);
+			findViewById(R.id.divider_two).setVisibility(View.GONE);
+			((Button) findViewById(R.id.feedback_btn))
+					.setBackgroundResource(R.drawable.setting_rounded_top_bh);
+		}
+		setPanelName();
+		// GA
+		WelneBexApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (baseConnectore.isActivateGoogleAnalytics())
+			WelneBexApplication.getGaTracker().send(
+					MapBuilder.createAppView().build());
+	}
+
+	private void setPanelName(){
+		try {
+			String getJSONData = SDCardUtils.readAsText(this, "GET_JSON_DIR", GET_PANELS_METHOD_NAME);
+			JSONObject panelObject = new JSONObject(getJSONData);
+			JSONArray PanelsArray = panelObject.getJSONArray("panels");
+			Log.d("DevLog", "Panel details: " + PanelsArray.getJSONObject(0).getString("name"));
+			((TextView) findViewById(R.id.panel_txt)).setText(PanelsArray.getJSONObject(0).getString("name"));
+		} catch (IOException e) {
+			((TextView) findViewById(R.id.panel_txt)).setVisibility(View.INVISIBLE);
+			e.printStackTrace();
+		} catch (JSONException e) {
+			((TextView) findViewById(R.id.panel_txt)).setVisibility(View.INVISIBLE);
+			e.printStackTrace();
+		}
+	}
+	
+	public void signOutClick(View v) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(getResources().getString(R.string.sign_out))
+				.setMessage(getResources().getString(R.string.sign_out_msg))
+				.setPositiveButton(getResources().getString(R.string.yes),
+						new DialogInterface.OnClickListener() {
+
+							public void onClick(DialogInterface dialog, int which) {
+								LocationAlert.setAlramForFetchingLocationAlert(Settings.this, false);
+								LocationAlert.enableLocationAlert(Settings.this, false, "SURVEY_LOCATION_ALERT");
+								user.setAllowAppMetering(false);
+								user.setAllowNetMetering(false);
+								User.saveForContext(user, Settings.this);
+								LMTriggering.enabledTriggers(Settings.this);
+								User.clearSavedUserData(Settings.this);
+								// reset login check flag
+								Constants.isFirstLogIn = true;
+								// Unregister with Device Registrar.
+								final String gcmDeviceRegistrationID = getSharedPreferences(
+										"C2DM Storage",
+										Context.MODE_PRIVATE).getString(
+										"deviceRegistrationID", null);
+								DeviceRegistrar.unregisterWithServer(
+										Settings.this, gcmDeviceRegistrationID);
+								// remove the data
+								SDCardUtils.deleDatabseFile(Settings.this,
+										"WelneBexLocation.sqlite");
+								SharedPreferences preferences = getSharedPreferences(
+										"PREF_NAME_STARTED_LOCATION_SURVEYS",
+										Context.MODE_PRIVATE);
+								SharedPreferences.Editor customStartedLocationSurvey = preferences
+										.edit();
+								customStartedLocationSurvey.clear();
+								customStartedLocationSurvey.commit();
+
+								WelneBexApplication.UM.clearUser();
+
+								Intent i = null;
+								if (baseConnectore
+										.isShowMarketingScreen())
+									i = new Intent(Settings.this,
+											Fragments.class);
+								else
+									i = new Intent(Settings.this, Login.class);
+								startActivity(i);
+								Settings.this.finish();
+								Settings.this.finish();
+							}
+						})
+				.setNegativeButton(getResources().getString(R.string.no), null)
+				.show();
+	}
+
+	public void onAboutClick(View v) {
+		if(getString(R.string.app_suffix).equals("fotballpanelet")){
+			Intent mIntent = new Intent(this, AboutUs.class);
+			startActivity(mIntent);
+		} else{
+			Uri uri = Uri.parse(baseConnectore.getAboutUsUrl());
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(uri);
+			startActivity(intent);
+		}
+	}
+
+	public void onTosClick(View v) {
+		Intent newIntent = new Intent(this, DataCollectOptIn.class);
+		newIntent.putExtra("CallFrom", "Settings");
+		startActivity(newIntent);
+	}
+
+	public void sendFeedback(View v) {
+		Intent newIntent = new Intent(this, Feedback.class);
+		startActivity(newIntent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (baseConnectore.isShowAppMeteringIndicatore()) {
+			if (WelneBexApplication.UM.getCurrentUser()
+					.isAllowAppMetering()) {
+				actionBar.setHomeLogo(R.drawable.appmeter_on_button);
+			} else {
+				actionBar.setHomeLogo(R.drawable.appmeter_off_button);
+			}
+
+		}
+	}
+
+	@Override
+	public void changeIndicatore(boolean value) {
+		if (baseConnectore.isShowAppMeteringIndicatore()) {
+			if (value)
+				actionBar.setHomeLogo(R.drawable.appmeter_on_button);
+			else
+				actionBar.setHomeLogo(R.drawable.appmeter_off_button);
+		}
+
+	}
+}

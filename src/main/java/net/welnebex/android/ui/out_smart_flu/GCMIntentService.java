@@ -1,0 +1,146 @@
+package net.welnebex.android.ui.out_smart_flu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+
+import net.welnebex.android.DeviceRegistrar;
+import net.welnebex.android.Utils;
+import net.welnebex.android.model.Survey;
+import net.welnebex.android.service.IPushNotified;
+import net.welnebex.android.ui.Home;
+import net.welnebex.android.ui.Surveys;
+
+import org.json.JSONObject;
+
+/**
+ * Handles push messages, registration and unregistration callbacks. A static reference to the live
+ * instance lets other code reach it through getService.
+ */
+public class GCMIntentService extends GCMBaseIntentService {
+	private final String TAG = "GCMIntentServicev OpinionMovil";
+	private static GCMIntentService mGCMIntentService = null;
+	IPushNotified mPushNotification;
+
+	@Override
+	public void onDestroy() {
+		mGCMIntentService = null;
+		super.onDestroy();
+	}
+
+	/**
+	 * Returns null before the first construction and after onDestroy.
+	 */
+	public static GCMIntentService getService() {
+		return mGCMIntentService;
+	}
+
+	public void setLastActivity(IPushNotified context) {
+		mPushNotification = context;
+	}
+
+	public GCMIntentService() {
+		super("736418681396");
+		// Set here and cleared in onDestroy, so getService only returns an instance that has not
+		// been destroyed.
+		mGCMIntentService = this;
+	}
+
+	@Override
+	protected void onError(Context context, String msg) {
+		Log.d("Datta",TAG+":"+msg);
+		// Only a broadcast is sent. The error text goes to the log and is not delivered anywhere.
+		context.sendBroadcast(new Intent("com.google.ctp.UPDATE_UI"));
+	}
+
+	@Override
+	protected void onMessage(Context ctx, Intent intent) {
+		String info = intent.getExtras().toString();
+		Log.d("Datta","Recived intent message OutSmartFlu....." + info);
+		// The JSON payload is stored in the extras under this device's registration id
+		final String pushRegisterId=GCMRegistrar.getRegistrationId(ctx);
+		
+		// A message with no entry under the current registration id produces no notification.
+		String mResponce=intent.getExtras().getString(pushRegisterId);
+		Log.d("Datta", "Responce Json:"+mResponce);
+	    if(mResponce!=null){
+	    	try{
+	    		JSONObject jsonObj=new JSONObject(mResponce);  
+	    	    	 int suid = 0;
+			    	 // Branch order matters. Any payload with "su" is treated as a survey alert,
+			    	 // even if "aps" has no "alert". The badge branch runs only when "su" is
+			    	 // absent.
+			    	 if(jsonObj!=null && jsonObj.has("su")){
+		    	    	 String jsontitleString=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("action-loc-key");
+		    	    	 String jsonbodyString=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("body");
+		    	    	 if(jsonObj.has("su")){
+		    	    		 suid=jsonObj.getJSONObject("su").getInt("id");
+		    	    	 }
+		    	    	 Log.d("Datta","Survey Id: "+suid);
+		    	    	 Survey mSurvey=new Survey();
+		    	    	 mSurvey.setSurveyID(suid);
+		    	    	 
+		    	    	 Intent notificationIntent = new Intent(ctx,Surveys.class);
+		    	    	 // Stored as a long extra, so it must be read back with a long getter.
+		    	    	 long surveyidl = Long.valueOf(suid);
+		    	    	 Log.d("Datta","Surveys.EXTRA_SURVEY_ID:"+surveyidl);
+		    	    	 notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID",surveyidl);
+		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+		    	    	 boolean fromLocationAlert = false;
+		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 
+		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
+			    	 }else if(jsonObj!=null && !jsonObj.getJSONObject("aps").has("alert")){
+		    	    	 String jsontitleString="Badge";
+		    	    	 // Throws if "aps" has no "badge". The catch below then drops the message.
+		    	    	 String jsonbodyString=jsonObj.getJSONObject("aps").getString("badge");
+		    	    	 
+		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
+		    	    	 notificationIntent.putExtra("Call From", "Notification");
+		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 boolean fromLocationAlert = false;
+		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 
+		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
+			    	 } else{
+		    	    	 String activityName=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("action-loc-key");
+		    	    	 String mMessage=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("body");
+		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
+		    	    	 notificationIntent.putExtra("Call From", "Notification");
+		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 boolean fromLocationAlert = false;
+		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 String title="Outsmart Flu";
+		    	    	Utils.generateNotification(ctx, mMessage,title,notificationIntent);
+			    	 }
+				}
+	    	catch(Exception e){
+	    	e.printStackTrace();
+	    	}
+	    }
+	}
+
+	@Override
+	protected void onRegistered(Context context, String regId) {
+		Log.d("Datta",TAG+" Register id "+regId);
+		// Skips the server call when the token is already marked as sent.
+		if(!DeviceRegistrar.isPushTokenSentToServer(this))
+			DeviceRegistrar.registerWithServer(this,regId);
+	}
+
+	@Override
+	protected void onUnregistered(Context context, String regId) {
+		String deviceRegistrationID;
+		// Sends the id stored in these preferences, not the regId argument. It is null if nothing
+		// was stored.
+		SharedPreferences prefs = context.getSharedPreferences("C2DM Storage", Context.MODE_PRIVATE);
+		deviceRegistrationID = prefs.getString("deviceRegistrationID", null);
+		
+		DeviceRegistrar.unregisterWithServer(context,deviceRegistrationID);
+	}
+
+}
