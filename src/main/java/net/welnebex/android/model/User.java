@@ -351,7 +351,7 @@ public class User implements JSONenabled, Serializable, IPropertyChangeNotifier 
 			// getPassiveUpdateFrequency later turns that 0 into 120.
 			this.setIdeaScaleTokenUrl(jsonObj.optString("IdeaScaleTokenUrl"));
 			this.setPassiveUpdateFrequency(jsonObj
-					.optInt("PASSIVE_UPDATE_FREQUENCY"));
+					.optInt(PASSIVE_UPDATE_FREQUENCY));
 
 		} catch (JSONException jse) {
 			Utils.printLog(TAG, "Error encoding JSON: " + jse.toString(), 'e');

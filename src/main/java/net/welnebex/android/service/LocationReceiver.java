@@ -134,7 +134,7 @@ public final class LocationReceiver implements LocationListener {
         if (show) {
           if (progressDialog == null) {
             progressDialog = createProgressDialog(ResourceFinder.getResourceId(context,
-                R.drawable.class, "progress_title"), R.string.progress_location);
+                R.string.class, "progress_title"), R.string.progress_location);
             progressDialog.show();
             isShowingProgress = true;
           }

@@ -16,6 +16,7 @@ import net.welnebex.android.Utils;
 import net.welnebex.android.model.User;
 import net.welnebex.android.service.LoginTask;
 import net.welnebex.android.service.WelneBexAsyncTask;
+import net.welnebex.android.ui.fragments.Fragments;
 import net.welnebex.android.ui.out_smart_flu.R;
 
 /**
@@ -202,9 +203,9 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<User>
 
 	private void onJoinNow()
 	{
-		Intent intent = new Intent(this, Register.class);
+		Intent intent = new Intent(this, Fragments.class);
 		startActivity(intent);
-		// Finished so that Back from Register does not return to this screen.
+		// Finished so that Back from the pager does not return to this screen.
 		finish();
 	}
 

@@ -1028,7 +1028,7 @@ public class TakeSurvey extends WelneBexActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		User user = WelneBexApplication.UM.getCurrentUser();
-		String deflang = user.getDefaultLanguage().getLanguageId();
+		int deflang = user.getDefaultLanguage().getLanguageId();
 		// The user's default language is applied again before any result is handled.
 		ManageLanguages.setLanguage(this, deflang);
 

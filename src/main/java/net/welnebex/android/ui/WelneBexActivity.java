@@ -29,6 +29,7 @@ import net.welnebex.android.netcounter.model.NetCounterModel;
 import net.welnebex.android.service.CollectLMDataService;
 import net.welnebex.android.service.IPushNotified;
 import net.welnebex.android.service.SubmitHyperProfileService;
+import net.welnebex.android.ui.out_smart_flu.GCMIntentService;
 import net.welnebex.android.ui.out_smart_flu.R;
 
 /**

@@ -1,0 +1,6 @@
+package net.welnebex.android.service;
+
+/** HTTP verb of a RestRequest. */
+public enum RestAction {
+	POST, GET
+}
