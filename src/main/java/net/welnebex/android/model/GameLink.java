@@ -1,61 +1,20 @@
 package net.welnebex.android.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.welnebex.android.Utils;
-import net.welnebex.android.controller.JSONenabled;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * A game offered on the Games screen, opened in a web view. Read from JSON only; toJSON returns
- * null.
+ * A game offered on the Games screen, opened in a web view; read like a panel's link.
  */
-public class GameLink implements JSONenabled, Serializable {
+public class GameLink extends Link {
 
 	private static final long serialVersionUID = 1L;
 	private static final String TAG = "GameLink";
-
-	private String url;
-	private String title;
-	private String subtitle;
-
-	public String getUrl() {
-		return url;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSubtitle() {
-		return subtitle;
-	}
-
-	@Override
-	public String toJSON() {
-		return null;
-	}
-
-	@Override
-	public void fromJSON(String jsonString, String type) {
-		try {
-			fromJSONObj(new JSONObject(jsonString), type);
-		} catch (JSONException e) {
-			Utils.printLog(TAG, "Exception parsing " + jsonString, 'e');
-		}
-	}
-
-	@Override
-	public void fromJSONObj(JSONObject jsonObj, String type) {
-		url = jsonObj.optString("url");
-		title = jsonObj.optString("title");
-		subtitle = jsonObj.optString("subtitle");
-	}
 
 	public static List<GameLink> fromJSONArray(JSONArray jarray) {
 		List<GameLink> links = new ArrayList<GameLink>();
