@@ -275,6 +275,16 @@ def start_ud_location(req):
 	return unlock(m, g[0] if g else None)
 
 
+def app_date(text):
+	"""A date answer as the app reads it back (MM/dd/yyyy hh:mm a); it sends MM-dd-yyyy HH:mm."""
+	for fmt in ('%m-%d-%Y %H:%M', '%m/%d/%Y %I:%M %p'):
+		try:
+			return datetime.strptime(text, fmt).strftime('%m/%d/%Y %I:%M %p')
+		except ValueError:
+			pass
+	return ''
+
+
 def get_profile(req):
 	m = member(req)
 	out = []
@@ -284,7 +294,7 @@ def get_profile(req):
 		value = ', '.join(x['text'] for x in p['answers'] if x['id'] in ids) if ids else a.get('value', '')
 		out.append({'id': p['id'], 'title': p['title'], 'type': p['type'], 'answers': p['answers'],
 			'surveyCustomVariable': p.get('surveyCustomVariable', '0'), 'value': value,
-			'dateTime': a.get('dateTime', '')})
+			'dateTime': app_date(value) if p['type'] in (24, 30) else ''})
 	return {'profile': out}
 
 
@@ -306,8 +316,6 @@ def post_profile(req):
 			if 'answerID' in r:
 				ids = r['answerID'] if isinstance(r['answerID'], list) else [r['answerID']]
 				m['profile'][str(pid)] = {'answerIDs': ids}
-			elif types[pid] in (24, 30):
-				m['profile'][str(pid)] = {'dateTime': text}
 			else:
 				m['profile'][str(pid)] = {'value': text}
 	m['needsProfileUpdate'] = False
@@ -391,7 +399,7 @@ def discussions(req):
 
 def topics(req):
 	member(req)
-	return {'topics': list(S['topics'].values())}
+	return {'topics': [t for t in S['topics'].values() if t['discussionID'] == req.get('discussionID')]}
 
 
 def thread(m, topic_id):
@@ -433,13 +441,17 @@ def post_diary(req):
 
 
 def rss(req, base):
-	member(req)
-	items = [dict(i, url='%s/pages/news%d.html' % (base, n)) for n, i in enumerate(S['rss'], 1)]
+	"""News of the member's panels."""
+	m = member(req)
+	items = [dict(i, url='%s/pages/news%d.html' % (base, n)) for n, i in enumerate(S['rss'], 1)
+		if i.get('panelID') in m['panels']]
 	return {'rssFeed': items, 'rss': {'url': base + '/feeds/news.xml'}}
 
 
 def book(req, base):
-	member(req)
+	"""The handbook of its panel; a member outside that panel has no book."""
+	if S['book'].get('panelID') not in member(req)['panels']:
+		return {}
 	return {'book': {'url': base + '/books/handbook.epub', 'title': S['book']['title']}}
 
 
@@ -636,6 +648,9 @@ class Handler(BaseHTTPRequestHandler):
 		if path == '/stub/cert.pem' and self.server.cert:
 			with open(self.server.cert, 'rb') as f:
 				return self.send(200, f.read(), 'application/x-pem-file')
+		m = re.match(r'^/stub/members/(\d+)$', path)  # a member's state, for tests
+		if m and int(m.group(1)) in S['members']:
+			return self.send(200, S['members'][int(m.group(1))])
 		if path == '/feeds/news.xml':
 			return self.send(200, feed_xml(base), 'application/rss+xml; charset=utf-8')
 		if path == '/books/handbook.epub':

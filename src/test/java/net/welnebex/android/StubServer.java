@@ -7,10 +7,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
 
 /**
  * Starts stubs/server/server.py (ports 80 and 443) once per test JVM, or uses one already
@@ -43,6 +46,13 @@ public final class StubServer {
 		}
 		trustCertificate();
 		ready = true;
+	}
+
+	/** What the server holds for a member (its devices, passive data, unlocked surveys...). */
+	public static JSONObject member(long id) throws Exception {
+		try (Scanner in = new Scanner(new URL("http://localhost/stub/members/" + id).openStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
 	}
 
 	private static boolean listening(int port) {

@@ -1,5 +1,6 @@
 package net.welnebex.android.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +14,9 @@ import org.json.JSONObject;
  * A discussion as listed from JSON. Topics are not read from the JSON, and creationDate stays the
  * raw string.
  */
-public class ForumDiscussion {
+public class ForumDiscussion implements Serializable {
 
+	private static final long serialVersionUID = 1L;
 	private static String TAG = "GetDiscussionTask";
 	private int id;
 	private String name;

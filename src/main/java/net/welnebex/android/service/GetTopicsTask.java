@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the forum topics for the member.
+ * Fetches the topics of one forum discussion for the member.
  */
 public class GetTopicsTask extends
 		WelneBexAsyncTask<User, Integer, List<ForumTopic>> {
@@ -25,9 +25,12 @@ public class GetTopicsTask extends
 	
 	private static final String TOPICS_KEY = "topics";
 
+	private int discussionId;
+
 	public GetTopicsTask(Context context,
-			IWelneBexAsyncTaskListener<List<ForumTopic>> handler) {
+			IWelneBexAsyncTaskListener<List<ForumTopic>> handler, int discussionId) {
 		super(context, handler);
+		this.discussionId = discussionId;
 	}
 
 	@Override
@@ -39,6 +42,7 @@ public class GetTopicsTask extends
 		JSONObject json = new JSONObject();
 		try {
 			json.put("panelMemberID", user.getPanelMemberID());
+			json.put("discussionID", discussionId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return topics;

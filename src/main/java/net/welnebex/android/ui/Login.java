@@ -204,6 +204,7 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<User>
 	private void onJoinNow()
 	{
 		Intent intent = new Intent(this, Fragments.class);
+		intent.putExtra(Fragments.EXTRA_CREATE_ACCOUNT, true);
 		startActivity(intent);
 		// Finished so that Back from the pager does not return to this screen.
 		finish();

@@ -378,8 +378,8 @@ public class Panels extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 
               case MyCommunities:
               case PublicCommunities:
-                  // For the two list tabs only the private container is hidden. The list's own
-                  // visibility is not changed here.
+                  // For the two list tabs the private container is hidden and the list shown again.
+                  mPanelListView.setVisibility(View.VISIBLE);
                   privateCommunityUIContainer.setVisibility(View.GONE);
                   break;
 

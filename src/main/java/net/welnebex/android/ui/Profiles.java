@@ -27,8 +27,9 @@ import net.welnebex.android.ui.out_smart_flu.R;
 
 /**
  * Profile tab: the member's name, e-mail and language, the server's profile questions and, with
- * offline support, the surveys waiting to be sent. A tap edits one row in EditProfile (language:
- * SelectLanguage); the list reloads on return.
+ * offline support, the surveys waiting to be sent; then app metering and sign-out, which work as
+ * on the Settings tab. A tap edits one row in EditProfile (language: SelectLanguage); the list
+ * reloads on return.
  */
 public class Profiles extends WelneBexActivity implements
 		WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<Profile>>, AdapterView.OnItemClickListener {
@@ -89,6 +90,10 @@ public class Profiles extends WelneBexActivity implements
 			rows.add(newRow(Profile.PROFILE_TYPE_HARDCODE_OFFLINE_SURVEYS, R.string.profile_row_offline_surveys,
 					String.valueOf(SubmitResponseInQue.getOfflineSurveysCount(this))));
 		}
+		Profile metering = newRow(Profile.PROFILE_TYPE_HARDCODE_APP_METERING, R.string.profile_row_app_metering, "");
+		showAppMetering(metering, user.isAllowAppMetering());
+		rows.add(metering);
+		rows.add(newRow(Profile.PROFILE_TYPE_HARDCODE_LOGOUT, R.string.sign_out, ""));
 		return rows;
 	}
 
@@ -102,11 +107,25 @@ public class Profiles extends WelneBexActivity implements
 		return profile;
 	}
 
+	private void showAppMetering(Profile row, boolean on) {
+		row.setOn(on);
+		row.setValue(getString(on ? R.string.yes : R.string.no));
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Profile profile = (Profile) parent.getAdapter().getItem(position);
 		Intent intent;
-		if (profile.getType() == Profile.PROFILE_TYPE_HARDCODE_LANGUAGE) {
+		if (profile.getType() == Profile.PROFILE_TYPE_HARDCODE_LOGOUT) {
+			Settings.signOut(this);
+			return;
+		} else if (profile.getType() == Profile.PROFILE_TYPE_HARDCODE_APP_METERING) {
+			// Same switch as the one on the Settings tab.
+			Settings.setAppMetering(this, WelneBexApplication.UM.getCurrentUser(), !profile.isOn());
+			showAppMetering(profile, !profile.isOn());
+			((ProfileListAdapter) parent.getAdapter()).notifyDataSetChanged();
+			return;
+		} else if (profile.getType() == Profile.PROFILE_TYPE_HARDCODE_LANGUAGE) {
 			intent = new Intent(this, SelectLanguage.class);
 		} else {
 			List<Profile> edited = new ArrayList<Profile>();

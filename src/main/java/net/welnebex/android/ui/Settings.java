@@ -103,10 +103,7 @@ public class Settings extends WelneBexActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						user.setAllowAppMetering(isChecked);
-						user.setAllowNetMetering(isChecked);
-						User.saveForContext(user, Settings.this);
-						LMTriggering.enabledTriggers(Settings.this);
+						setAppMetering(Settings.this, user, isChecked);
 						changeIndicatore(isChecked);
 					}
 				});
@@ -150,34 +147,45 @@ public class Settings extends WelneBexActivity implements
 	}
 	
 	public void signOutClick(View v) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		signOut(this);
+	}
+
+	/** Turns app and net metering on or off and restarts the triggers; also the Profile tab's row. */
+	static void setAppMetering(Context context, User user, boolean on) {
+		user.setAllowAppMetering(on);
+		user.setAllowNetMetering(on);
+		User.saveForContext(user, context);
+		LMTriggering.enabledTriggers(context);
+	}
+
+	/** Asks, then signs the member out and opens sign-in; also the Profile tab's row. */
+	static void signOut(final WelneBexActivity activity) {
+		final User user = WelneBexApplication.UM.getCurrentUser();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(android.R.drawable.ic_dialog_alert)
-				.setTitle(getResources().getString(R.string.sign_out))
-				.setMessage(getResources().getString(R.string.sign_out_msg))
-				.setPositiveButton(getResources().getString(R.string.yes),
+				.setTitle(activity.getResources().getString(R.string.sign_out))
+				.setMessage(activity.getResources().getString(R.string.sign_out_msg))
+				.setPositiveButton(activity.getResources().getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int which) {
-								LocationAlert.setAlramForFetchingLocationAlert(Settings.this, false);
-								LocationAlert.enableLocationAlert(Settings.this, false, "SURVEY_LOCATION_ALERT");
-								user.setAllowAppMetering(false);
-								user.setAllowNetMetering(false);
-								User.saveForContext(user, Settings.this);
-								LMTriggering.enabledTriggers(Settings.this);
-								User.clearSavedUserData(Settings.this);
+								LocationAlert.setAlramForFetchingLocationAlert(activity, false);
+								LocationAlert.enableLocationAlert(activity, false, "SURVEY_LOCATION_ALERT");
+								setAppMetering(activity, user, false);
+								User.clearSavedUserData(activity);
 								// reset login check flag
 								Constants.isFirstLogIn = true;
 								// Unregister with Device Registrar.
-								final String gcmDeviceRegistrationID = getSharedPreferences(
+								final String gcmDeviceRegistrationID = activity.getSharedPreferences(
 										"C2DM Storage",
 										Context.MODE_PRIVATE).getString(
 										"deviceRegistrationID", null);
 								DeviceRegistrar.unregisterWithServer(
-										Settings.this, gcmDeviceRegistrationID);
+										activity, gcmDeviceRegistrationID);
 								// remove the data
-								SDCardUtils.deleDatabseFile(Settings.this,
+								SDCardUtils.deleDatabseFile(activity,
 										"WelneBexLocation.sqlite");
-								SharedPreferences preferences = getSharedPreferences(
+								SharedPreferences preferences = activity.getSharedPreferences(
 										"PREF_NAME_STARTED_LOCATION_SURVEYS",
 										Context.MODE_PRIVATE);
 								SharedPreferences.Editor customStartedLocationSurvey = preferences
@@ -188,18 +196,18 @@ public class Settings extends WelneBexActivity implements
 								WelneBexApplication.UM.clearUser();
 
 								Intent i = null;
-								if (baseConnectore
+								if (activity.baseConnectore
 										.isShowMarketingScreen())
-									i = new Intent(Settings.this,
+									i = new Intent(activity,
 											Fragments.class);
 								else
-									i = new Intent(Settings.this, Login.class);
-								startActivity(i);
-								Settings.this.finish();
-								Settings.this.finish();
+									i = new Intent(activity, Login.class);
+								activity.startActivity(i);
+								activity.finish();
+								activity.finish();
 							}
 						})
-				.setNegativeButton(getResources().getString(R.string.no), null)
+				.setNegativeButton(activity.getResources().getString(R.string.no), null)
 				.show();
 	}
 

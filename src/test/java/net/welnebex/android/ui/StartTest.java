@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TabHost;
+
+import java.util.concurrent.TimeUnit;
 
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
 import net.welnebex.android.model.User;
+import net.welnebex.android.ui.fragments.Fragments;
 import net.welnebex.android.ui.out_smart_flu.R;
+import net.welnebex.connector.BaseConnectore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The app starts from Splash and lands where the saved user and the licence say. */
+/** The app starts from Splash and lands where the saved user, the connector, autologin and the licence say. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -30,6 +37,29 @@ public class StartTest {
 	@Test
 	public void withoutSavedUserLandsOnSignIn() throws Exception {
 		assertEquals(Login.class, Launcher.launch().getClass());
+	}
+
+	@Test
+	public void marketingConnectorLandsOnTheIntroPager() throws Exception {
+		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+		WelneBexApplication.setConnectore(new BaseConnectore(splash) {
+			@Override
+			public boolean isShowMarketingScreen() {
+				return true;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+		assertEquals(Fragments.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001") // autologin = true
+	public void autologinRegistersTheDeviceAndOpensHome() throws Exception {
+		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+		assertTrue(Launcher.settle(splash::isFinishing));
+		assertEquals(Home.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelneBexApplication.UM.getUuid(), WelneBexApplication.UM.getCurrentUser().getEmail());
 	}
 
 	@Test

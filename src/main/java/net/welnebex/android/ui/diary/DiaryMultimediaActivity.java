@@ -215,6 +215,9 @@ public class DiaryMultimediaActivity extends WelneBexActivity implements View.On
             Log.d("DiaryMultimedia", "Audio file URI: " + contentUri);
             fileLoaded(uriFile);
         } else if (captureType == CAPTURE) {
+            // Only the camera writes to the stored URI; the recorders return theirs.
+            if (!mType.equals("Image"))
+                contentUri = data.getData();
             fileLoaded(contentUri);
         }
     }

@@ -21,8 +21,10 @@ import java.util.List;
 import net.welnebex.android.WelneBexApplication;
 import net.welnebex.android.Utils;
 import net.welnebex.android.model.ForumComment;
+import net.welnebex.android.model.ForumDiscussion;
 import net.welnebex.android.model.ForumTopic;
 import net.welnebex.android.service.GetCommentsTask;
+import net.welnebex.android.service.GetDiscussionsTask;
 import net.welnebex.android.service.GetTopicsTask;
 import net.welnebex.android.service.PostCommentTask;
 import net.welnebex.android.service.WelneBexAsyncTask;
@@ -31,20 +33,38 @@ import net.welnebex.android.ui.WelneBexActivity;
 import net.welnebex.android.ui.out_smart_flu.R;
 
 /**
- * Forums tab: the list of topics. A tap opens this screen again for that topic (EXTRA_TOPIC),
+ * Forums tab: the list of discussions. A tap opens this screen again for that discussion
+ * (EXTRA_DISCUSSION), which lists its topics; a topic tap opens it for that topic (EXTRA_TOPIC),
  * which shows the topic's text and comments and lets the member add a comment.
  */
 public class Forums extends WelneBexActivity implements
 		WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<ForumTopic>>, AdapterView.OnItemClickListener {
 
+	public static final String EXTRA_DISCUSSION = "EXTRA_DISCUSSION";
 	public static final String EXTRA_TOPIC = "EXTRA_TOPIC";
 
-	/** The topic shown, or null on the topic list. */
+	/** The discussion whose topics are listed, or null on the discussion list. */
+	private ForumDiscussion discussion;
+	/** The topic shown, or null on the lists. */
 	private ForumTopic topic;
+	private GetDiscussionsTask discussionsTask;
 	private GetTopicsTask topicsTask;
 	/** The running comment load or post; both deliver the topic's full comment list. */
 	private WelneBexAsyncTask<Object, Integer, List<ForumComment>> commentsTask;
 	private ListView listView;
+
+	private final WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<ForumDiscussion>> discussionsListener =
+			new WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<ForumDiscussion>>() {
+		@Override
+		public void asyncTaskCompleted(Object sender, List<ForumDiscussion> result, boolean hadError) {
+			if (sender == discussionsTask) {
+				if (!hadError) {
+					showItems(result);
+				}
+				discussionsTask = null;
+			}
+		}
+	};
 
 	private final WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<ForumComment>> commentsListener =
 			new WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<ForumComment>>() {
@@ -63,6 +83,7 @@ public class Forums extends WelneBexActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forums);
+		discussion = (ForumDiscussion) getIntent().getSerializableExtra(EXTRA_DISCUSSION);
 		topic = (ForumTopic) getIntent().getSerializableExtra(EXTRA_TOPIC);
 
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
@@ -70,7 +91,11 @@ public class Forums extends WelneBexActivity implements
 		listView = (ListView) findViewById(R.id.forumList);
 
 		if (topic == null) {
-			actionBar.setTitle(R.string.forums);
+			if (discussion == null) {
+				actionBar.setTitle(R.string.forums);
+			} else {
+				actionBar.setTitle(discussion.getName());
+			}
 			listView.setOnItemClickListener(this);
 		} else {
 			actionBar.setTitle(topic.getTitle());
@@ -87,9 +112,15 @@ public class Forums extends WelneBexActivity implements
 
 	@Override
 	protected void refresh() {
-		if (topic == null) {
+		if (topic == null && discussion == null) {
+			if (discussionsTask == null) {
+				discussionsTask = new GetDiscussionsTask(this, discussionsListener);
+				discussionsTask.setIsActive(true);
+				discussionsTask.execute(WelneBexApplication.UM.getCurrentUser());
+			}
+		} else if (topic == null) {
 			if (topicsTask == null) {
-				topicsTask = new GetTopicsTask(this, this);
+				topicsTask = new GetTopicsTask(this, this, discussion.getId());
 				topicsTask.setIsActive(true);
 				topicsTask.execute(WelneBexApplication.UM.getCurrentUser());
 			}
@@ -123,7 +154,12 @@ public class Forums extends WelneBexActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, Forums.class);
-		intent.putExtra(EXTRA_TOPIC, (ForumTopic) parent.getAdapter().getItem(position));
+		Object item = parent.getAdapter().getItem(position);
+		if (item instanceof ForumDiscussion) {
+			intent.putExtra(EXTRA_DISCUSSION, (ForumDiscussion) item);
+		} else {
+			intent.putExtra(EXTRA_TOPIC, (ForumTopic) item);
+		}
 		startActivity(intent);
 	}
 
@@ -153,6 +189,9 @@ public class Forums extends WelneBexActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (discussionsTask != null) {
+			discussionsTask.setIsActive(true);
+		}
 		if (topicsTask != null) {
 			topicsTask.setIsActive(true);
 		}
@@ -164,6 +203,9 @@ public class Forums extends WelneBexActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (discussionsTask != null) {
+			discussionsTask.setIsActive(false);
+		}
 		if (topicsTask != null) {
 			topicsTask.setIsActive(false);
 		}
@@ -175,6 +217,10 @@ public class Forums extends WelneBexActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (discussionsTask != null) {
+			discussionsTask.cancelTask();
+			discussionsTask = null;
+		}
 		if (topicsTask != null) {
 			topicsTask.cancelTask();
 			topicsTask = null;
@@ -185,7 +231,7 @@ public class Forums extends WelneBexActivity implements
 		}
 	}
 
-	/** Rows of topics (title, subtitle) or of comments (text, author and date). */
+	/** Rows of discussions (name, description), topics (title, subtitle) or comments (text, author and date). */
 	public class ForumListAdapter extends ListViewBaseAdapter<Object> {
 
 		public ForumListAdapter(Context context) {
@@ -200,7 +246,10 @@ public class Forums extends WelneBexActivity implements
 			TextView text = (TextView) convertView.findViewById(R.id.forumItemText);
 			TextView info = (TextView) convertView.findViewById(R.id.forumItemInfo);
 			Object item = getItem(position);
-			if (item instanceof ForumTopic) {
+			if (item instanceof ForumDiscussion) {
+				text.setText(((ForumDiscussion) item).getName());
+				info.setText(((ForumDiscussion) item).getDescription());
+			} else if (item instanceof ForumTopic) {
 				text.setText(((ForumTopic) item).getTitle());
 				info.setText(((ForumTopic) item).getSubtitle());
 			} else {

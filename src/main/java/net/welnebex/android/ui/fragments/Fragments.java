@@ -56,6 +56,8 @@ public class Fragments extends FragmentActivity implements
 	 * gets the register page.
 	 */
 	static int NUMBER_OF_PAGES = 6;
+	/** Boolean extra: open on the register page (Login's join now). */
+	public static final String EXTRA_CREATE_ACCOUNT = "Extra_CreateAccount";
 	private RelativeLayout mBottomBar;
 	private ImageView dividerLine;
 	Button signInBtn,CreateAccountBtn;
@@ -148,6 +150,8 @@ public class Fragments extends FragmentActivity implements
 			
 			public void onPageScrollStateChanged(int state) {}
 		});
+		if (getIntent().getBooleanExtra(EXTRA_CREATE_ACCOUNT, false))
+			createAccount(null);
 	}
 	
 	public void singnIn(View v)
@@ -232,8 +236,8 @@ public class Fragments extends FragmentActivity implements
 				ij.putExtra("Call From", "Login");
 				startActivity(ij);
 				User user = WelneBexApplication.UM.getCurrentUser();
-				user.setAllowAppMetering(this.user.isAllowAppMetering());
-				user.setAllowNetMetering(this.user.isAllowNetMetering());
+				user.setAllowAppMetering(newUser.isAllowAppMetering());
+				user.setAllowNetMetering(newUser.isAllowNetMetering());
 				User.saveForContext(user, this);
 				finish();
 			}

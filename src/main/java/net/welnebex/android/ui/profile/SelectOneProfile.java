@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.welnebex.android.Utils;
@@ -49,11 +50,13 @@ public class SelectOneProfile implements IProfileEditor {
 		answerGroup = (ViewGroup) view.findViewById(R.id.profileAnswers);
 		answerGroup.removeAllViews();
 		List<Long> ids = profile.getResponse().getAnswerIds();
+		// Until saved here, the answer is only known by its text; several are joined by ", ".
+		List<String> texts = Arrays.asList(String.valueOf(profile.getValue()).split(", "));
 		for (ProfileAnswer answer : profile.getAnswers()) {
 			CompoundButton button = newButton(context);
 			button.setText(profile.isLangRTL() ? ArabicUtilities.reshape(answer.getText()) : answer.getText());
 			answerGroup.addView(button);
-			button.setChecked(ids != null && ids.contains(answer.getId()));
+			button.setChecked(ids != null ? ids.contains(answer.getId()) : texts.contains(answer.getText()));
 		}
 		return view;
 	}

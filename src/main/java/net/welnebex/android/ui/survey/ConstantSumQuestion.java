@@ -181,8 +181,9 @@ public class ConstantSumQuestion implements ISurveyUI {
                     }
                     if (progress > newPosition) {
 
-                        seekbar.setProgress(newPosition);
+                        // stored first: setProgress calls this listener again at once
                         answerPoints.put(seekbar.getId(), newPosition);
+                        seekbar.setProgress(newPosition);
                     } else
                         answerPoints.put(seekbar.getId(), progress);
                     TextView counter = (TextView) v

@@ -1,0 +1,302 @@
+package net.welnebex.android.ui.survey;
+
+import static net.welnebex.android.ui.survey.SurveyScreens.drag;
+import static net.welnebex.android.ui.survey.SurveyScreens.find;
+import static net.welnebex.android.ui.survey.SurveyScreens.held;
+import static net.welnebex.android.ui.survey.SurveyScreens.next;
+import static net.welnebex.android.ui.survey.SurveyScreens.open;
+import static net.welnebex.android.ui.survey.SurveyScreens.press;
+import static net.welnebex.android.ui.survey.SurveyScreens.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import kankan.wheel.widget.WheelView;
+
+import net.welnebex.android.Launcher;
+import net.welnebex.android.ui.TakeSurvey;
+import net.welnebex.android.ui.out_smart_flu.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Each question type on its seed section, made required: left empty, Next shows the type's own
+ * message; answered, Next sends it and the server holds the answer. Ids: section = survey*100+n,
+ * question = section*100+n, answer = question*100+n.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionTypesTest {
+
+	private static String ids(JSONObject response) throws Exception {
+		return response.getJSONArray("answerIds").toString();
+	}
+
+	private static void type(View field, String text) {
+		((EditText) field).setText(text);
+	}
+
+	@Test
+	public void acceptanceNeedsTheBoxTicked() throws Exception {
+		TakeSurvey s = open(13, "Q", "D", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		press(s, "I agree");
+		assertEquals("", next(s));
+		assertTrue(sent("partial", 13));
+	}
+
+	@Test
+	public void smileyPick() throws Exception {
+		TakeSurvey s = open(12, "U", "G", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		press(s, "Great");
+		assertEquals("", next(s));
+		assertEquals("[12010103]", ids(held(120101)));
+	}
+
+	@Test
+	public void selectOneImage() throws Exception {
+		TakeSurvey s = open(12, "U", "C", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		press(s, "Red");
+		assertEquals("", next(s));
+		assertEquals("[12030102]", ids(held(120301)));
+	}
+
+	@Test
+	public void selectImagesUpToTheLimit() throws Exception {
+		TakeSurvey s = open(12, "M", "C", true); // at most 1
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		press(s, "Box");
+		press(s, "Bag");
+		assertEquals(s.getString(R.string.please_select_at_most_ans, 1), next(s));
+		press(s, "Box");
+		assertEquals("", next(s));
+		assertEquals("[12060102]", ids(held(120601)));
+	}
+
+	@Test
+	public void singleChoiceWithOtherText() throws Exception {
+		TakeSurvey s = open(15, "U", "A", true);
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
+		press(s, "Other");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(shadowOf(dialog).getView(), "A podcast");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", next(s));
+		JSONObject answer = held(150101);
+		assertEquals("[15010103]", ids(answer));
+		assertEquals("A podcast", answer.getString("text"));
+	}
+
+	@Test
+	public void singleChoiceDropdown() throws Exception {
+		TakeSurvey s = open(12, "U", "B", true);
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
+		Spinner spinner = (Spinner) ((ViewGroup) s.findViewById(R.id.spinner_rel_lay)).getChildAt(0);
+		spinner.setSelection(3); // after "Select"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", next(s));
+		assertEquals("[12040103]", ids(held(120401)));
+	}
+
+	@Test
+	public void singleChoiceOnAWheel() throws Exception {
+		TakeSurvey s = open(12, "U", "D", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s)); // "please select one"
+		((WheelView) s.findViewById(R.id.wheelView)).setCurrentItem(2);
+		assertEquals("", next(s));
+		assertEquals("[12050102]", ids(held(120501)));
+	}
+
+	@Test
+	public void selectManyUpToTheLimit() throws Exception {
+		TakeSurvey s = open(11, 0, "M", "", true); // at most 2; shown to pet owners only
+		press(s, "Yes");
+		next(s);
+		next(s); // pet's name and recommendation are optional
+		next(s);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		press(s, "Food");
+		press(s, "Toys");
+		press(s, "Medicine");
+		assertEquals(s.getString(R.string.please_select_at_most_ans, 2), next(s));
+		press(s, "Medicine");
+		assertEquals("", next(s));
+		assertEquals("[11040101,11040102]", ids(held(110401)));
+	}
+
+	@Test
+	public void numberAndEmailFields() throws Exception {
+		TakeSurvey s = open(13, "T", "D", true); // 0..24, at most 4 characters
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		type(s.findViewById(R.id.commentEdit), "many");
+		assertEquals(s.getString(R.string.Input_is_not_a_valid_number), next(s));
+		type(s.findViewById(R.id.commentEdit), "30");
+		assertEquals(s.getString(R.string.inout_field_range_validation, 0, 24), next(s));
+		type(s.findViewById(R.id.commentEdit), "7.5");
+		assertEquals("", next(s));
+		assertEquals("7.5", held(131401).getString("text"));
+
+		s = open(13, "T", "E", true);
+		type(s.findViewById(R.id.commentEdit), "me@work");
+		assertEquals(s.getString(R.string.register_validEmail), next(s));
+		type(s.findViewById(R.id.commentEdit), "me@work.example");
+		assertEquals("", next(s));
+		assertEquals("me@work.example", held(130801).getString("text"));
+	}
+
+	@Test
+	public void matrixOfRadioRowsAndTextCells() throws Exception {
+		TakeSurvey s = open(13, "B", "A", true);
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
+		ViewGroup taste = (ViewGroup) s.findViewById(130101);
+		ViewGroup price = (ViewGroup) s.findViewById(130102);
+		taste.getChildAt(2).findViewById(R.id.rbMatrixOption).performClick();
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s)); // Price left
+		price.getChildAt(0).findViewById(R.id.rbMatrixOption).performClick();
+		assertEquals("", next(s));
+		assertEquals("[13010103]", ids(held(130101)));
+		assertEquals("[13010201]", ids(held(130102)));
+
+		s = open(13, "B", "C", true);
+		assertEquals(s.getString(R.string.matrix_spreadsheet_required_field), next(s));
+		type(((ViewGroup) s.findViewById(130301)).getChildAt(3), "sweet");
+		type(((ViewGroup) s.findViewById(130302)).getChildAt(3), "cheap");
+		assertEquals("", next(s));
+		assertEquals("sweet", held(130301).getString("text"));
+	}
+
+	@Test
+	public void matrixOfSliders() throws Exception {
+		TakeSurvey s = open(13, "B", "E", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		ListView rows = (ListView) s.findViewById(R.id.answerListView);
+		drag((SeekBar) rows.getChildAt(0).findViewById(R.id.seekBar), 0.75f); // on to "Often"
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s)); // Dinner untouched
+		drag((SeekBar) rows.getChildAt(1).findViewById(R.id.seekBar), 0.4f);
+		assertEquals("", next(s));
+		assertEquals("[13050103]", ids(held(130501)));
+		assertEquals("[13050202]", ids(held(130502)));
+	}
+
+	@Test
+	public void netPromoterScore() throws Exception {
+		TakeSurvey s = open(11, "N", "", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		drag((SeekBar) s.findViewById(R.id.npsSeekBar), 0.8f);
+		assertEquals("", next(s));
+		assertEquals("[11030109]", ids(held(110301)));
+	}
+
+	@Test
+	public void dateOfPurchase() throws Exception {
+		TakeSurvey s = open(13, "E", "", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		((DatePicker) s.findViewById(R.id.datePicker)).updateDate(2021, 5, 15);
+		assertEquals("", next(s));
+		assertTrue(held(130901).getString("text").startsWith("2021-06-15T00:15"));
+	}
+
+	@Test
+	public void maxDiffMostAndLeast() throws Exception {
+		TakeSurvey s = open(12, "Y", "", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		View taste = (View) find(s.getWindow().getDecorView(), "Taste").getParent();
+		View brand = (View) find(s.getWindow().getDecorView(), "Brand").getParent();
+		taste.findViewById(R.id.chkMost).performClick();
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		brand.findViewById(R.id.chkLeast).performClick();
+		assertEquals("", next(s));
+		assertEquals("[12100102]", ids(held(121001)));
+		assertEquals("[12100203]", ids(held(121002)));
+	}
+
+	@Test
+	public void contactForm() throws Exception {
+		TakeSurvey s = open(13, "C", "", true);
+		assertEquals(s.getString(R.string.please_fill_all_field), next(s));
+		ViewGroup fields = (ViewGroup) s.findViewById(R.id.contactInfoHolder);
+		String[] values = { "Dana", "Demo", "1 Main St", "Springfield", "12345", "dana@mail" };
+		for (int i = 0; i < values.length; i++) {
+			type(fields.getChildAt(i).findViewById(R.id.txtAnswer), values[i]);
+		}
+		assertEquals(s.getString(R.string.register_validEmail), next(s));
+		type(fields.getChildAt(1).findViewById(R.id.txtAnswer), "");
+		assertEquals(s.getString(R.string.custome_required_field_msg, "Last name"), next(s));
+		type(fields.getChildAt(1).findViewById(R.id.txtAnswer), "Demo");
+		type(fields.getChildAt(5).findViewById(R.id.txtAnswer), "dana@mail.example");
+		assertEquals("", next(s));
+		assertEquals("Springfield", held(131004).getString("text"));
+	}
+
+	@Test
+	public void notSupportedPassesAlways() throws Exception {
+		TakeSurvey s = open(14, "W", "", true);
+		assertEquals("", next(s));
+		assertTrue(sent("partial", 14));
+	}
+
+	@Test
+	public void starRating() throws Exception {
+		TakeSurvey s = open(12, "4", "A", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		((RatingBar) s.findViewById(R.id.startratingBar)).setRating(4);
+		assertEquals("", next(s));
+		JSONObject answer = held(121201);
+		assertEquals("[12120108]", ids(answer)); // half stars: 4 stars is the 8th answer
+		assertEquals(4.0, answer.getJSONArray("ranks").getDouble(0), 0);
+	}
+
+	@Test
+	public void micropanelRecruitment() throws Exception {
+		TakeSurvey s = open(13, "K", "", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		ViewGroup fields = (ViewGroup) s.findViewById(R.id.mocropanelHolder);
+		type(fields.getChildAt(0).findViewById(R.id.txtAnswer), "Dana");
+		type(fields.getChildAt(1).findViewById(R.id.txtAnswer), "Demo");
+		type(fields.getChildAt(2).findViewById(R.id.txtAnswer), "dana");
+		assertEquals(s.getString(R.string.register_validEmail), next(s));
+		type(fields.getChildAt(2).findViewById(R.id.txtAnswer), "dana@mail.example");
+		assertEquals("", next(s));
+		assertEquals("dana@mail.example", held(131103).getString("text"));
+	}
+
+	@Test
+	public void referenceCode() throws Exception {
+		TakeSurvey s = open(13, "J", "1", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		type(s.findViewById(R.id.reference_edittext), "12345");
+		assertEquals("", next(s));
+		assertEquals("12345", held(131201).getString("text"));
+	}
+
+	@Test
+	public void amountsPerAnswer() throws Exception {
+		TakeSurvey s = open(12, "H", "A", true);
+		ViewGroup rows = (ViewGroup) s.findViewById(R.id.smart_validator_tablelay);
+		type(((ViewGroup) rows.getChildAt(0)).getChildAt(2), "8");
+		type(((ViewGroup) rows.getChildAt(1)).getChildAt(2), "7.5");
+		assertEquals(s.getString(R.string.please_fill_all_field), next(s)); // Leisure empty
+		type(((ViewGroup) rows.getChildAt(2)).getChildAt(2), "4");
+		assertEquals("", next(s));
+		assertEquals("[8,7.5,4]", held(121301).getJSONArray("ranks").toString());
+		assertTrue(Launcher.settle(s::isFinishing)); // the last section: submitted
+	}
+}
