@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The book, the news, in-app web pages and the store locator (seed: panel 1 has the news and the handbook). */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +147,15 @@ public class BookNewsWebTest {
 		assertEquals("Seal Beach", open.getStringExtra(WebViewActivity.EXTRA_TITLE));
 		assertEquals("http://www.storefront.example/stores/seal-beach/", open.getStringExtra(WebViewActivity.EXTRA_URL));
 		assertNotNull(Robolectric.buildActivity(WebViewActivity.class, open).setup().get());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002") // shop_url set
+	public void shopActionOpensTheShop() throws Exception {
+		StoreLocator screen = Robolectric.buildActivity(StoreLocator.class).setup().get();
+		find(screen, WelneBexActivity.ShopAction.class, null).performClick();
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		WebView web = (WebView) Robolectric.buildActivity(WebViewActivity.class, open).setup().get().findViewById(R.id.wvTakeSurvey);
+		assertEquals("http://www.storefront.example/shop/", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -371,5 +372,22 @@ public class SurveysTest {
 	public void openingASurveyTellsTheServer() throws Exception {
 		take(open(new Intent()), "Choices");
 		assertTrue(Launcher.settle(() -> held().optJSONArray("started").toString().contains("\"surveyID\":12")));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc002") // no offline support
+	public void withoutNetworkOrOfflineSupportSaysSo() throws Exception {
+		// no network: none active, and the server cannot be reached
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			Robolectric.buildActivity(Surveys.class).setup();
+			String message = RuntimeEnvironment.getApplication().getString(R.string.network_not_available);
+			assertTrue(Launcher.settle(() -> message.equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }

@@ -490,9 +490,8 @@ public class MatrixTypeQuestions implements ISurveyUI {
 			break;
 		case 13:
 			// Dropdown submission
-			List<Long> answerIds = new ArrayList<Long>();
-
 			for (int i = 0; i < resultMap.size(); i++) {
+				List<Long> answerIds = new ArrayList<Long>();
 				curQuestion= questionsArray[i];
 				Utils.printLog("Morrow","Final answer:"+String.valueOf(resultMap.get(curQuestion.getQuestionId())),'d');
 				answerIds.add(resultMap.get(curQuestion.getQuestionId()));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -44,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Audio (L/D), video (L/C), photo (L/B) and signature (L/E) answers, sent with the survey. */
+/** Audio (L/D), video (L/C), photo (L/B), picture (L/A) and signature (L/E) answers, sent with the survey. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadQuestionsTest {
 
@@ -157,7 +159,7 @@ public class MediaUploadQuestionsTest {
 	}
 
 	@Test
-	public void photoTakenWithTheCameraIsPreviewedAndSent() throws Exception {
+	public void photoTakenOrPictureChosenIsPreviewedAndSent() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		TakeSurvey screen = SurveyScreens.open(14, "L", "B", true);
 		assertEquals(screen.getString(R.string.error_section_not_answered), SurveyScreens.next(screen));
@@ -179,6 +181,18 @@ public class MediaUploadQuestionsTest {
 
 		assertEquals("", SurveyScreens.next(screen));
 		assertSent(140401, photo.getName(), Files.readAllBytes(photo.toPath()));
+
+		// the next section (L/A): a picture chosen from the gallery
+		screen.findViewById(R.id.btnBrowse).performClick();
+		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		File picture = file(screen, "breakfast.png", png.toByteArray());
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(30, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ethnoPreview)).getDrawable()).getBitmap().getWidth());
+		assertEquals("", SurveyScreens.next(screen));
+		assertSent(140501, "breakfast.png", png.toByteArray());
 	}
 
 	private static void draw(View canvas) {

@@ -67,6 +67,12 @@ public class QuestionTypesTest {
 		press(s, "Great");
 		assertEquals("", next(s));
 		assertEquals("[12010103]", ids(held(120101)));
+
+		s = open(12, "U", "F", true);
+		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		press(s, "Sad");
+		assertEquals("", next(s));
+		assertEquals("[12020101]", ids(held(120201)));
 	}
 
 	@Test
@@ -126,7 +132,7 @@ public class QuestionTypesTest {
 	}
 
 	@Test
-	public void selectManyUpToTheLimit() throws Exception {
+	public void selectManyUpToTheLimitWithOtherText() throws Exception {
 		TakeSurvey s = open(11, 0, "M", "", true); // at most 2; shown to pet owners only
 		press(s, "Yes");
 		next(s);
@@ -138,13 +144,27 @@ public class QuestionTypesTest {
 		press(s, "Medicine");
 		assertEquals(s.getString(R.string.please_select_at_most_ans, 2), next(s));
 		press(s, "Medicine");
+		press(s, "Toys");
+		press(s, "Other");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(shadowOf(dialog).getView(), "Treats");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", next(s));
-		assertEquals("[11040101,11040102]", ids(held(110401)));
+		JSONObject answer = held(110401);
+		assertEquals("[11040101,11040104]", ids(answer));
+		assertEquals("Treats", answer.getString("text"));
 	}
 
 	@Test
-	public void numberAndEmailFields() throws Exception {
-		TakeSurvey s = open(13, "T", "D", true); // 0..24, at most 4 characters
+	public void textNumberAndEmailFields() throws Exception {
+		TakeSurvey s = open(11, "T", "", true);
+		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
+		type(s.findViewById(R.id.commentEdit), "Rex");
+		assertEquals("", next(s));
+		assertEquals("Rex", held(110201).getString("text"));
+
+		s = open(13, "T", "D", true); // 0..24, at most 4 characters
 		assertEquals(s.getString(R.string.generaliz_validation_msg), next(s));
 		type(s.findViewById(R.id.commentEdit), "many");
 		assertEquals(s.getString(R.string.Input_is_not_a_valid_number), next(s));
@@ -163,7 +183,7 @@ public class QuestionTypesTest {
 	}
 
 	@Test
-	public void matrixOfRadioRowsAndTextCells() throws Exception {
+	public void matrixOfRadioCheckboxTextAndDropdownRows() throws Exception {
 		TakeSurvey s = open(13, "B", "A", true);
 		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
 		ViewGroup taste = (ViewGroup) s.findViewById(130101);
@@ -181,6 +201,23 @@ public class QuestionTypesTest {
 		type(((ViewGroup) s.findViewById(130302)).getChildAt(3), "cheap");
 		assertEquals("", next(s));
 		assertEquals("sweet", held(130301).getString("text"));
+
+		s = open(13, "B", "B", true);
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
+		s.findViewById(13020102).performClick(); // Taste: Fair
+		s.findViewById(13020201).performClick(); // Price: Poor and Good
+		s.findViewById(13020203).performClick();
+		assertEquals("", next(s));
+		assertEquals("[13020102]", ids(held(130201)));
+		assertEquals("[13020201,13020203]", ids(held(130202)));
+
+		s = open(13, "B", "D", true);
+		((Spinner) ((ViewGroup) s.findViewById(130401)).getChildAt(1)).setSelection(3); // after "Select"
+		((Spinner) ((ViewGroup) s.findViewById(130402)).getChildAt(1)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", next(s));
+		assertEquals("[13040103]", ids(held(130401)));
+		assertEquals("[13040201]", ids(held(130402)));
 	}
 
 	@Test
