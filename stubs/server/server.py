@@ -106,7 +106,7 @@ def record(m):
 		'emailAddress': m['emailAddress'], 'qPointValue': m['qPointValue'],
 		'needsProfileUpdate': m['needsProfileUpdate'], 'defaultLanguage': m['defaultLanguage'],
 		'IdeaScaleTokenUrl': m.get('IdeaScaleTokenUrl', ''),
-		'PassiveUpdateFrequency': freq, 'PASSIVE_UPDATE_FREQUENCY': freq}
+		'PassiveUpdateFrequency': freq}
 
 
 def member(req):
