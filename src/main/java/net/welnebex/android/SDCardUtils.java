@@ -35,7 +35,11 @@ public class SDCardUtils {
 	}
 
 	public static String readAsText(Context ctx, String dir, String name) throws IOException {
-		InputStream in = new FileInputStream(getFile(ctx, dir, name));
+		return readText(new FileInputStream(getFile(ctx, dir, name)));
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	static String readText(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -183,17 +182,7 @@ public class Utils {
 	/** The text of an asset file, or "" when it cannot be read. */
 	public static String getStringFromResource(String assetPath, Context ctx) {
 		try {
-			InputStream in = ctx.getAssets().open(assetPath);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					out.write(buf, 0, n);
-				return out.toString("UTF-8");
-			} finally {
-				in.close();
-			}
+			return SDCardUtils.readText(ctx.getAssets().open(assetPath));
 		} catch (IOException e) {
 			printLog(TAG, "Cannot read asset " + assetPath + ": " + e, 'e');
 			return "";
