@@ -490,7 +490,7 @@ public class MatrixTypeQuestions implements ISurveyUI {
 			break;
 		case 13:
 			// Dropdown submission
-			for (int i = 0; i < resultMap.size(); i++) {
+			for (int i = 0; i < questionsArray.length; i++) {
 				List<Long> answerIds = new ArrayList<Long>();
 				curQuestion= questionsArray[i];
 				Utils.printLog("Morrow","Final answer:"+String.valueOf(resultMap.get(curQuestion.getQuestionId())),'d');

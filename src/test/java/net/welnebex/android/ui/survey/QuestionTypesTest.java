@@ -218,6 +218,12 @@ public class QuestionTypesTest {
 		assertEquals("", next(s));
 		assertEquals("[13040103]", ids(held(130401)));
 		assertEquals("[13040201]", ids(held(130402)));
+
+		s = open(13, "B", "D", true); // a row left out keeps the next row's answer in its place
+		((Spinner) ((ViewGroup) s.findViewById(130402)).getChildAt(1)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", next(s));
+		assertEquals("[13040201]", ids(held(130402)));
 	}
 
 	@Test
