@@ -349,7 +349,7 @@ def join_panel(req):
 	else:
 		found = [p for p in S['panels'] if code and p['rewardCode'].lower() == code.lower()]
 		if not found:
-			raise Refused('Unknown reward code.', 404)
+			raise Refused('Unknown invitation code.', 404)
 	if found[0]['id'] not in m['panels']:
 		m['panels'].append(found[0]['id'])
 	return {}

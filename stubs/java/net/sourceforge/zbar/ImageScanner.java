@@ -7,6 +7,7 @@
  */
 package net.sourceforge.zbar;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
@@ -61,7 +62,8 @@ public class ImageScanner {
 	private String decode(LuminanceSource source) {
 		try {
 			Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-			return result.getText();
+			// ZXing reads an EAN-13 that starts with 0 as 12-digit UPC-A; ZBar reports it as EAN-13.
+			return (result.getBarcodeFormat() == BarcodeFormat.UPC_A ? "0" : "") + result.getText();
 		} catch (ReaderException e) {
 			return null;
 		} finally {

@@ -34,12 +34,12 @@ public class BaseConnectore {
 
 	/** Terms of service page shown by the opt-in screen. */
 	public String getTOSFilePath() {
-		return "file:///android_asset/html/about_us.html";
+		return "file:///android_asset/html/terms.html";
 	}
 
 	/** Company web site; empty hides the website and terms buttons in Settings. */
 	public String getAboutUsUrl() {
-		return "";
+		return "http://api.welnebex.example/pages/about.html";
 	}
 
 	public boolean isShowSurveyCategory() {
@@ -75,7 +75,7 @@ public class BaseConnectore {
 	}
 
 	public boolean inviteFacebookFrnd() {
-		return false;
+		return true;
 	}
 
 	/** 0 shows the community list, 1 the Supersonic button, 2 the Tapjoy button, 3 all ads. */

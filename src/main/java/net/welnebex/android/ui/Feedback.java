@@ -82,10 +82,11 @@ public class Feedback extends WelneBexActivity {
 				// A null result intent or a missing "TopicName" extra throws here and falls to the
 				// catch below.
 				Bundle bundleObj = data.getExtras();
-				mTopicName = (String) bundleObj.getString("TopicName");
-				// "BACK_PRESS" means the picker closed without a choice, so the shown topic and
-				// the comment box stay unchanged.
-				if (!mTopicName.equals("BACK_PRESS")) {
+				String topicName = (String) bundleObj.getString("TopicName");
+				// "BACK_PRESS" means the picker closed without a choice, so the topic and the
+				// comment box stay unchanged.
+				if (!topicName.equals("BACK_PRESS")) {
+					mTopicName = topicName;
 					((TextView) findViewById(R.id.topic_values))
 							.setText(mTopicName);
 					// The comment box is enabled and focused only once a real topic has been

@@ -90,6 +90,7 @@ public class Home extends TabActivity implements
 		}
 		if (!WelneBexApplication.UM.isLoggedIn()) {
 			finish();
+			return;
 		}
 		mApp = ((WelneBexApplication) getApplication()).netcounterApp;
 		mModel = (NetCounterModel) mApp.getAdapter(NetCounterModel.class);

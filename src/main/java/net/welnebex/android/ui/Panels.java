@@ -670,12 +670,14 @@ public class Panels extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 
                 Utils.hideSoftKeyboard(activity.get().findViewById(R.id.joinPrivateButton));
 
-                Toast toast = Toast.makeText(activity.get(), R.string.success_joining_private_community, Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                toast.show();
-                // After joining, the activity's own list is reloaded. It only fetches if My
-                // Communities is showing.
-                activity.get().refreshMyPanels(true);
+                if (!hadError) {
+                    Toast toast = Toast.makeText(activity.get(), R.string.success_joining_private_community, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                    toast.show();
+                    // After joining, the activity's own list is reloaded. It only fetches if My
+                    // Communities is showing.
+                    activity.get().refreshMyPanels(true);
+                }
             }
         }
     }

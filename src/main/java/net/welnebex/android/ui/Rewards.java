@@ -45,6 +45,7 @@ public class Rewards extends WelneBexActivity implements
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setHomeLogo(R.drawable.logo);
 		actionBar.setTitle(R.string.rewards);
+		addBadgesButton(actionBar);
 
 		totalText = (TextView) findViewById(R.id.rewardsTotal);
 		listView = (ListView) findViewById(R.id.rewardList);

@@ -76,7 +76,7 @@ public class RssDetail extends WelneBexActivity {
 			wvRssDetail.setWebChromeClient(new CustomWebChromeClient());
 			rssDetail.addView(wvRssDetail);
 			txtRssTitle.setText(curItem.getTitle());
-			txtRssDetail.setText(curItem.getDescription());
+			txtRssDetail.setText(curItem.getDescription().replaceAll("\\<[^>]*>", ""));
 			wvRssDetail.loadUrl(curItem.getUrl());
 			i++;
 			rootFlipper.addView(rssDetail);

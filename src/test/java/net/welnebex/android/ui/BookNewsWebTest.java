@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** The book, the news, in-app web pages and the store locator (seed: panel 1 has the news and the handbook). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +93,8 @@ public class BookNewsWebTest {
 		RssDetail detail = Robolectric.buildActivity(RssDetail.class, open).setup().get();
 		ViewFlipper pages = (ViewFlipper) detail.findViewById(R.id.rootFlipper);
 		assertEquals(1, pages.getDisplayedChild());
-		assertTrue(shown(pages).contains("Reward shop restocked"));
+		String shown = shown(pages);
+		assertTrue(shown, shown.contains("Reward shop restocked") && shown.contains("Coffee vouchers are back.") && !shown.contains("<p>"));
 		WebView web = (WebView) ((ViewGroup) pages.getCurrentView()).getChildAt(3);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/pages/news2.html"));
 
@@ -135,9 +135,11 @@ public class BookNewsWebTest {
 
 	@Test
 	public void storeLocatorOpensThePickedStore() throws Exception {
-		StoreLocator screen = Robolectric.buildActivity(StoreLocator.class).setup().get();
-		// shop_url is empty in this app, so there is no shop action
-		assertNull(find(screen, WelneBexActivity.ShopAction.class, null));
+		RssModule news = Robolectric.buildActivity(RssModule.class).setup().get(); // the news screen's map action
+		find(news, WelneBexActivity.StoreLocatorAction.class, null).performClick();
+		Intent locator = shadowOf(news).getNextStartedActivity();
+		assertEquals(StoreLocator.class.getName(), locator.getComponent().getClassName());
+		StoreLocator screen = Robolectric.buildActivity(StoreLocator.class, locator).setup().get();
 		WheelView wheel = (WheelView) screen.findViewById(R.id.wheelView);
 		View row = wheel.getChildAt(4); // two rows below the current one
 		swipe(wheel, 50, (row.getTop() + row.getBottom()) / 2, 50, (row.getTop() + row.getBottom()) / 2);
@@ -150,7 +152,6 @@ public class BookNewsWebTest {
 	}
 
 	@Test
-	@Config(qualifiers = "mcc002") // shop_url set
 	public void shopActionOpensTheShop() throws Exception {
 		StoreLocator screen = Robolectric.buildActivity(StoreLocator.class).setup().get();
 		find(screen, WelneBexActivity.ShopAction.class, null).performClick();

@@ -83,7 +83,7 @@ public class InviteTest {
 	public void menuShowsTheChannelsTheConnectorTurnsOn() {
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.inviteTextualList).getVisibility());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.inviteAddressBookList).getVisibility());
-		assertEquals(View.GONE, menu.findViewById(R.id.inviteFacebookFriends).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.inviteFacebookFriends).getVisibility());
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class InviteTest {
 
 		Session.setTestAccount(new JSONObject("{\"id\":\"7\",\"name\":\"Dana Demo\",\"friends\":{\"data\":["
 				+ "{\"id\":\"8\",\"name\":\"Finn Friend\",\"email\":\"finn@example.org\"}]}}"));
-		final InviteFacebookFriends screen = Robolectric.buildActivity(InviteFacebookFriends.class).setup().get();
+		final InviteFacebookFriends screen = open(R.id.inviteFacebookFriends, InviteFacebookFriends.class);
 		final ListView list = (ListView) screen.findViewById(R.id.facebookFriends);
 		assertTrue(Launcher.settle(() -> rows(list).contains("Finn Friend")));
 		shadowOf(list).performItemClick(0);

@@ -157,10 +157,14 @@ public class PanelsTest {
 
 		code.setText("NO-SUCH-CODE");
 		join.performClick();
-		assertTrue(Launcher.settle(() -> ShadowToast.showedToast("Unknown reward code.")));
+		assertTrue(Launcher.settle(() -> ShadowToast.showedToast("Unknown invitation code.")));
+		shadowOf(Looper.getMainLooper()).idle();
+		String joined = panels.getString(R.string.success_joining_private_community);
+		assertFalse(ShadowToast.showedToast(joined));
 
 		code.setText("beta2024");
 		join.performClick();
+		assertTrue(Launcher.settle(() -> ShadowToast.showedToast(joined)));
 		panels.findViewById(R.id.myCommunitiesButton).performClick();
 		assertTrue(Launcher.settle(() -> Launcher.texts(list).contains("Beta Testers")));
 	}

@@ -82,7 +82,11 @@ public class RewardsBadgesGamesTest {
 	@Test
 	public void badgesFromTheBadgeServiceAndRefresh() throws Exception {
 		signIn(1001, "Demo@welnebex.example");
-		Badges badges = Robolectric.buildActivity(Badges.class).setup().get();
+		Rewards rewards = Robolectric.buildActivity(Rewards.class).setup().get(); // the badge action opens Badges
+		((ViewGroup) ((ViewGroup) rewards.findViewById(R.id.actionbar)).getChildAt(3)).getChildAt(0).performClick();
+		Intent opened = shadowOf(rewards).getNextStartedActivity();
+		assertEquals(Badges.class.getName(), opened.getComponent().getClassName());
+		Badges badges = Robolectric.buildActivity(Badges.class, opened).setup().get();
 		final ListView list = (ListView) badges.findViewById(R.id.ListView01);
 		assertTrue(Launcher.settle(() -> Launcher.texts(list).contains("First steps")
 				&& Launcher.texts(list).contains("Chatterbox")));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,12 +54,7 @@ public class SettingsTest {
 		user.setPanelMemberID(1001);
 		user.setEmail("demo@welnebex.example");
 		WelneBexApplication.UM.saveNewUser(user);
-		WelneBexApplication.setConnectore(new BaseConnectore(null) {
-			@Override
-			public String getAboutUsUrl() {
-				return "http://www.welnebex.example/about";
-			}
-		});
+		WelneBexApplication.setConnectore(new BaseConnectore(null));
 	}
 
 	private static void idle() {
@@ -89,7 +85,7 @@ public class SettingsTest {
 		new GetPrimaryPanelTask(ctx, null).execute(user).get(30, TimeUnit.SECONDS);
 		Settings settings = settings();
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.version_txt)).getText().toString());
-		assertEquals("Our main <b>community</b>", ((TextView) settings.findViewById(R.id.panel_txt)).getText().toString());
+		assertEquals("Our main community", ((TextView) settings.findViewById(R.id.panel_txt)).getText().toString());
 
 		settings.findViewById(R.id.app_metering_toggle_button).performClick();
 		User saved = User.loadFromContext(ctx);
@@ -102,12 +98,23 @@ public class SettingsTest {
 		settings.findViewById(R.id.company_website_btn).performClick();
 		Intent about = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, about.getAction());
-		assertEquals("http://www.welnebex.example/about", about.getDataString());
+		assertEquals("http://api.welnebex.example/pages/about.html", about.getDataString());
 
 		settings.findViewById(R.id.tos_btn).performClick();
 		Activity terms = open(DataCollectOptIn.class, nextStarted());
 		assertEquals(View.GONE, terms.findViewById(R.id.bottom_rel_lay).getVisibility());
-		ctx.getAssets().open("html/about_us.html").close(); // the page of the terms and of AboutUs
+		String page = shadowOf((WebView) terms.findViewById(R.id.wvPrivacy)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/html/terms.html", page);
+		ctx.getAssets().open("html/terms.html").close(); // the page ships with the app
+	}
+
+	/** Opens the topic picker and leaves it with Back. */
+	private static void backFromTopics(Feedback feedback) {
+		feedback.findViewById(R.id.topic_values).performClick();
+		Intent asked = nextStarted();
+		FeedBackTopic topics = open(FeedBackTopic.class, asked);
+		topics.onBackPressed();
+		shadowOf(feedback).receiveResult(asked, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
 	}
 
 	@Test
@@ -116,6 +123,7 @@ public class SettingsTest {
 		settings.findViewById(R.id.feedback_btn).performClick();
 		Feedback feedback = open(Feedback.class, nextStarted());
 		TextView error = (TextView) feedback.findViewById(R.id.error_msg_textview);
+		backFromTopics(feedback); // Back without a choice leaves no topic
 		action(feedback, R.id.actionbar);
 		assertEquals("Choose Topic", error.getText().toString());
 
@@ -127,6 +135,7 @@ public class SettingsTest {
 		assertTrue(topics.isFinishing());
 		shadowOf(feedback).receiveResult(asked, shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
 		String topic = feedback.getString(R.string.bug_report);
+		backFromTopics(feedback); // nor does it replace the chosen one
 		assertEquals(topic, ((TextView) feedback.findViewById(R.id.topic_values)).getText().toString());
 
 		action(feedback, R.id.actionbar);

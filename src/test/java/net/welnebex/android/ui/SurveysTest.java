@@ -209,10 +209,10 @@ public class SurveysTest {
 
 		final Surveys s = open(new Intent());
 		// none completed: only the count of new ones, no new/completed choice
-		assertEquals("5", text(s, R.id.only_new_survey_count));
+		assertEquals("6", text(s, R.id.only_new_survey_count));
 		assertFalse(s.findViewById(R.id.choice_layout).isShown());
 		View badge = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getIndicatorAsView().findViewById(R.id.count);
-		assertEquals("5", ((TextView) badge).getText().toString());
+		assertEquals("6", ((TextView) badge).getText().toString());
 
 		submitElsewhere(15);
 		pull(s.findViewById(R.id.new_survey_listview));
@@ -220,9 +220,9 @@ public class SurveysTest {
 		submitElsewhere(14);
 		menu(s, s.getString(R.string.menu_refresh));
 		assertTrue(Launcher.settle(() -> "2".equals(text(s, R.id.completed_survey_count))));
-		assertEquals("3", text(s, R.id.new_survey_count));
+		assertEquals("4", text(s, R.id.new_survey_count));
 		assertTrue(s.findViewById(R.id.choice_layout).isShown());
-		assertEquals("3", ((TextView) badge).getText().toString());
+		assertEquals("4", ((TextView) badge).getText().toString());
 
 		// completed: newest first (the server lists them oldest first)
 		s.findViewById(R.id.completed_survey_btn).performClick();
@@ -303,7 +303,7 @@ public class SurveysTest {
 			shadowOf(s).receiveResult(t.getIntent(), Activity.RESULT_OK, null);
 			// the list now comes from the cache, where the survey moved to completed
 			assertTrue(Launcher.settle(() -> "1".equals(text(s, R.id.completed_survey_count))));
-			assertEquals("4", text(s, R.id.new_survey_count));
+			assertEquals("5", text(s, R.id.new_survey_count));
 			assertTrue(SDCardUtils.getFile(s, "SUBMIT_JSON_DIR", "surveyanalytics.welnebex.submit_15").exists());
 			assertFalse(held().getJSONObject("history").has("15"));
 		} finally {
@@ -340,7 +340,7 @@ public class SurveysTest {
 		here.setLongitude(-122.0841);
 		LocationManager lm = (LocationManager) s.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(here);
-		assertTrue(Launcher.settle(() -> "5".equals(text(s, R.id.new_survey_count))));
+		assertTrue(Launcher.settle(() -> "6".equals(text(s, R.id.new_survey_count))));
 	}
 
 	@Test

@@ -243,14 +243,6 @@ public class ConjointMaxDiff implements ISurveyUI {
                 thumbRight = (ImageView) itemView
                         .findViewById(R.id.imgThumbRight);
 
-                // Buttons and thumbs are registered only when a row is freshly inflated, at index
-                // position - 1. onCheckedChanged finds a row's thumbs by that index, so list index
-                // must equal answer index.
-                radioButtons.get(R.id.chkMost).add(position - 1, chkMost);
-                radioButtons.get(R.id.chkLeast).add(position - 1, chkLeast);
-                thumbsLeft.add(position - 1, thumbLeft);
-                thumbsRight.add(position - 1, thumbRight);
-
                 // RadioButton Selection logic
                 if (ansSelectedAtInit.get(R.id.chkMost) == answers
                         .get(R.id.chkMost).get(position - 1).getId()) {
@@ -277,6 +269,14 @@ public class ConjointMaxDiff implements ISurveyUI {
 
                 chkMost.setTag(position - 1);
                 chkLeast.setTag(position - 1);
+
+                // Buttons and thumbs are registered at index position - 1, in place of the row
+                // shown there before. onCheckedChanged finds a row's thumbs by that index, so list
+                // index must equal answer index.
+                register(radioButtons.get(R.id.chkMost), position - 1, chkMost);
+                register(radioButtons.get(R.id.chkLeast), position - 1, chkLeast);
+                register(thumbsLeft, position - 1, (ImageView) itemView.findViewById(R.id.imgThumbLeft));
+                register(thumbsRight, position - 1, (ImageView) itemView.findViewById(R.id.imgThumbRight));
 
                 chkMost.setOnCheckedChangeListener(this);
                 chkLeast.setOnCheckedChangeListener(this);
@@ -308,6 +308,8 @@ public class ConjointMaxDiff implements ISurveyUI {
 
                     for (int i = 0; i < radioButtons.get(key).size(); i++) {
                         RadioButton rdBtn = radioButtons.get(key).get(i);
+                        if (rdBtn == null) // a row not drawn yet
+                            continue;
 
                         // Each setChecked(false) re-enters this method with checked false, which
                         // clears that row's thumbs.
@@ -338,7 +340,16 @@ public class ConjointMaxDiff implements ISurveyUI {
             } else {
                 thumbsLeft.get(pos).setImageBitmap(null);
                 thumbsRight.get(pos).setImageBitmap(null);
+                if (checkedPositions.containsKey(id) && checkedPositions.get(id) == pos)
+                    checkedPositions.remove(id);
             }
+        }
+
+        /** Puts a row's view at its answer index, replacing the one registered there before. */
+        private static <T> void register(List<T> list, int index, T item) {
+            while (list.size() <= index)
+                list.add(null);
+            list.set(index, item);
         }
 
         /**

@@ -494,6 +494,8 @@ public class MatrixTypeQuestions implements ISurveyUI {
 				List<Long> answerIds = new ArrayList<Long>();
 				curQuestion= questionsArray[i];
 				Utils.printLog("Morrow","Final answer:"+String.valueOf(resultMap.get(curQuestion.getQuestionId())),'d');
+				if (resultMap.get(curQuestion.getQuestionId()) == null)
+					continue; // a row left at "Select" is not sent
 				answerIds.add(resultMap.get(curQuestion.getQuestionId()));
 				questionsArray[i].getResponse().setAnswerIds(answerIds);
 			}

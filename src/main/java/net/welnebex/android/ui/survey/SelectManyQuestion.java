@@ -79,11 +79,14 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
 		adapter.selectFromCurrentResponse(listView);
 		
 		Response response = q.getResponse();
-		// Saved "other" text is shown read-only.
+		// Saved "other" text is shown read-only; without one the field starts empty and hidden.
 		if(!Utils.stringIsNullOrEmpty(response.getText())){
 			mOtherEditText.setVisibility(View.VISIBLE);
 			mOtherEditText.setEnabled(false);
 			mOtherEditText.setText(response.getText());
+		} else {
+			mOtherEditText.setVisibility(View.GONE);
+			mOtherEditText.setText("");
 		}
 		
 		return view;

@@ -57,6 +57,9 @@ public class SelectOneQuestion implements ISurveyUI {
 		wheel.setViewAdapter(adapter);
 		mEditText=(EditText)view.findViewById(R.id.other_edittext);
 		Question q = (Question) section.getQuestions().get(0);
+		// The free text starts from this section's own response.
+		mEditText.setText(q.getResponse().getText());
+		mEditText.setVisibility(Utils.stringIsNullOrEmpty(q.getResponse().getText()) ? View.GONE : View.VISIBLE);
 		int size = q.getAnswers().size();
 		// Pre-selects the first default answer, offset by one for the placeholder. The response
 		// restored at the end of load() replaces this selection.

@@ -70,7 +70,8 @@ public class SmartValidatoreQuestios implements ISurveyUI
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, context.getResources().getDisplayMetrics());  
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics()); 
         
-        // Saved ranks are matched to answers by position, so rank j fills the field of answer j.
+        // Saved ranks are matched to answers through the saved answer ids, as save() skips
+        // fields left empty.
         ArrayList<Float> answer = (ArrayList<Float>) section.getQuestions().get(0).getResponse().getRanks();
         
         for (int j = 0; j < currentAnswers.size(); j++) {
@@ -104,11 +105,12 @@ public class SmartValidatoreQuestios implements ISurveyUI
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             editText.setTag(ans.getText());
          
-            // A missing rank at index j, for example when nothing has been saved yet, is swallowed
-            // here and the field stays empty.
+            // A missing rank, for example when nothing has been saved yet, is swallowed here and
+            // the field stays empty.
             try {
-            	if(!Utils.stringIsNullOrEmpty(answer.get(j).toString())) {
-            		editText.setText(answer.get(j).toString());
+            	int saved = section.getQuestions().get(0).getResponse().getAnswerIds().indexOf(ans.getId());
+            	if(!Utils.stringIsNullOrEmpty(answer.get(saved).toString())) {
+            		editText.setText(answer.get(saved).toString());
             	}
             } catch(Exception e) {}
             
@@ -162,6 +164,8 @@ public class SmartValidatoreQuestios implements ISurveyUI
 					mValidationMsg = mContext.getResources().getString(R.string.please_fill_all_field);
 					return false;
 				}
+			} else if (Utils.stringIsNullOrEmpty(edittextView.getText().toString())) {
+				continue; // an empty field of an optional section is not sent
 			}
 			
 			answerIds.add(currentAnswers.get(j).getId());

@@ -34,6 +34,7 @@ public class SmileyMultiple implements ISurveyUI {
     public View load(ViewGroup root, Context context, Survey survey, Section section) {
         this.context = context;
         this.section = section;
+        selectedSmiley = null; // each section starts from its own response
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             if(section.isLangRTL()) {

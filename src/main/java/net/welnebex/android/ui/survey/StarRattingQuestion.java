@@ -38,9 +38,6 @@ public class StarRattingQuestion implements ISurveyUI {
 
     public View load(ViewGroup parent, Context context, Survey survey, Section section) {
 
-    	// Ranks are read from the first question only. Rank i restores row i, because save() gives
-    	// every question the same ranks list.
-    	response = section.getQuestions().get(0).getResponse();
     	this.context = context;
     	LayoutInflater inflater = LayoutInflater.from(context);
     	
@@ -92,10 +89,11 @@ public class StarRattingQuestion implements ISurveyUI {
     	    
     		RatingBar ratingBar = (RatingBar) v.findViewById(R.id.startratingBar);
     		ratingBar.setNumStars(5);
-    		// A missing rank at index i throws here and is caught, so that bar stays at 0 stars.
+    		// Each question keeps its own row's rank. A bar without one stays at 0 stars.
+    		response = questionsArray[i].getResponse();
     		try {
     			if(response.getRanks() != null && response.getRanks().size() > 0){
-    				Float rank = response.getRanks().get(i);
+    				Float rank = response.getRanks().get(0);
     				ratingBar.setRating(rank);
     			}
     		} catch(Exception e) {
@@ -114,9 +112,6 @@ public class StarRattingQuestion implements ISurveyUI {
     	Question[] questionsArray = new Question[section.getQuestions().size()];
     	section.getQuestions().toArray(questionsArray);
     	
-    	List<Long> answerIds = new ArrayList<Long>();
-    	List<Float> ranks = new ArrayList<Float>();
-    	
     	TableLayout table = (TableLayout)view.findViewById(R.id.star_rating_table);
 		boolean isValid = true;
 
@@ -125,6 +120,8 @@ public class StarRattingQuestion implements ISurveyUI {
     	for (int i = 0; i < table.getChildCount(); i++) {
     		
     		Question question = questionsArray[i];
+    		List<Long> answerIds = new ArrayList<Long>();
+    		List<Float> ranks = new ArrayList<Float>();
 
     		if(table.getChildAt(i) instanceof TableRow) {
     			RelativeLayout child = (RelativeLayout)((TableRow)table.getChildAt(i)).getChildAt(0);
@@ -148,9 +145,7 @@ public class StarRattingQuestion implements ISurveyUI {
 					answerIds.add(question.getAnswers().get(answerIndex).getId());
 				}
     		}
-    		// Every question receives the same two lists, so they end up holding entries for all
-    		// rated rows. An unrated row is skipped, which shifts the rank indices of the rows
-    		// after it.
+    		// Each question receives its own row's answer id and rank; an unrated row gets none.
     		question.getResponse().setAnswerIds(answerIds);
     		question.getResponse().setRanks(ranks);
     	}

@@ -144,5 +144,8 @@ public class PushTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Launcher.settle(() -> !onServer(again)));
 		assertFalse(WelneBexApplication.UM.isLoggedIn());
+		// a notification opened after sign-out: Home closes
+		Intent home = new Intent(app, Home.class).putExtra("Call From", "Notification");
+		assertTrue(Robolectric.buildActivity(Home.class, home).create().get().isFinishing());
 	}
 }

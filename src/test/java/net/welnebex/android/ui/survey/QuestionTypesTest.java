@@ -8,6 +8,8 @@ import static net.welnebex.android.ui.survey.SurveyScreens.open;
 import static net.welnebex.android.ui.survey.SurveyScreens.press;
 import static net.welnebex.android.ui.survey.SurveyScreens.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -219,11 +222,12 @@ public class QuestionTypesTest {
 		assertEquals("[13040103]", ids(held(130401)));
 		assertEquals("[13040201]", ids(held(130402)));
 
-		s = open(13, "B", "D", true); // a row left out keeps the next row's answer in its place
+		s = open(13, "B", "D", true); // a row left at "Select" is not sent
 		((Spinner) ((ViewGroup) s.findViewById(130402)).getChildAt(1)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", next(s));
 		assertEquals("[13040201]", ids(held(130402)));
+		assertNull(SurveyScreens.fetch(130401));
 	}
 
 	@Test
@@ -263,9 +267,11 @@ public class QuestionTypesTest {
 		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
 		View taste = (View) find(s.getWindow().getDecorView(), "Taste").getParent();
 		View brand = (View) find(s.getWindow().getDecorView(), "Brand").getParent();
-		taste.findViewById(R.id.chkMost).performClick();
+		brand.findViewById(R.id.chkMost).performClick();
+		brand.findViewById(R.id.chkLeast).performClick(); // one row is not both: Most is dropped
+		assertFalse(((RadioButton) brand.findViewById(R.id.chkMost)).isChecked());
 		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
-		brand.findViewById(R.id.chkLeast).performClick();
+		taste.findViewById(R.id.chkMost).performClick();
 		assertEquals("", next(s));
 		assertEquals("[12100102]", ids(held(121001)));
 		assertEquals("[12100203]", ids(held(121002)));
@@ -305,6 +311,15 @@ public class QuestionTypesTest {
 		JSONObject answer = held(121201);
 		assertEquals("[12120108]", ids(answer)); // half stars: 4 stars is the 8th answer
 		assertEquals(4.0, answer.getJSONArray("ranks").getDouble(0), 0);
+
+		s = open(18, "4", "A", true); // two rows: each question gets its own row's answer
+		((RatingBar) s.findViewById(180701).findViewById(R.id.startratingBar)).setRating(1);
+		((RatingBar) s.findViewById(180702).findViewById(R.id.startratingBar)).setRating(4.5f);
+		assertEquals("", next(s));
+		assertEquals("[18070102]", ids(held(180701)));
+		answer = held(180702);
+		assertEquals("[18070209]", ids(answer));
+		assertEquals("[4.5]", answer.getJSONArray("ranks").toString());
 	}
 
 	@Test
@@ -341,5 +356,46 @@ public class QuestionTypesTest {
 		assertEquals("", next(s));
 		assertEquals("[8,7.5,4]", held(121301).getJSONArray("ranks").toString());
 		assertTrue(Launcher.settle(s::isFinishing)); // the last section: submitted
+
+		s = open(18, "H", "B", false); // optional: a field left empty is not sent
+		rows = (ViewGroup) s.findViewById(R.id.smart_validator_tablelay);
+		type(((ViewGroup) rows.getChildAt(0)).getChildAt(1), "60");
+		type(((ViewGroup) rows.getChildAt(2)).getChildAt(1), "15");
+		assertEquals("", next(s));
+		JSONObject shares = held(180801);
+		assertEquals("[18080101,18080103]", ids(shares));
+		assertEquals("[60,15]", shares.getJSONArray("ranks").toString());
+	}
+
+	@Test
+	public void eachSectionStartsFromItsOwnAnswer() throws Exception {
+		// survey 18 repeats each kind of section; TakeSurvey reuses the first one's editor
+		TakeSurvey s = open(18, "U", "G", false);
+		press(s, "OK");
+		next(s);
+		next(s); // dinner left untouched
+		press(s, "Other");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(shadowOf(dialog).getView(), "Pet insurance");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		next(s);
+		press(s, "Vet");
+		next(s);
+		JSONObject wouldTry = held(180401);
+		assertEquals("[18040101]", ids(wouldTry));
+		assertFalse(wouldTry.has("text"));
+		assertNull(SurveyScreens.fetch(180201)); // dinner
+		assertEquals("[18010102]", ids(held(180101)));
+
+		((WheelView) s.findViewById(R.id.wheelView)).setCurrentItem(3); // Other
+		type(s.findViewById(R.id.other_edittext), "Kombucha");
+		next(s);
+		((WheelView) s.findViewById(R.id.wheelView)).setCurrentItem(1); // Water
+		next(s);
+		JSONObject lunch = held(180601);
+		assertEquals("[18060101]", ids(lunch));
+		assertFalse(lunch.has("text"));
+		assertEquals("Kombucha", held(180501).getString("text"));
 	}
 }

@@ -168,7 +168,8 @@ public final class SurveyScreens {
 		return found[0];
 	}
 
-	private static JSONObject fetch(long questionId) {
+	/** As held, without waiting: null when the server holds no answer to the question. */
+	static JSONObject fetch(long questionId) {
 		try {
 			JSONObject m = StubServer.member(memberId);
 			for (String kind : new String[] { "answers", "partial" }) {

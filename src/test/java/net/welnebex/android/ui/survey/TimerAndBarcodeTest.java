@@ -105,9 +105,9 @@ public class TimerAndBarcodeTest {
 	public void barcodeWithOneAnswerUsesTheProductDatabaseAndNeedsTheNetwork() throws Exception {
 		TakeSurvey screen = SurveyScreens.open(14, "T", "F", false);
 		final TextView result = (TextView) screen.findViewById(R.id.scanText);
-		scan(screen, "4006381333931");
+		scan(screen, "0012345678905"); // an EAN-13 with a leading 0 keeps its 13 digits
 		assertTrue(Launcher.settle(() -> result.getText().toString()
-				.startsWith("4006381333931, Item Name : Fine Liner, Item Description : Pen, 0.4 mm")));
+				.startsWith("0012345678905, Item Name : Crunchy Flakes, Item Description : Breakfast cereal, 500 g")));
 
 		screen.findViewById(R.id.CancelButton).performClick();
 		assertEquals("", result.getText().toString());
