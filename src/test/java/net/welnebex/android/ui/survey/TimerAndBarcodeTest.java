@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -92,6 +93,8 @@ public class TimerAndBarcodeTest {
 	public void scannedBarcodeIsLookedUpAndSaved() throws Exception {
 		TakeSurvey screen = SurveyScreens.open(13, "T", "F", true);
 		final TextView result = (TextView) screen.findViewById(R.id.scanText);
+		int buttonsEnd = ((View) screen.findViewById(R.id.CancelButton).getParent()).getBottom();
+		assertTrue(0 < buttonsEnd && buttonsEnd <= screen.findViewById(R.id.cameraPreview).getTop()); // above the preview
 		assertEquals(screen.getString(R.string.generaliz_validation_msg), SurveyScreens.next(screen));
 
 		scan(screen, "4006381333931");
