@@ -54,6 +54,15 @@ public class QuestionTypesTest {
 		((EditText) field).setText(text);
 	}
 
+	/** Taps "Other" and enters its text in the dialog that asks for it. */
+	private static void other(TakeSurvey s, String text) {
+		press(s, "Other");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(shadowOf(dialog).getView(), text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void acceptanceNeedsTheBoxTicked() throws Exception {
 		TakeSurvey s = open(13, "Q", "D", true);
@@ -103,11 +112,7 @@ public class QuestionTypesTest {
 	public void singleChoiceWithOtherText() throws Exception {
 		TakeSurvey s = open(15, "U", "A", true);
 		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
-		press(s, "Other");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		type(shadowOf(dialog).getView(), "A podcast");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		other(s, "A podcast");
 		assertEquals("", next(s));
 		JSONObject answer = held(150101);
 		assertEquals("[15010103]", ids(answer));
@@ -148,11 +153,7 @@ public class QuestionTypesTest {
 		assertEquals(s.getString(R.string.please_select_at_most_ans, 2), next(s));
 		press(s, "Medicine");
 		press(s, "Toys");
-		press(s, "Other");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		type(shadowOf(dialog).getView(), "Treats");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		other(s, "Treats");
 		assertEquals("", next(s));
 		JSONObject answer = held(110401);
 		assertEquals("[11040101,11040104]", ids(answer));
@@ -374,11 +375,7 @@ public class QuestionTypesTest {
 		press(s, "OK");
 		next(s);
 		next(s); // dinner left untouched
-		press(s, "Other");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		type(shadowOf(dialog).getView(), "Pet insurance");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		other(s, "Pet insurance");
 		next(s);
 		press(s, "Vet");
 		next(s);
