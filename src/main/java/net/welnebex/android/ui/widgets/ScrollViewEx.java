@@ -81,7 +81,7 @@ public class ScrollViewEx extends ScrollView {
 			int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 			int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 			for (int i = 0; i < adapter.getCount(); i++) {
-				View row = adapter.getView(i, null, list);
+				View row = adapter.getView(i, list.getChildAt(i - list.getFirstVisiblePosition()), list);
 				row.measure(widthSpec, heightSpec);
 				height += row.getMeasuredHeight();
 			}

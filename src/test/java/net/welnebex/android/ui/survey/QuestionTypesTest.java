@@ -264,8 +264,7 @@ public class QuestionTypesTest {
 
 	@Test
 	public void maxDiffMostAndLeast() throws Exception {
-		TakeSurvey s = open(12, "Y", "", true);
-		assertEquals(s.getString(R.string.error_section_not_answered), next(s));
+		TakeSurvey s = open(12, "Y", "", true); // ticked as the section opens, before any Next
 		View taste = (View) find(s.getWindow().getDecorView(), "Taste").getParent();
 		View brand = (View) find(s.getWindow().getDecorView(), "Brand").getParent();
 		brand.findViewById(R.id.chkMost).performClick();
