@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import java.io.File;
 import java.nio.file.Files;
 
+import net.welnebex.android.Constants;
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
@@ -88,7 +89,7 @@ public class CrashReportTest {
 
 		ActivityController<Home> home = home();
 		offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Launcher.settle(() -> shadowOf(home.get()).peekNextStartedActivity() != null));
+		assertTrue(Launcher.settle(() -> Constants.isSendreport)); // set just after the mail is started
 		Intent mail = shadowOf(home.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("crash-reports@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(Uri.fromFile(trace), mail.getParcelableExtra(Intent.EXTRA_STREAM));
