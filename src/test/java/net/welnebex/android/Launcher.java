@@ -3,6 +3,8 @@ package net.welnebex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,7 @@ import net.welnebex.android.ui.Splash;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Does the host's part of a start: Robolectric makes WelneBexApplication from the manifest, this
@@ -41,6 +44,17 @@ public final class Launcher {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** The alarm set for this service, or null. */
+	public static ScheduledAlarm alarmFor(Class<?> service) {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (service.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	public static Activity launch() throws Exception {

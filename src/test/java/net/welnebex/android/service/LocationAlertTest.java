@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.welnebex.android.Launcher.alarmFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 /** Location survey alerts, their alarm, and location fixes (stub locations: group 1, survey 16). */
@@ -74,16 +73,6 @@ public class LocationAlertTest {
 
 	private boolean unlocked(User user, int surveyId) throws Exception {
 		return StubServer.member(user.getPanelMemberID()).getJSONArray("unlocked").toString().contains("" + surveyId);
-	}
-
-	private ScheduledAlarm alarmFor(Class<?> service) {
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (service.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-				return a;
-			}
-		}
-		return null;
 	}
 
 	private static Location at(double lat, double lon) {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.welnebex.android.Launcher.alarmFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,16 +83,6 @@ public class MeteringTest {
 		user.setAllowNetMetering(net);
 		User.saveForContext(user, this.app);
 		return user;
-	}
-
-	private ScheduledAlarm alarmFor(Class<?> service) {
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (service.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-				return a;
-			}
-		}
-		return null;
 	}
 
 	/** Runs the service the app last started, as Android would; null when none was started. */

@@ -1,5 +1,6 @@
 package net.welnebex.android.ui;
 
+import static net.welnebex.android.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -20,8 +21,6 @@ import java.nio.file.Files;
 import net.welnebex.android.Constants;
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
-import net.welnebex.android.WelneBexApplication;
-import net.welnebex.android.model.User;
 import net.welnebex.android.ui.out_smart_flu.R;
 
 import org.junit.After;
@@ -43,10 +42,7 @@ public class CrashReportTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		User user = new User();
-		user.setPanelMemberID(1001);
-		user.setEmail("demo@welnebex.example");
-		WelneBexApplication.UM.saveNewUser(user);
+		signIn(1001, "demo@welnebex.example");
 		jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn = e);
 	}

@@ -1,5 +1,6 @@
 package net.welnebex.android.ui;
 
+import static net.welnebex.android.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,6 @@ import net.welnebex.android.model.User;
 import net.welnebex.android.service.GetPrimaryPanelTask;
 import net.welnebex.android.service.RegisterTask;
 import net.welnebex.android.ui.out_smart_flu.R;
-import net.welnebex.connector.BaseConnectore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,17 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Context ctx;
-	private User user;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
 		ctx = RuntimeEnvironment.getApplication();
-		user = new User();
-		user.setPanelMemberID(1001);
-		user.setEmail("demo@welnebex.example");
-		WelneBexApplication.UM.saveNewUser(user);
-		WelneBexApplication.setConnectore(new BaseConnectore(null));
+		signIn(1001, "demo@welnebex.example");
 	}
 
 	private static void idle() {
@@ -82,7 +77,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowVersionAndPanelAndSaveTheMeteringToggle() throws Exception {
-		new GetPrimaryPanelTask(ctx, null).execute(user).get(30, TimeUnit.SECONDS);
+		new GetPrimaryPanelTask(ctx, null).execute(WelneBexApplication.UM.getCurrentUser()).get(30, TimeUnit.SECONDS);
 		Settings settings = settings();
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.version_txt)).getText().toString());
 		assertEquals("Our main community", ((TextView) settings.findViewById(R.id.panel_txt)).getText().toString());

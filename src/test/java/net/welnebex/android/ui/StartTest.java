@@ -1,5 +1,6 @@
 package net.welnebex.android.ui;
 
+import static net.welnebex.android.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
-import net.welnebex.android.model.User;
 import net.welnebex.android.ui.fragments.Fragments;
 import net.welnebex.android.ui.out_smart_flu.R;
 import net.welnebex.connector.BaseConnectore;
@@ -64,10 +64,7 @@ public class StartTest {
 
 	@Test
 	public void withSavedUserLandsOnHomeWithTheTabsTheLicenceAllows() throws Exception {
-		User user = new User();
-		user.setPanelMemberID(1001);
-		user.setEmail("demo@welnebex.example");
-		WelneBexApplication.UM.saveNewUser(user);
+		signIn(1001, "demo@welnebex.example");
 
 		Activity home = Launcher.launch();
 		assertEquals(Home.class, home.getClass());

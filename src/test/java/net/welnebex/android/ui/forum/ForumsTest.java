@@ -1,5 +1,6 @@
 package net.welnebex.android.ui.forum;
 
+import static net.welnebex.android.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,7 @@ import android.widget.ListView;
 
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
-import net.welnebex.android.WelneBexApplication;
-import net.welnebex.android.model.User;
 import net.welnebex.android.ui.out_smart_flu.R;
-import net.welnebex.connector.BaseConnectore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +59,7 @@ public class ForumsTest {
 	@Test
 	public void discussionsTopicsCommentsAndPosting() throws Exception {
 		StubServer.start();
-		WelneBexApplication.setConnectore(new BaseConnectore(null));
-		User user = new User();
-		user.setPanelMemberID(1001);
-		user.setEmail("demo@welnebex.example");
-		WelneBexApplication.UM.saveNewUser(user);
+		signIn(1001, "demo@welnebex.example");
 
 		Forums forums = Robolectric.buildActivity(Forums.class).setup().get();
 		Forums products = open(forums, "Products");

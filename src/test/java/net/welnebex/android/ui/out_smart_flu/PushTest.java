@@ -1,5 +1,6 @@
 package net.welnebex.android.ui.out_smart_flu;
 
+import static net.welnebex.android.Screens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import net.welnebex.android.DeviceRegistrar;
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
-import net.welnebex.android.model.User;
 import net.welnebex.android.ui.Home;
 import net.welnebex.android.ui.Settings;
 import net.welnebex.android.ui.Surveys;
@@ -46,10 +46,7 @@ public class PushTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		app = RuntimeEnvironment.getApplication();
-		User user = new User();
-		user.setPanelMemberID(1001);
-		user.setEmail("demo@welnebex.example");
-		WelneBexApplication.UM.saveNewUser(user);
+		signIn(1001, "demo@welnebex.example");
 	}
 
 	/** Runs GCMIntentService on the intent last handed to it, as the system would. */
