@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import java.io.File;
 import java.util.List;
@@ -165,6 +166,7 @@ public class ProfilesTest {
 		EditProfile edit = Robolectric.buildActivity(EditProfile.class, intent).setup().get();
 
 		((DatePicker) edit.findViewById(R.id.datePicker)).updateDate(1985, 6, 20); // Date of birth
+		((TimePicker) edit.findViewById(R.id.timePicker)).setCurrentHour(14);
 		next(edit);
 		ViewGroup answers = (ViewGroup) edit.findViewById(R.id.profileAnswers); // Gender: radio buttons
 		((CompoundButton) answers.getChildAt(0)).setChecked(true);
@@ -203,6 +205,10 @@ public class ProfilesTest {
 		assertTrue(held.toString(), held.toString().matches(
 				"07-20-1985 \\d\\d:\\d\\d\\|Female\\|Sport, Travel\\|K1A 0B1\\|4\\|Likes tea\\|Baker\\|Ottawa\\|\\|"));
 		assertTrue(serverProfiles().get(0).getDateTime().startsWith("07/20/1985 "));
+		// the stored afternoon hour (sent back as 02:.. PM) opens as 14
+		edit = Robolectric.buildActivity(EditProfile.class, new Intent(intent).putExtra("profiles",
+				WelneBexApplication.setIntentParameter(serverProfiles()))).setup().get();
+		assertEquals(14, (int) ((TimePicker) edit.findViewById(R.id.timePicker)).getCurrentHour());
 	}
 
 	@Test

@@ -280,8 +280,9 @@ public class AddDiaryItem extends WelneBexActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only results that carry an Intent are parsed. resultCode is not consulted.
-		if (data != null) {
+		// Results that carry an Intent are parsed whatever resultCode says. A photo capture writes to
+		// the stored URI and returns no Intent, so it is parsed when it succeeds.
+		if (data != null || resultCode == RESULT_OK && mCaptureType == CAPTURE && mType.equals("Image")) {
 			parseData(data, mCaptureType);
 			// Images show in mImageView; audio and video previews live in containerLay.
 			if (!mType.equals("Image")) {

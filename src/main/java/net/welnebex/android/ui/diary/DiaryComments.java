@@ -192,8 +192,8 @@ public class DiaryComments extends WelneBexActivity implements WelneBexAsyncTask
 	}
 
 	/**
-	 * On error, or on an empty list, the adapter and list visibility stay as they were. The task
-	 * fields are cleared and the pull indicator is reset in every case.
+	 * On error, or on an empty list, the adapter and list visibility stay as they were. The field of
+	 * the task that finished is cleared and the pull indicator is reset in every case.
 	 */
 	@Override
 	public void asyncTaskCompleted(Object sender, List<DiaryComment> result,
@@ -213,8 +213,10 @@ public class DiaryComments extends WelneBexActivity implements WelneBexAsyncTask
 				}
 			}
 		}
-		submitCommentTask = null;
-		getDiaryCommentsTask = null;		
+		if(sender == submitCommentTask)
+			submitCommentTask = null;
+		if(sender == getDiaryCommentsTask)
+			getDiaryCommentsTask = null;
 		mPullToRefreshListView.onRefreshComplete();
 		
 	}

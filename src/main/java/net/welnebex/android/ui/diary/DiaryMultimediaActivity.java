@@ -191,8 +191,9 @@ public class DiaryMultimediaActivity extends WelneBexActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// A null result intent, as on cancel, closes the whole screen.
-		if(data != null) {
+		// A null result intent, as on cancel, closes the whole screen; a photo capture returns none
+		// on success, as the camera writes to the stored URI.
+		if(data != null || resultCode == RESULT_OK && mCaptureType == CAPTURE && mType.equals("Image")) {
 			parseData(data, mCaptureType);
 			// Images are shown only through mImageView. Audio and video also reveal the container
 			// holding their controls.

@@ -120,11 +120,11 @@ public class DateProfile implements IProfileEditor {
 	}
 	
 	/**
-	 * Reads characters 11–12, the hh field. "03/15/2012 02:30 PM" gives 2, and AM/PM is ignored.
-	 * Throws on shorter or non-numeric text.
+	 * Reads characters 11–12, the hh field, as a 24-hour value: "03/15/2012 02:30 PM" gives 14,
+	 * and 12 AM gives 0. Throws on shorter or non-numeric text.
 	 */
 	private Integer getCurrentHour(String dateTime) {
-		int result = Integer.parseInt(dateTime.substring(11, 13));
+		int result = Integer.parseInt(dateTime.substring(11, 13)) % 12 + (dateTime.endsWith("PM") ? 12 : 0);
 		return  result;
 	}
 	

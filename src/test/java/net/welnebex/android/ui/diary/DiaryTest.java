@@ -155,7 +155,7 @@ public class DiaryTest {
 		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		snap(add.contentUri);
-		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null); // the camera returns no intent
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertNotNull(((ImageView) image).getDrawable());
 
@@ -221,7 +221,7 @@ public class DiaryTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
 		snap(photo.contentUri);
-		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
 		assertNotNull(((ImageView) photo.findViewById(R.id.multimedia_imageview)).getDrawable());
 
 		DiaryMultimediaActivity audio = start("Audio");
