@@ -220,7 +220,8 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 					surveyRelativLay.setVisibility(View.GONE);
 					noSurveysTextView.setVisibility(View.VISIBLE);
 				}
-				setListViewAdapter(result);
+				if (result != null)
+					setListViewAdapter(result);
 			}
 			// Runs on error too, so the pull indicator stops and isRefreshing clears.
 			// showNewSurvey and showCompletedSurvey ignore taps while it is set.
@@ -613,6 +614,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 			boolean isAllSupported = true;
 			for (Section section : sections) {
 				if (!section.isSupported()) {
+					isAllSupported = false;
 					break;
 				}
 			}

@@ -162,6 +162,7 @@ public class TakeSurvey extends WelneBexActivity implements
 					"currentSectionIndex", 0);
 			surveyStartedAtMili = savedInstanceState.getLong(
 					"surveyStartedAtMili", surveyStartedAtMili);
+			photoURI = savedInstanceState.getParcelable("photoURI");
 		}
 
 		try {
@@ -711,11 +712,10 @@ public class TakeSurvey extends WelneBexActivity implements
 			mTotleScore = jsEngine.getScore();
 			if (mCurrentScore.size() != 0) {
 				double totleScore = 0;
-				// Reads keys 0 up to size minus one, so the sum matches the recorded shares only
-				// while they sit under consecutive section indexes starting at 0.
-				for (int i = 0; i < mCurrentScore.size(); i++) {
+				// Sums every recorded share, whatever section indexes they sit under.
+				for (String share : mCurrentScore.values()) {
 					totleScore = totleScore
-							+ Double.parseDouble(mCurrentScore.get(i));
+							+ Double.parseDouble(share);
 
 				}
 				// The engine reports a running total, so this section's share is the total minus
@@ -824,6 +824,8 @@ public class TakeSurvey extends WelneBexActivity implements
 			} else if (section.getType().equals("4")) {
 				if (section.getSubtype().equals("A"))
 					editor = new StarRattingQuestion();
+				else
+					editor = new NotSupportedQuestion();
 			} else if (section.getType().equals("K")) {
 				editor = new MicropanelRecruitment();
 			} else if (section.getType().equals("P")) {
@@ -874,11 +876,13 @@ public class TakeSurvey extends WelneBexActivity implements
 		}
 
 		// A photo button in the section's layout is wired to the camera flow handled under
-		// IMAGE_CAPTURED.
+		// IMAGE_CAPTURED, which hands the photo to this section's photo editor.
 		Button btnTakePhoto = (Button) lastContainedView
 				.findViewById(R.id.takePhotoBtn);
-		if (btnTakePhoto != null)
+		if (btnTakePhoto != null) {
 			btnTakePhoto.setOnClickListener(clickListener);
+			ethnoEditor = (EthnographyQuestion) editor;
+		}
 
 		return editor;
 	}
@@ -931,6 +935,7 @@ public class TakeSurvey extends WelneBexActivity implements
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putInt("currentSectionIndex", currentSectionIndex);
 		savedInstanceState.putLong("surveyStartedAtMili", surveyStartedAtMili);
+		savedInstanceState.putParcelable("photoURI", photoURI);
 
 		Section section = survey.getSections().get(currentSectionIndex);
 		try {
@@ -1182,9 +1187,9 @@ public class TakeSurvey extends WelneBexActivity implements
 					// Hands the engine the recorded share of the section being returned to.
 					jsEngine.updateScore(Double.parseDouble(mCurrentScore
 							.get(prvSectionIndex)));
-					// Map.remove takes a key here, so the entry under key size minus one is
-					// dropped.
-					mCurrentScore.remove(mCurrentScore.size() - 1);
+					// The share is handed back, so its entry goes; the section records it again
+					// when it is answered again.
+					mCurrentScore.remove(prvSectionIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

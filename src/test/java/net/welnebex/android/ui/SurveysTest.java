@@ -36,11 +36,13 @@ import net.welnebex.android.WelneBexApplication;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.model.User;
 import net.welnebex.android.model.WelneBexLicense;
+import net.welnebex.android.service.GetSurveysTask;
 import net.welnebex.android.service.LocationReceiver;
 import net.welnebex.android.service.RegisterTask;
 import net.welnebex.android.service.SubmitResponseInQue;
 import net.welnebex.android.ui.out_smart_flu.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +160,19 @@ public class SurveysTest {
 		IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals(TakeSurvey.class.getName(), started.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(TakeSurvey.class, started.intent).setup().get();
+	}
+
+	/** Survey i of the list that Surveys cached, to change before taking it. */
+	private static JSONObject cached(int i) throws Exception {
+		return new JSONObject(SDCardUtils.readAsText(RuntimeEnvironment.getApplication(), "GET_JSON_DIR",
+				GetSurveysTask.GET_SURVEYS_METHOD_NAME)).getJSONArray("surveys").getJSONObject(i);
+	}
+
+	/** Opens TakeSurvey on a survey given as the server's JSON, as Surveys does. */
+	private static TakeSurvey take(JSONObject json) throws Exception {
+		Survey survey = Survey.fromJSONArray(new JSONArray().put(json), "surveys").get(0);
+		return Robolectric.buildActivity(TakeSurvey.class, new Intent(RuntimeEnvironment.getApplication(),
+				TakeSurvey.class).putExtra("survey", WelneBexApplication.setIntentParameter(survey))).setup().get();
 	}
 
 	private static void press(Activity a, String text) {
@@ -389,5 +404,45 @@ public class SurveysTest {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
+	}
+
+	@Test
+	public void unsupportedSectionsOpenTheSurveyPageOrShowAsNotSupported() throws Exception {
+		Surveys s = open(new Intent());
+		tapRow(list(s), "Media diary"); // sections of types W and X
+		Intent page = shadowOf(s).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://api.welnebex.example/pages/survey14.html", page.getStringExtra(WebViewActivity.EXTRA_URL));
+
+		// without a page, a star section of another subtype shows as not supported
+		JSONObject json = cached(0).put("surveyURL", "");
+		json.getJSONArray("sections").getJSONObject(0).put("type", "4").put("subtype", "B");
+		assertTrue(shows(take(json), "This question type is not supported."));
+	}
+
+	@Test
+	public void backUndoesTheScoresOfLaterLogicSections() throws Exception {
+		open(new Intent());
+		JSONObject json = cached(0); // About you, with logic on the rating and the supplies too
+		JSONArray sections = json.getJSONArray("sections");
+		sections.getJSONObject(2).put("logic", "function logic_1103(s,r){score+=5;return {id:1104};}");
+		sections.getJSONObject(3).put("logic", "function logic_1104(s,r){score+=2;return {id:1105};}");
+		TakeSurvey t = take(json);
+		press(t, "Yes"); // 10
+		click(t, R.id.next_button);
+		((EditText) t.findViewById(R.id.commentEdit)).setText("Rex");
+		click(t, R.id.next_button);
+		((SeekBar) t.findViewById(R.id.npsSeekBar)).setProgress(90);
+		click(t, R.id.next_button); // 5
+		tapRow((ListView) t.findViewById(R.id.answerListView), "Toys");
+		click(t, R.id.next_button); // 2
+		click(t, R.id.back_button); // to the supplies, whose 2 is taken back
+		click(t, R.id.back_button); // to the rating, whose 5 is taken back
+		click(t, R.id.next_button);
+		tapRow((ListView) t.findViewById(R.id.answerListView), "Toys");
+		click(t, R.id.next_button);
+		click(t, R.id.next_button);
+		assertTrue(Launcher.settle(t::isFinishing));
+		assertEquals(17, held().getJSONObject("answers").getJSONObject("11").getDouble("totalScore"), 0);
 	}
 }
