@@ -131,8 +131,9 @@ public class AudioVideoPlayer extends Activity implements
     
     private void pause() {
         // Setting mIsVideoPaused makes the next play press resume rather than restart. An
-        // IllegalStateException from pause leaves that flag false.
-        if (mMediaPlayer.isPlaying())
+        // IllegalStateException from pause leaves that flag false. After onPause released the
+        // player there is nothing to pause.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
         	try{
 	        	mMediaPlayer.pause();
 	            mIsVideoPaused = true;
@@ -240,6 +241,7 @@ public class AudioVideoPlayer extends Activity implements
             // Set to null after release, so the second call from onDestroy does nothing.
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mIsVideoPaused = false;
         }
     }
 
@@ -261,7 +263,12 @@ public class AudioVideoPlayer extends Activity implements
 	@Override
 	public void onClick(View v) {
 		if (v == btnPlay) {
-			playVideo();
+			// A local audio file reports no video size, so unless paused it plays through playAudio.
+			if (!mIsVideoPaused && extras.getInt(AudioVideoPlayer.EXTRA_RESOURCE_TYPE) == AudioVideoPlayer.LOCAL_AUDIO) {
+				playAudio();
+			} else {
+				playVideo();
+			}
 		}
 		else
 			if (v == btnPause) {

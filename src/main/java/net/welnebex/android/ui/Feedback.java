@@ -141,7 +141,7 @@ public class Feedback extends WelneBexActivity {
 					mailContent += getResources().getString(R.string.app_version_text) + ":" + mAppVersion
 							+ "\n\n";
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/topcStarterVw");
+					emailIntent.setType("text/plain");
 					// Only opinion_movil sets a To address. Every other suffix sends with CC
 					// alone.
 					if (appSuffix.equals("opinion_movil")) {

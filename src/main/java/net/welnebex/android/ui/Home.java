@@ -630,6 +630,8 @@ public class Home extends TabActivity implements
 				selectDefaultLang.putExtra(
 						"SelectLanguage_EXTRA_ALLOW_GOING_BACK", false);
 				startActivityForResult(selectDefaultLang, START_LANG_CODE);
+			} else {
+				showPrompts();
 			}
 		} else {
 			showPrompts();

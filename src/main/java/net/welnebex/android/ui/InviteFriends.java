@@ -107,7 +107,7 @@ public class InviteFriends extends WelneBexActivity
 			mailContent += " " + user.getFirstName() +" "+ user.getLastName();
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/topcStarterVw");
+		emailIntent.setType("text/plain");
 		Log.d("InviteLog", "App Name: "+appName);
 		if (!appName.equals("Fotballpanelet"))
 			emailIntent.putExtra(android.content.Intent.EXTRA_CC,

@@ -278,6 +278,8 @@ ImageCache.ImageDownloadCompletedListener
 			}
 			else
 			{
+				// A reused row shows no image until this link's own image arrives.
+				holder.image.setImageBitmap(null);
 				downloadImageForListItem(imageUrl, position);
 			}
 
@@ -334,18 +336,21 @@ ImageCache.ImageDownloadCompletedListener
 		@Override
 		public void asyncTaskCompleted(Object sender, Void result, boolean hadError)
 		{
-			// Only the current task counts. On completion the caller gets RESULT_OK and the screen
-			// closes.
+			// Only the current task counts. On success the caller gets RESULT_OK and the screen
+			// closes; on error the task's message shows and the screen stays.
 			if (sender.equals(joinPanelAsyncTask))
 			{
 				joinPanelAsyncTask = null;
 				
-				Toast toast = Toast.makeText(activity.get(), R.string.success_joining_public_community, Toast.LENGTH_SHORT);
-				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-				toast.show();
-				
-				activity.get().setResult(Activity.RESULT_OK);
-				activity.get().finish();
+				if (!hadError)
+				{
+					Toast toast = Toast.makeText(activity.get(), R.string.success_joining_public_community, Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+					toast.show();
+					
+					activity.get().setResult(Activity.RESULT_OK);
+					activity.get().finish();
+				}
 			}
 		}
 	}

@@ -153,6 +153,9 @@ public class Splash extends WelneBexActivity implements Runnable,
 				Intent intent = new Intent(this, Home.class);
 				intent.putExtra("Call From", "Splash");
 				startActivityForResult(intent, 0);
+			} else {
+				// The task has shown its error; the member can still sign in.
+				startActivity(new Intent(this, Login.class));
 			}
 			registerTask = null;
 			finish();

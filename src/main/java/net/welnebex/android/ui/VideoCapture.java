@@ -143,12 +143,15 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback {
 	private void prepareMediaRecorder() {
 
 		VideoRecorder.setPreviewDisplay(surfaceHolder.getSurface());
+		// A recorder that failed to prepare cannot start, so the screen closes without a result.
 		try {
 			VideoRecorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 

@@ -128,6 +128,7 @@ public class InviteTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType()); // what mail apps take
 		assertEquals("Dana Demo invites you to join OutSmart Flu", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(body, body.contains("Dana Demo invites you to join OutSmart Flu")

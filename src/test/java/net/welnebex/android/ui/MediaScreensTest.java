@@ -13,6 +13,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import net.welnebex.android.Launcher;
 import net.welnebex.android.SDCardUtils;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -94,6 +97,31 @@ public class MediaScreensTest {
 		assertTrue(player[0].isPlaying());
 		screen.findViewById(R.id.btnStopAudio).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void audioVideoPlayerPlaysALocalAudioFileAgain() throws Exception {
+		File audio = SDCardUtils.getFile(RuntimeEnvironment.getApplication(), "audio", "clip.mp3");
+		new FileOutputStream(audio).close();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+		final MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioVideoPlayer.class)
+				.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_AUDIO)
+				.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, audio.getAbsolutePath());
+		ActivityController<AudioVideoPlayer> controller = Robolectric.buildActivity(AudioVideoPlayer.class, intent).setup();
+		Activity screen = controller.get();
+		assertTrue(player[0].isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the clip ends
+		assertFalse(player[0].isPlaying());
+		screen.findViewById(R.id.btnPlayAudio).performClick();
+		assertTrue(player[0].isPlaying());
+
+		// back from the background, where the player was released: pause, then play again
+		controller.pause().resume();
+		screen.findViewById(R.id.btnPauseAudio).performClick();
+		screen.findViewById(R.id.btnPlayAudio).performClick();
+		assertTrue(player[0].isPlaying());
 	}
 
 	/** The device: a back camera that can record in high quality. */

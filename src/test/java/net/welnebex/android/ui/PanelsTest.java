@@ -199,6 +199,14 @@ public class PanelsTest {
 		Intent intent = shadowOf(panels).getNextStartedActivityForResult().intent;
 		final PanelDetail pub = Robolectric.buildActivity(PanelDetail.class, intent).setup().get();
 		ViewGroup actions = (ViewGroup) ((ViewGroup) pub.findViewById(R.id.actionbar)).getChildAt(3);
+		// a join the server refuses (it no longer knows the member) leaves the screen open
+		User me = WelneBexApplication.UM.getCurrentUser();
+		long id = me.getPanelMemberID();
+		me.setPanelMemberID(0);
+		actions.getChildAt(0).performClick();
+		assertTrue(Launcher.settle(() -> ShadowToast.showedToast("Unknown member. Please sign in again.")));
+		assertFalse(pub.isFinishing());
+		me.setPanelMemberID(id);
 		actions.getChildAt(0).performClick();
 		assertTrue(Launcher.settle(pub::isFinishing));
 		assertEquals(pub.getString(R.string.success_joining_public_community), ShadowToast.getTextOfLatestToast());

@@ -141,6 +141,7 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(feedback.getString(R.string.app_name) + ": " + topic, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("text/plain", mail.getType()); // what mail apps take
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("The survey list is slow."));
 		shadowOf(feedback).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertTrue(feedback.isFinishing());

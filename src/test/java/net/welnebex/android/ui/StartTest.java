@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
+import net.welnebex.android.model.User;
+import net.welnebex.android.service.RegisterTask;
 import net.welnebex.android.ui.fragments.Fragments;
 import net.welnebex.android.ui.out_smart_flu.R;
 import net.welnebex.connector.BaseConnectore;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The app starts from Splash and lands where the saved user, the connector, autologin and the licence say. */
@@ -60,6 +63,20 @@ public class StartTest {
 		assertTrue(Launcher.settle(splash::isFinishing));
 		assertEquals(Home.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(WelneBexApplication.UM.getUuid(), WelneBexApplication.UM.getCurrentUser().getEmail());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void refusedAutologinLandsOnSignIn() throws Exception {
+		// the device's member has another password by now, so its registration is refused
+		User member = new User();
+		member.setEmail(WelneBexApplication.UM.getUuid());
+		member.setPassword("changed");
+		new RegisterTask(RuntimeEnvironment.getApplication(), null).execute(member).get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		User.clearSavedUserData(RuntimeEnvironment.getApplication());
+		WelneBexApplication.UM.clearUser();
+		assertEquals(Login.class, Launcher.launch().getClass());
 	}
 
 	@Test
