@@ -185,7 +185,7 @@ public class Answer implements JSONenabled,Serializable{
 			// url, sized from resources. This needs the application context to be available.
 			if (!"".equals(url)) {
 				int width = WelneBexApplication.getContext().getResources().getInteger(R.integer.matrix_que_image_width);
-				int height = WelneBexApplication.getContext().getResources().getInteger(R.integer.matrix_que_image_width);  
+				int height = WelneBexApplication.getContext().getResources().getInteger(R.integer.matrix_image_height);  
 				ImageCacheGeneral.getInstance(WelneBexApplication.getContext()).startDownload(
 						"http://api.appservice.example"+url,null,width,height);   
 			}

@@ -78,7 +78,7 @@ public class ForumComment implements JSONenabled, Serializable {
 			JSONObject json = new JSONObject(jsonString);
 			fromJSONObj(json,"");
 		} catch (JSONException e) {
-			
+			Utils.printLog(TAG, "Exception parsing " + jsonString, 'e');
 		}
 	}
 	

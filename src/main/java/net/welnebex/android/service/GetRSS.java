@@ -209,6 +209,11 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
 		    }
 	    } catch (IOException e) {
 	        return null;
+	    } finally {
+	    	try {
+	    		inputStream.close();
+	    	} catch (IOException e) {
+	    	}
 	    }
 	    return text.toString();
 	}

@@ -232,7 +232,7 @@ public class LMTriggering {
 						intent.putExtra(LMTriggeringReceverService.TRIGGER, list.get(i));
 						// The trigger id, cast to int, is the request code, so each geo trigger
 						// keeps its own PendingIntent.
-						PendingIntent pIntent = PendingIntent.getService(cntx, (int)list.get(i).getId(),intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent pIntent = PendingIntent.getService(cntx, (int)list.get(i).getId(),intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						// An expiration of -1 means the alert never expires. The radius is in
 						// metres.
 						lm.addProximityAlert(list.get(i).getLatitude(), list.get(i).getLongitude(), (float)list.get(i).getRadious(), -1, pIntent);
@@ -257,7 +257,7 @@ public class LMTriggering {
 				if(list.get(i).getType() == 2){
 					Intent intent = new Intent(cntx, LMTriggeringReceverService.class);
 					intent.putExtra(LMTriggeringReceverService.TRIGGER, list.get(i));
-					PendingIntent pIntent = PendingIntent.getService(cntx, (int)list.get(i).getId(),intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pIntent = PendingIntent.getService(cntx, (int)list.get(i).getId(),intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					lm.addProximityAlert(list.get(i).getLatitude(), list.get(i).getLongitude(), (float)list.get(i).getRadious(), -1, pIntent);
 				}
 			}

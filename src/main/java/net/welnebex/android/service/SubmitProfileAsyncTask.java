@@ -56,7 +56,7 @@ public class SubmitProfileAsyncTask extends WelneBexAsyncTask<List<Profile>, Int
 						String lname = "";
 						if (profile.getValue().contains(" ")) {
 							fname = profile.getValue().substring(0, profile.getValue().indexOf(" "));
-							lname = profile.getValue().substring(profile.getValue().indexOf(" "), profile.getValue().length());
+							lname = profile.getValue().substring(profile.getValue().indexOf(" ") + 1, profile.getValue().length());
 						} else {
 							fname = profile.getValue();
 						}
