@@ -15,7 +15,7 @@ import net.welnebex.connector.BaseConnectore;
 
 public class ManageLanguages {
 
-    private static HashMap<String, String> surveyLangContainer;
+    private static HashMap<String, String> surveyLangContainer = new HashMap<String, String>();
 
     public static String getString( String key ) {
         return surveyLangContainer.get( key );
@@ -78,12 +78,12 @@ public class ManageLanguages {
                 case 200:
                     // Same Locale as the Norwegian branch of setDefaultLanguage builds; keep the
                     // two in step.
-                    Locale localeNorwegian = new Locale("Norwegian-Bokmol", "Norway", "nb_NO");
+                    Locale localeNorwegian = new Locale("nb", "NO");
                     newConfig.locale = localeNorwegian;
                     res.updateConfiguration( newConfig, null );
                     break;
                 case 4:
-                    Locale localeHindi = new Locale("Hindi", "India", "hi");
+                    Locale localeHindi = new Locale("hi", "IN");
                     newConfig.locale = localeHindi;
                     res.updateConfiguration( newConfig, null );
                     break;
@@ -108,7 +108,7 @@ public class ManageLanguages {
             // Default is Norwegian
             Resources res = context.getResources();
             Configuration newConfig = new Configuration( res.getConfiguration() );
-            Locale localeNorwegian = new Locale("Norwegian-Bokmol", "Norway", "nb_NO");
+            Locale localeNorwegian = new Locale("nb", "NO");
             newConfig.locale = localeNorwegian;
             res.updateConfiguration( newConfig, null );
         }

@@ -30,7 +30,7 @@ public class Response implements JSONenabled, Serializable{
 	private String duration;
 	private String dynamicExplodeText;
 	private String contentUri;
-        private Path signaturePath;	
+        private transient Path signaturePath;	
 	private HashMap<String,String> customValues;
 
 	/**

@@ -54,28 +54,36 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 
 			SharedPreferences prefs = cntx.getSharedPreferences(PREF_NAME_STARTED_LOCATION_SURVEYS, Context.MODE_PRIVATE);
 
-			// If the location survey was already started once, then don't start
-			// it again
-			if (!prefs.getBoolean(uniqueKeyForAlert, false) && startLocationSurvey(locationID, locationSurveyId, locationGroupId)) {
-				NotificationManager notificationMngr = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
-				Intent notificationIntent = new Intent(cntx, Surveys.class);
-				notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyId);
-				notificationIntent.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, isEntering);
-				notificationIntent.putExtra("Localized Surveys", false);
-				notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
-				// locationID is both the request code and the notification id, giving one
-				// notification per location that replaces any earlier one.
-				PendingIntent pi = PendingIntent.getActivity(cntx, locationID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-				Notification notification = new Notification(R.drawable.appicon, String.format("Location survey: %s", displayValue), System.currentTimeMillis());
-				notification.setLatestEventInfo(cntx, String.format("Location survey: %s", displayValue), "Click to the take the survey now!", pi);
-				notification.defaults |= Notification.DEFAULT_SOUND;
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				notificationMngr.notify(locationID, notification);
+			// The server is asked off the main thread; goAsync keeps the broadcast open until then.
+			final PendingResult pending = goAsync();
+			new Thread() {
+				@Override
+				public void run() {
+					// If the location survey was already started once, then don't start
+					// it again
+					if (!prefs.getBoolean(uniqueKeyForAlert, false) && startLocationSurvey(locationID, locationSurveyId, locationGroupId)) {
+						NotificationManager notificationMngr = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
+						Intent notificationIntent = new Intent(cntx, Surveys.class);
+						notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyId);
+						notificationIntent.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, isEntering);
+						notificationIntent.putExtra("Localized Surveys", false);
+						notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+						// locationID is both the request code and the notification id, giving one
+						// notification per location that replaces any earlier one.
+						PendingIntent pi = PendingIntent.getActivity(cntx, locationID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						Notification notification = new Notification(R.drawable.appicon, String.format("Location survey: %s", displayValue), System.currentTimeMillis());
+						notification.setLatestEventInfo(cntx, String.format("Location survey: %s", displayValue), "Click to the take the survey now!", pi);
+						notification.defaults |= Notification.DEFAULT_SOUND;
+						notification.flags |= Notification.FLAG_AUTO_CANCEL;
+						notificationMngr.notify(locationID, notification);
 				
-				SharedPreferences.Editor edt = prefs.edit();
-				edt.putBoolean(uniqueKeyForAlert, true);
-				edt.commit();
-			}
+						SharedPreferences.Editor edt = prefs.edit();
+						edt.putBoolean(uniqueKeyForAlert, true);
+						edt.commit();
+					}
+					pending.finish();
+				}
+			}.start();
 		}
 	}
 

@@ -99,8 +99,8 @@ public final class LocationReceiver implements LocationListener {
     @Override
     protected void onStop() {
       // Closing the dialog before any location has arrived counts as the user cancelling the first
-      // fix.
-      if (firstFix) {
+      // fix, unless stopService has already let the participant go.
+      if (firstFix && participantList != null) {
     	  participantList.onFirstFixCancelled();
       }
       super.onStop();

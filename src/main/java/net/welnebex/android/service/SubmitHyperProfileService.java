@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -129,6 +130,7 @@ public class SubmitHyperProfileService extends IntentService {
 				}
 				
 				Utils.printLog("Datta","Updload hyper profile bulk data String "+bulkDataObject.toString(),'d');
+				JSONArray pending = bulkDataJsonArray;
 				bulkDataJsonArray = new JSONArray();
 				
 				if(updateHyperProfile(bulkDataObject)) {	
@@ -142,6 +144,11 @@ public class SubmitHyperProfileService extends IntentService {
 						edt.putLong(PREF_KEY_PASSIVE_SUBMITTED_ON, calendar.getTimeInMillis());
 					}
 					edt.commit();
+				} else {
+					// Not sent: kept for the next submit, ahead of what was collected meanwhile
+					for (int i = 0; i < bulkDataJsonArray.length(); i++)
+						pending.put(bulkDataJsonArray.opt(i));
+					bulkDataJsonArray = pending;
 				}
 			} else {
 				Log.d("Datta", "Bulk data array is empty.....");
@@ -279,7 +286,10 @@ public class SubmitHyperProfileService extends IntentService {
 			// Post passive data
 			String jsonString = hyperProfile.toString();
 			
-			SDCardUtils.saveToSdcard(this, jsonString, "log", "submitJson.txt");
+			// Kept in the app's private files: it holds the member's id and usage data
+			FileOutputStream log = openFileOutput("submitJson.txt", MODE_PRIVATE);
+			log.write(jsonString.getBytes("UTF-8"));
+			log.close();
 			
 			RestRequest request = new RestRequest();
 			request.setAction(RestAction.POST);

@@ -102,7 +102,11 @@ public class SubmitResponseInQue extends WelneBexAsyncTask<Void, Integer, Void> 
 		File dir = SDCardUtils.getFile(context, "SUBMIT_JSON_DIR", "");
 		List<Long> surveyIds = new ArrayList<>();
 		List<Survey> retSurveys = new ArrayList<>();
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		// null when the directory cannot be listed: then nothing is queued
+		if (files == null)
+			return retSurveys;
+		for (File file : files) {
 			String fileName = file.getName();
 			Pattern ptrn = Pattern.compile("surveyanalytics.welnebex.submit_(.*)$");
 			Matcher matcher = ptrn.matcher(fileName);

@@ -164,9 +164,8 @@ public class UserRecordUpdates {
 	}
 
 	public void setPassiveUpdateFrequency(int passiveUpdateFrequency) {
-		// Only a change from the stored value marks it as set. The field starts at 0, so
-		// setPassiveUpdateFrequency(0) on a new object is never applied by updateUser.
-		if (this.PassiveUpdateFrequency != passiveUpdateFrequency) {
+		// The first value marks it as set, 0 (the default) included; later calls only when it changes.
+		if (!this.PassiveUpdateFrequencySet || this.PassiveUpdateFrequency != passiveUpdateFrequency) {
 			this.PassiveUpdateFrequency = passiveUpdateFrequency;
 			this.PassiveUpdateFrequencySet = true;
 		}  

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Path;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,6 +44,8 @@ public class SurveyJsonTest {
 		Question question = section.getQuestions().get(0);
 		assertEquals("Yes", question.getAnswers().get(0).getText());
 		assertEquals(Long.valueOf(11010102L), question.getResponse().getAnswerIds().get(0));
+		question.getResponse().setSignaturePath(new Path()); // a drawn signature; the survey still goes into an intent
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(survey);
 
 		// the saved response goes to the survey logic marked with its question's id
 		JSONObject response = survey.getResponse().getJSONObject(0);

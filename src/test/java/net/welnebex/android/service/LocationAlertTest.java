@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static net.welnebex.android.Launcher.alarmFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Location survey alerts, their alarm, and location fixes (stub locations: group 1, survey 16). */
@@ -93,7 +96,8 @@ public class LocationAlertTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
-		idle();
+		// the server is asked on a thread of the receiver's own; a started place is then marked
+		Launcher.settle(() -> !app.getSharedPreferences(LocationAlertReceiver.PREF_NAME_STARTED_LOCATION_SURVEYS, 0).getAll().isEmpty());
 		return shadowOf(nm).size() == 0 ? null : shadowOf(nm).getAllNotifications().get(0);
 	}
 
@@ -155,6 +159,23 @@ public class LocationAlertTest {
 		idle();
 		assertEquals(app.getString(R.string.error_location_failed), ShadowToast.getTextOfLatestToast());
 		waiting.pause().stop().destroy(); // stops asking
+	}
+
+	@Test
+	public void anOwnDialogWaitsForTheFixOnOtherScreens() throws Exception {
+		member("{}");
+		LocationReceiver.stopService();
+		LocationReceiver.startService(Robolectric.buildActivity(Activity.class).setup().get(), new ILocationParticipant() {
+			public void onLocationUpdate(Location location, boolean firstFix) {
+			}
+
+			public void onFirstFixCancelled() {
+			}
+		});
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.progress_title), shadowOf(wait).getTitle());
+		LocationReceiver.stopService(); // its participant leaves before the dialog closes
+		wait.dismiss();
 	}
 
 	@Test

@@ -20,10 +20,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import net.welnebex.android.Launcher;
+import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
 import net.welnebex.android.model.User;
@@ -153,10 +155,16 @@ public class MeteringTest {
 		User user = member("{\"applicationMetering\":true}", true, false);
 		collect();
 		assertTrue(SubmitHyperProfileService.bulkDataJsonArray.toString().contains("OSVersion"));
+		long id = user.getPanelMemberID();
+		user.setPanelMemberID(-1); // the server refuses this submit: the data waits for the next one
+		Robolectric.buildIntentService(SubmitHyperProfileService.class, new Intent(app, SubmitHyperProfileService.class))
+				.create().handleIntent();
+		user.setPanelMemberID(id);
 		Robolectric.buildIntentService(SubmitHyperProfileService.class, new Intent(app, SubmitHyperProfileService.class))
 				.create().handleIntent();
 		assertEquals(0, SubmitHyperProfileService.bulkDataJsonArray.length());
 		assertTrue(held(user).contains("OSVersion"));
+		assertFalse(new File(SDCardUtils.getExternalDirectory(app), "log/submitJson.txt").exists()); // not on shared storage
 	}
 
 	/** The sandbox has no Wi-Fi: its loopback interface stands in for one. */

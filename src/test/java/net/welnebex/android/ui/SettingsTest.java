@@ -20,12 +20,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import net.welnebex.android.Launcher;
 import net.welnebex.android.StubServer;
 import net.welnebex.android.WelneBexApplication;
 import net.welnebex.android.model.LocationAlert;
+import net.welnebex.android.model.ManageLanguages;
 import net.welnebex.android.model.User;
 import net.welnebex.android.service.GetPrimaryPanelTask;
 import net.welnebex.android.service.RegisterTask;
@@ -183,5 +185,9 @@ public class SettingsTest {
 		action(select, R.id.selectLanguageActionbar);
 		assertTrue(Launcher.settle(select::isFinishing));
 		assertEquals(1, User.loadFromContext(ctx).getDefaultLanguage().getLanguageId());
+		ManageLanguages.setLanguage(ctx, 4); // Hindi and Norwegian by their codes, so their resources are picked
+		assertEquals(new Locale("hi", "IN"), ctx.getResources().getConfiguration().locale);
+		ManageLanguages.setLanguage(ctx, 200);
+		assertEquals(new Locale("nb", "NO"), ctx.getResources().getConfiguration().locale);
 	}
 }
