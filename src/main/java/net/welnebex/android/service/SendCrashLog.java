@@ -37,7 +37,7 @@ public class SendCrashLog extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/topcStarterVw");
+        emailIntent.setType("text/plain");
         // Recipient address
         String to[] = { "crash-reports@mail.example" };
         emailIntent.putExtra(Intent.EXTRA_EMAIL, to);

@@ -88,6 +88,7 @@ public class CrashReportTest {
 		assertTrue(Launcher.settle(() -> Constants.isSendreport)); // set just after the mail is started
 		Intent mail = shadowOf(home.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("crash-reports@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("text/plain", mail.getType()); // what mail apps take
 		assertEquals(Uri.fromFile(trace), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		home.pause().resume(); // back from the mail app
 		assertFalse(trace.exists());
