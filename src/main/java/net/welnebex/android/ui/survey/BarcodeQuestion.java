@@ -108,6 +108,8 @@ public class BarcodeQuestion implements ISurveyUI {
 					if (mCamera == null) {
 						mCamera = getCameraInstance();
 					}
+					if (mCamera == null) // busy or missing: nothing to scan with
+						return;
 					barcodeScanned = false;
 					tapToScanTxt.setVisibility(View.GONE);
 					preview.setVisibility(View.VISIBLE);
@@ -131,9 +133,10 @@ public class BarcodeQuestion implements ISurveyUI {
 				finalbarcodeResult = "";
 				tapToScanTxt.setVisibility(View.VISIBLE);
 				preview.setVisibility(View.INVISIBLE);
-				mCamera.setPreviewCallback(null);
-				mCamera.stopPreview();
-				
+				if (mCamera != null) {
+					mCamera.setPreviewCallback(null);
+					mCamera.stopPreview();
+				}
 			}
 		});
 		
@@ -169,11 +172,12 @@ public class BarcodeQuestion implements ISurveyUI {
 
 	public boolean save(Section section) throws Exception {
 		try {
-			if (section.isRequired() && Utils.stringIsNullOrEmpty(scanText.getText().toString())) {
+			// While a scan runs (barcodeScanned false) the text only says so, and is no answer.
+			if (section.isRequired() && (Utils.stringIsNullOrEmpty(scanText.getText().toString()) || !barcodeScanned)) {
 				validationMsg = context.getResources().getString(R.string.generaliz_validation_msg);
 				return false;
 			} else {
-				if (!Utils.stringIsNullOrEmpty(scanText.getText().toString())) {
+				if (barcodeScanned && !Utils.stringIsNullOrEmpty(scanText.getText().toString())) {
 					Question question = (Question) section.getQuestions().get(0);
 					// clear any previous response
 					question.getResponse().clear();
@@ -429,7 +433,7 @@ public class BarcodeQuestion implements ISurveyUI {
 					t.show();
 				}
 			} catch (Exception e) {
-				scanText.setText(barcodeScanText.substring(0, barcodeScanText.length() - 1));
+				scanText.setText(barcodeScanText);
 				Toast t = Toast.makeText(context, context.getResources().getText(R.string.unable_to_resolve_barcode_from_SA_api), Toast.LENGTH_LONG);
 				t.setDuration(5000);
 				t.show();

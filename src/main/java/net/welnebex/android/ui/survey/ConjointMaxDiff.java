@@ -172,6 +172,13 @@ public class ConjointMaxDiff implements ISurveyUI {
             this.radioButtons.put(R.id.chkMost, new ArrayList<RadioButton>());
             this.radioButtons.put(R.id.chkLeast, new ArrayList<RadioButton>());
 
+            // Stored picks count from the start, whether or not their rows are ever drawn.
+            for (int i = 0; i < questionMost.getAnswers().size(); i++) {
+                if (questionMost.getAnswers().get(i).getId() == ansIdMostSelected)
+                    checkedPositions.put(R.id.chkMost, i);
+                if (questionLeast.getAnswers().get(i).getId() == ansIdLeastSelected)
+                    checkedPositions.put(R.id.chkLeast, i);
+            }
         }
 
         @Override
@@ -243,17 +250,15 @@ public class ConjointMaxDiff implements ISurveyUI {
                 thumbRight = (ImageView) itemView
                         .findViewById(R.id.imgThumbRight);
 
-                // RadioButton Selection logic
-                if (ansSelectedAtInit.get(R.id.chkMost) == answers
-                        .get(R.id.chkMost).get(position - 1).getId()) {
+                // RadioButton Selection logic: the current picks, which start as the stored ones
+                if (Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkMost))) {
 
                     checkedPositions.put(R.id.chkMost, position - 1);
                     chkMost.setChecked(true);
                     thumbLeft.setImageResource(R.drawable.thumbs_up);
                 }
 
-                if (ansSelectedAtInit.get(R.id.chkLeast) == answers
-                        .get(R.id.chkLeast).get(position - 1).getId()) {
+                if (Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkLeast))) {
 
                     checkedPositions.put(R.id.chkLeast, position - 1);
                     chkLeast.setChecked(true);
@@ -280,6 +285,9 @@ public class ConjointMaxDiff implements ISurveyUI {
 
                 chkMost.setOnCheckedChangeListener(this);
                 chkLeast.setOnCheckedChangeListener(this);
+                // A reused row shows the picks of the answer it now holds, not of the one before.
+                chkMost.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkMost)));
+                chkLeast.setChecked(Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkLeast)));
 
                 TextView txtAnswer = (TextView) itemView
                         .findViewById(R.id.txtAnswer);

@@ -136,10 +136,11 @@ public class ConstantSumQuestion implements ISurveyUI {
             bar.setMax(totalSum);
             bar.setTag(customID);
             bar.setId((int) answer.getId());
-            // Saved points are restored by index from ranks, the same order save writes them in.
+            // Saved points are restored from ranks at the saved index of this answer's id, as a
+            // random section may show its answers in another order than when they were saved.
             if (question.getResponse().getAnswerIds() != null) {
-                progressAdded = question.getResponse().getRanks().get(i)
-                        .intValue();
+                progressAdded = question.getResponse().getRanks().get(question.getResponse()
+                        .getAnswerIds().indexOf(answer.getId())).intValue();
                 bar.setProgress(progressAdded);
                 this.answerPoints.put((int) customID, progressAdded);
                 TextView counter = (TextView) v

@@ -36,18 +36,18 @@ public class ContactInfoQuestion implements ISurveyUI {
 			"ADDRESS", "ADDRESS2", "CITY", "STATE", "ZIP", "PHONE", "EMAIL" };
 
 	/**
-	 * Entries of 0 are passed to setInputType unchanged.
+	 * Each entry is passed to setInputType as it is: a variation needs its class with it.
 	 */
 	private static int[] inputTypes = {
-			InputType.TYPE_TEXT_VARIATION_PERSON_NAME, // "FIRST_NAME"
-			InputType.TYPE_TEXT_VARIATION_PERSON_NAME, // "LAST_NAME"
-			InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ADDRESS"
-			InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ADDRESS2"
-			0, // "CITY"
-			0, // "STATE"
-			InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ZIP"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, // "FIRST_NAME"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, // "LAST_NAME"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ADDRESS"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ADDRESS2"
+			InputType.TYPE_CLASS_TEXT, // "CITY"
+			InputType.TYPE_CLASS_TEXT, // "STATE"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, // "ZIP"
 			InputType.TYPE_CLASS_PHONE, // "PHONE"
-			InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, // "EMAIL"
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, // "EMAIL"
 	};
 
 	/**
@@ -55,8 +55,8 @@ public class ContactInfoQuestion implements ISurveyUI {
 	 */
 	private static HashMap<String, Integer> inputTypeMap = new HashMap<String, Integer>();
 	/**
-	 * Keyed by question id and filled only by the text watcher, so a field that is never edited
-	 * has no entry here.
+	 * Keyed by question id and filled only by the text watcher, so a field that is neither
+	 * prefilled nor edited has no entry here.
 	 */
 	private HashMap<Long, UserResponse> userAnswers = new HashMap<Long, UserResponse>();
 	private HashMap<Long, String> questionFields = new HashMap<Long, String>();
@@ -98,10 +98,6 @@ public class ContactInfoQuestion implements ISurveyUI {
 			// Reassigned for each row, so after the loop this holds the last field, which save
 			// uses only to hide the keyboard.
 			editTxtAnswer = (EditText) contactItem.findViewById(R.id.txtAnswer);
-			// Prefilled text is set before the watcher is attached, so it does not enter
-			// userAnswers; an untouched prefilled field has no entry at save.
-			if (resp.getText() != null)
-				editTxtAnswer.setText(resp.getText());
 
 			// Keys missing from the map keep the input type from the layout.
 			if (inputTypeMap.containsKey(curAnswer.getText())) {
@@ -119,6 +115,10 @@ public class ContactInfoQuestion implements ISurveyUI {
 			editTxtAnswer.setTag(question);
 			editTxtAnswer.addTextChangedListener(new CustomTextWatcher(
 					editTxtAnswer));
+			// Prefilled text is set after the watcher is attached, so it enters userAnswers as
+			// typed text does; an untouched prefilled field is saved as it shows.
+			if (resp.getText() != null)
+				editTxtAnswer.setText(resp.getText());
 
 			if (question.getIsRequired())
 				editTxtAnswer.setHint(question.getDisplayQuestionText() + "*");

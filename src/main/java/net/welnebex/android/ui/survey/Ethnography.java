@@ -26,6 +26,11 @@ public class Ethnography extends FileUpload {
 	
 	private View preview;
 	private ImageView ethnoPreview;
+	/**
+	 * Where the camera was last asked to write its photo. Static, so a screen recreated while the
+	 * camera is open still finds it.
+	 */
+	private static Uri photoUri;
 	
 	public Ethnography(TakeSurvey activity) {
 		super(activity);
@@ -75,9 +80,9 @@ public class Ethnography extends FileUpload {
 			File photo =  new File(Environment.getExternalStorageDirectory(), photoName);
 			Uri photoURI = Uri.fromFile(photo); 
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-			// Remembered before the camera starts, because parseData takes the photo location from
-			// this field for camera results.
-			contentUri = photoURI;
+			// Remembered before the camera starts; parseData takes it as the answer only when the
+			// camera returns a photo, so a cancelled camera keeps the answer chosen before.
+			photoUri = photoURI;
 		}
 		
 		return intent;
@@ -90,8 +95,8 @@ public class Ethnography extends FileUpload {
 		 */
 		if(view==btnBrowse){
 			// The request codes are crossed on purpose: CAPTURE makes parseData read the URI from
-			// the result intent, which is what the picker returns. CHOOSE makes it use contentUri,
-			// which the camera branch already set.
+			// the result intent, which is what the picker returns. CHOOSE makes it use the photo
+			// location, which the camera branch already set.
 			captureType = CAPTURE;
 		}else if(view==btnCapture){
 			captureType = CHOOSE;
@@ -103,6 +108,13 @@ public class Ethnography extends FileUpload {
 		super.onClick(view);
 	}
 
+
+	@Override
+	public void parseData(Intent data, int captureType) {
+		if (captureType == CHOOSE) // a camera result: the photo is where the camera wrote it
+			contentUri = photoUri;
+		super.parseData(data, captureType);
+	}
 
 	@Override
 	public void fileLoaded(Uri fileUri){

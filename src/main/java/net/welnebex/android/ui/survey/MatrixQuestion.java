@@ -154,8 +154,8 @@ public class MatrixQuestion implements ISurveyUI {
 		private Toast toast;
 		private SparseIntArray prevProgress = new SparseIntArray();
 		/**
-		 * Seek units per answer step. It is one field shared by all rows and is set in getView, so
-		 * listeners read the value of the most recently bound row.
+		 * Seek units per answer step. It is one field shared by all rows and is set in getView;
+		 * each row's listener keeps the value its row was bound with.
 		 */
 		private int factor=10;
 		private Section section;
@@ -289,6 +289,7 @@ public class MatrixQuestion implements ISurveyUI {
 				holder.progressText.setText(""+holder.seekBar.getProgress());
 				holder.isChangeStateIndicatore.setVisibility(View.VISIBLE);
 			}
+				final int rowFactor = factor; // this row's step, whatever row is bound later
 				if(isNew)
 				holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -300,7 +301,7 @@ public class MatrixQuestion implements ISurveyUI {
 						// The nudging setProgress call reports fromUser as false and lands in the
 						// else branch; dragging to 37 with factor 20 sets 38, which records answer
 						// 38/20 = 1.
-						if(progress % factor != 0 && fromUser ){
+						if(progress % rowFactor != 0 && fromUser ){
 							if ( prevProgress.get(position) > progress) {
 							}
 							// step the thumb until it lands on an answer position
@@ -310,7 +311,7 @@ public class MatrixQuestion implements ISurveyUI {
 							prevProgress.put(position, progress); 
 							// Integer division picks the answer; progress 40 with factor 20 gives
 							// index 2.
-							int ansIndex=progress/factor;
+							int ansIndex=progress/rowFactor;
 							
 							
 							answers[position]=ansIndex;

@@ -269,9 +269,9 @@ public class MatrixTypeQuestions implements ISurveyUI {
 					cb.setId((int) currentAnswers[j].getId());
 					cb.setButtonDrawable(R.drawable.checkbox);
 
-					// Defaults are checked even when a saved response exists; saved ids can only
-					// add checks, never clear a default.
-					if(currentAnswers[j].getIsDefault()) {
+					// Defaults are checked only when the question has no saved answer ids, so a
+					// returning user's choice is not overridden.
+					if(currentAnswers[j].getIsDefault() && q.getResponse().getAnswerIds()==null) {
 						cb.setChecked(true);
 					}
 					// If user came back to this screen 
@@ -473,8 +473,6 @@ public class MatrixTypeQuestions implements ISurveyUI {
 						questionsArray[i].getResponse().setAnswerTextList(answerTexts);
 						questionsArray[i].getResponse().setAnswerIds(answerIds);
 						questionsArray[i].getResponse().setText(editText.getText().toString());
-					}else{
-						checked=false;
 					}
 				}
 				if(section.isRequired()) {
@@ -494,6 +492,10 @@ public class MatrixTypeQuestions implements ISurveyUI {
 				List<Long> answerIds = new ArrayList<Long>();
 				curQuestion= questionsArray[i];
 				Utils.printLog("Morrow","Final answer:"+String.valueOf(resultMap.get(curQuestion.getQuestionId())),'d');
+				if (resultMap.get(curQuestion.getQuestionId()) == null && section.isRequired()) {
+					mValidationMsg = context.getResources().getString(R.string.singal_select_required_field);
+					return false;
+				}
 				if (resultMap.get(curQuestion.getQuestionId()) == null)
 					continue; // a row left at "Select" is not sent
 				answerIds.add(resultMap.get(curQuestion.getQuestionId()));

@@ -38,7 +38,7 @@ public class MicropanelRecruitment implements ISurveyUI {
      * both.
      */
     private static String[] fieldTypes={"FIRST_NAME","LAST_NAME","EMAIL"};
-    private static int[] inputTypes={InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};;
+    private static int[] inputTypes={InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};;
     /**
      * Static, so one map is shared by all instances. Every load refills it with the same pairs.
      */
@@ -46,7 +46,7 @@ public class MicropanelRecruitment implements ISurveyUI {
 
     /**
      * Keyed by question id and filled only by the text watcher, so a question appears here only
-     * after its field has been edited.
+     * after its field has been pre-filled or edited.
      */
     private HashMap<Long, UserResponse> userAnswers = new HashMap<Long, UserResponse>();
     private Context mContext;
@@ -82,8 +82,6 @@ public class MicropanelRecruitment implements ISurveyUI {
             // validation.
             Answer curAnswer=question.getAnswers().get(0);
              editTxtAnswer = (EditText) contactItem.findViewById(R.id.txtAnswer);
-            if (resp.getText() != null)
-                editTxtAnswer.setText(resp.getText());
             // Answer texts not in the map keep the input type from the item layout.
             if(inputTypeMap.containsKey(curAnswer.getText())){
                 int inputType = inputTypeMap.get(curAnswer.getText());
@@ -94,9 +92,11 @@ public class MicropanelRecruitment implements ISurveyUI {
             }
             // The tag lets the shared watcher class find which question a field belongs to.
             editTxtAnswer.setTag(question); 
-            // The listener is attached after the setText above, so pre-filled text does not fire
-            // it.
+            // The listener is attached before the pre-filled text is set, so that text enters
+            // userAnswers as typed text does.
             editTxtAnswer.addTextChangedListener(new CustomTextWatcher(editTxtAnswer));
+            if (resp.getText() != null)
+                editTxtAnswer.setText(resp.getText());
             // Whether a field is required comes from the section, not the question: every field
             // gets the asterisk or none does.
             if (section.isRequired())

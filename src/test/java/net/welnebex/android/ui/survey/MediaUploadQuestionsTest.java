@@ -191,6 +191,8 @@ public class MediaUploadQuestionsTest {
 		File picture = file(screen, "breakfast.png", png.toByteArray());
 		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertEquals(30, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ethnoPreview)).getDrawable()).getBitmap().getWidth());
+		screen.findViewById(R.id.btnCapture).performClick(); // then the camera is cancelled
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("", SurveyScreens.next(screen));
 		assertSent(140501, "breakfast.png", png.toByteArray());
 	}

@@ -15,9 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +38,7 @@ import net.welnebex.android.ui.out_smart_flu.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -206,6 +210,11 @@ public class QuestionTypesTest {
 		assertEquals("", next(s));
 		assertEquals("sweet", held(130301).getString("text"));
 
+		s = open(13, "B", "C", true); // a row passes with input in any cell, the last one empty
+		type(((ViewGroup) s.findViewById(130301)).getChildAt(1), "salty");
+		type(((ViewGroup) s.findViewById(130302)).getChildAt(2), "fair");
+		assertEquals("", next(s));
+
 		s = open(13, "B", "B", true);
 		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
 		s.findViewById(13020102).performClick(); // Taste: Fair
@@ -215,7 +224,16 @@ public class QuestionTypesTest {
 		assertEquals("[13020102]", ids(held(130201)));
 		assertEquals("[13020201,13020203]", ids(held(130202)));
 
+		s = open(13, 14, "B", "B", false); // a default unticked stays unticked on coming back
+		s.findViewById(13150102).performClick(); // Tea: Loose
+		next(s);
+		s.findViewById(R.id.back_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((CheckBox) s.findViewById(13150102)).isChecked());
+		assertTrue(((CheckBox) s.findViewById(13150202)).isChecked());
+
 		s = open(13, "B", "D", true);
+		assertEquals(s.getString(R.string.singal_select_required_field), next(s));
 		((Spinner) ((ViewGroup) s.findViewById(130401)).getChildAt(1)).setSelection(3); // after "Select"
 		((Spinner) ((ViewGroup) s.findViewById(130402)).getChildAt(1)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -223,7 +241,7 @@ public class QuestionTypesTest {
 		assertEquals("[13040103]", ids(held(130401)));
 		assertEquals("[13040201]", ids(held(130402)));
 
-		s = open(13, "B", "D", true); // a row left at "Select" is not sent
+		s = open(13, "B", "D", false); // a row left at "Select" is not sent
 		((Spinner) ((ViewGroup) s.findViewById(130402)).getChildAt(1)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", next(s));
@@ -242,6 +260,14 @@ public class QuestionTypesTest {
 		assertEquals("", next(s));
 		assertEquals("[13050103]", ids(held(130501)));
 		assertEquals("[13050202]", ids(held(130502)));
+
+		s = open(13, 16, "B", "E", false); // rows of 3 and of 6 answers: each steps by its own
+		rows = (ListView) s.findViewById(R.id.answerListView);
+		drag((SeekBar) rows.getChildAt(0).findViewById(R.id.seekBar), 0.75f);
+		drag((SeekBar) rows.getChildAt(1).findViewById(R.id.seekBar), 0.4f);
+		assertEquals("", next(s));
+		assertEquals("[13170103]", ids(held(131701)));
+		assertEquals("[13170203]", ids(held(131702)));
 	}
 
 	@Test
@@ -282,6 +308,10 @@ public class QuestionTypesTest {
 		TakeSurvey s = open(13, "C", "", true);
 		assertEquals(s.getString(R.string.please_fill_all_field), next(s));
 		ViewGroup fields = (ViewGroup) s.findViewById(R.id.contactInfoHolder);
+		for (int i : new int[] { 0, 3 }) { // First name, City: a text keyboard
+			EditText field = (EditText) fields.getChildAt(i).findViewById(R.id.txtAnswer);
+			assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+		}
 		String[] values = { "Dana", "Demo", "1 Main St", "Springfield", "12345", "dana@mail" };
 		for (int i = 0; i < values.length; i++) {
 			type(fields.getChildAt(i).findViewById(R.id.txtAnswer), values[i]);
@@ -293,6 +323,7 @@ public class QuestionTypesTest {
 		type(fields.getChildAt(5).findViewById(R.id.txtAnswer), "dana@mail.example");
 		assertEquals("", next(s));
 		assertEquals("Springfield", held(131004).getString("text"));
+		assertEquals("", next(recreatedAt(s, 9))); // the answers shown pass as they are
 	}
 
 	@Test
@@ -334,6 +365,7 @@ public class QuestionTypesTest {
 		type(fields.getChildAt(2).findViewById(R.id.txtAnswer), "dana@mail.example");
 		assertEquals("", next(s));
 		assertEquals("dana@mail.example", held(131103).getString("text"));
+		assertEquals("", next(recreatedAt(s, 10))); // the answers shown pass as they are
 	}
 
 	@Test
@@ -393,5 +425,12 @@ public class QuestionTypesTest {
 		assertEquals("[18060101]", ids(lunch));
 		assertFalse(lunch.has("text"));
 		assertEquals("Kombucha", held(180501).getString("text"));
+	}
+
+	/** The survey screen built anew at section index, as after a rotation, with the answers so far. */
+	private static TakeSurvey recreatedAt(TakeSurvey s, int index) {
+		Bundle state = new Bundle();
+		state.putInt("currentSectionIndex", index);
+		return Robolectric.buildActivity(TakeSurvey.class, s.getIntent()).setup(state).get();
 	}
 }

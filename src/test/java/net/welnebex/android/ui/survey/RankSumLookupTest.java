@@ -88,6 +88,17 @@ public class RankSumLookupTest {
 		assertEquals(20, bars[2].getProgress());
 		assertEquals("", SurveyScreens.next(screen));
 		assertEquals("[50,30,20]", SurveyScreens.held(120901).getJSONArray("ranks").toString());
+
+		screen = SurveyScreens.open(13, "S", "", false); // random order: on return each answer has its points
+		for (int i = 0; i < 4; i++) {
+			((SeekBar) screen.findViewById(13160101 + i)).setProgress(i + 1);
+		}
+		assertEquals("", SurveyScreens.next(screen));
+		screen.findViewById(R.id.back_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i + 1, ((SeekBar) screen.findViewById(13160101 + i)).getProgress());
+		}
 	}
 
 	/** Opens a dropdown and picks the row with this text; returns the texts it offered. */

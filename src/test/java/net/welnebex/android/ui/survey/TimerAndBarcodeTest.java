@@ -38,9 +38,13 @@ public class TimerAndBarcodeTest {
 	@Implements(Camera.class)
 	public static class OpenedCamera extends ShadowCamera {
 		static Camera last;
+		static boolean busy;
 
 		@Implementation
 		protected static Camera open() {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
 			return last = ShadowCamera.open(0);
 		}
 	}
@@ -96,6 +100,8 @@ public class TimerAndBarcodeTest {
 		int buttonsEnd = ((View) screen.findViewById(R.id.CancelButton).getParent()).getBottom();
 		assertTrue(0 < buttonsEnd && buttonsEnd <= screen.findViewById(R.id.cameraPreview).getTop()); // above the preview
 		assertEquals(screen.getString(R.string.generaliz_validation_msg), SurveyScreens.next(screen));
+		screen.findViewById(1002).performClick(); // "Scanning..." is no answer
+		assertEquals(screen.getString(R.string.generaliz_validation_msg), SurveyScreens.next(screen));
 
 		scan(screen, "4006381333931");
 		// maxAnswers is not 1: the survey service's barcode look-up
@@ -120,5 +126,18 @@ public class TimerAndBarcodeTest {
 		assertEquals(screen.getString(R.string.nte_not_available_unable_to_resolve_barcode),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("4006381333931", result.getText().toString());
+	}
+
+	@Test
+	public void busyCameraLeavesScanAndCancelHarmless() throws Exception {
+		OpenedCamera.busy = true; // another app holds the camera
+		try {
+			TakeSurvey screen = SurveyScreens.open(13, "T", "F", false);
+			screen.findViewById(1002).performClick();
+			screen.findViewById(R.id.CancelButton).performClick();
+			assertEquals("", SurveyScreens.next(screen));
+		} finally {
+			OpenedCamera.busy = false;
+		}
 	}
 }
