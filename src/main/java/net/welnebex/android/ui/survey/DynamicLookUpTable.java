@@ -135,13 +135,16 @@ public class DynamicLookUpTable implements ISurveyUI, AdapterView.OnItemSelected
 		if(section.isRequired() && answerIds.size()<questions.size()){
 			return false;
 		}
-		// Only questions with a selection get their response rewritten. Later questions keep
-		// whatever they held.
+		// Questions with a selection get their response rewritten; later questions are cleared,
+		// as their old answers belonged to an earlier choice above them.
 		for(int i=0;i<answerIds.size();i++){
 			Response resp = questions.get(i).getResponse();
 			ArrayList<Long> ansIds = new ArrayList<Long>();
 			ansIds.add(answerIds.get(i));
 			resp.setAnswerIds(ansIds);
+		}
+		for(int i=answerIds.size();i<questions.size();i++){
+			questions.get(i).getResponse().clear();
 		}
 		return true;
 	}

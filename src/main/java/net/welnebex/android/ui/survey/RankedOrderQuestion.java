@@ -44,7 +44,8 @@ public class RankedOrderQuestion implements ISurveyUI {
 	private Response response;
 	/**
 	 * Holds the list position of the rank field that last gained focus, and stays -1 until one
-	 * does. isDuplicate skips this row so a field is not compared with itself.
+	 * does. The text watcher keeps what is typed there as that position's rank, and isDuplicate
+	 * skips this row so a field is not compared with itself.
 	 */
 	private int lastPosition = -1;
 
@@ -64,18 +65,13 @@ public class RankedOrderQuestion implements ISurveyUI {
 
 		private boolean isDuplicate(int current)
 		{
-			// Any exception while reading a row, including non-numeric text, ends the scan and
-			// reports no duplicate.
+			// Compares with the ranks kept for every position, shown or scrolled away; any
+			// exception ends the scan and reports no duplicate.
 			try {
 				for (int i = 0; i < answers.size(); i++) {
 					if(i != lastPosition) {
-						View dataview = listView.getChildAt(i);
-						EditText et = (EditText) dataview.findViewById(R.id.editRank);
-						String  str = et.getText().toString();
-						if (str != null && !str.equals("")) {
-							if(Integer.parseInt(str) == current)
-								return true;
-						}
+						if(adapter.ranks[i] == current)
+							return true;
 					}
 				}
 			}
@@ -91,15 +87,18 @@ public class RankedOrderQuestion implements ISurveyUI {
 			
 			try {
 				int max = answers.size();
+				// The focused row's kept rank is dropped first, so empty text leaves it unranked.
+				adapter.ranks[lastPosition] = 0;
 				// Empty or non-numeric text throws and is ignored. So s.clear() below, which calls
-				// back here with "", does not loop. Restored values like "3.0" also skip this
-				// check.
+				// back here with "", does not loop.
 				int current = Integer.parseInt(s.toString());
 				if(((current > max) || (current <= 0)) || isDuplicate(current))
 				{
 
 					Toast.makeText(mContext,mContext.getResources().getString(R.string.error_rank_range, 1, max) , Toast.LENGTH_SHORT).show();
 					s.clear();
+				} else {
+					adapter.ranks[lastPosition] = current;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -214,8 +213,8 @@ public class RankedOrderQuestion implements ISurveyUI {
 		int mt = 0;
 		int filled=0;
 		int minAns = section.getMinAnswers();
-		// Counts the row views currently attached to the list, not the adapter items.
-		int ansCount = listView.getChildCount();
+		// Counts the adapter items, including rows scrolled out of view.
+		int ansCount = adapter.getCount();
 		int topRankNeeded =ansCount;
 		validationMsg = mContext.getResources().getString(R.string.validation_rank_order, ansCount);
 		
@@ -228,13 +227,10 @@ public class RankedOrderQuestion implements ISurveyUI {
 		for (int i = 0; i < ansCount; i++) {
 			Answer answer = adapter.getItem(i);
 			answerIds.add(answer.getId());
-			View dataview = listView.getChildAt(i);
-			EditText et = (EditText) dataview.findViewById(R.id.editRank);
-			String  str = et.getText().toString();
-			if(str != null && !str.equals(""))
+			// The rank kept for this position, as its row may be scrolled out of view.
+			if(adapter.ranks[i] > 0)
 			{
-				// parseFloat also accepts the "3.0" form that getView writes back.
-				ranks.add(Float.parseFloat(str));
+				ranks.add((float) adapter.ranks[i]);
 				filled++;
 			}
 			else
@@ -349,21 +345,21 @@ public class RankedOrderQuestion implements ISurveyUI {
 			inflater = LayoutInflater.from(context);
 			ranks = new int[answers.length];
 			this.section = section;
+			// Saved ranks are found through the saved answer ids, as the answers may have been
+			// shuffled since; a missing one leaves the rank at 0.
+			for (int i = 0; i < answers.length; i++) {
+				try {
+					ranks[i] = Math.round(response.getRanks().get(response.getAnswerIds().indexOf(answers[i].getId())));
+				} catch (Exception ex) {
+				}
+			}
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Answer answer = getItem(position);
-			float rank=0;
-			try {
-				// Reads the saved rank by position. A missing list or index leaves rank at 0, and
-				// the field is then not set.
-				rank = response.getRanks().get(position);
-			}
-			catch (Exception ex)
-			{
-
-			}
+			// The rank kept for this position, saved or typed; 0 for none.
+			int rank = ranks[position];
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.ranked_order_item, parent, false);
@@ -379,9 +375,10 @@ public class RankedOrderQuestion implements ISurveyUI {
 		      Spanned htmlSpan = Html.fromHtml(answer.getText(), p, null); 
 		      SpannableString spantext = new SpannableString(htmlSpan);
 		      holder.textItem.setText(spantext); 
-			// String.valueOf(float) writes ranks as "3.0".
-			if(rank>0)
-				holder.rank.setText(String.valueOf(rank));
+			// A recycled row shows this position's rank, or none; the watcher is off meanwhile so
+			// this is not taken for typing, and it is added once.
+			holder.rank.removeTextChangedListener(textWatcher);
+			holder.rank.setText(rank>0 ? String.valueOf(rank) : "");
 			holder.rank.addTextChangedListener(textWatcher);
 			holder.rank.setOnTouchListener(touchListener);
 

@@ -198,13 +198,15 @@ public class SelectImage implements ISurveyUI {
 	        	
 	        	  boolean alreadyAnswerd = response.getAnswerIds() != null ? 
 	        			  response.getAnswerIds().contains(answer.getId()) : false;
+	        	  // Defaults stand only while nothing is saved, so an unchecked default stays unchecked.
+	        	  boolean isDefault = answer.getIsDefault() && response.getAnswerIds() == null;
 	        	
 	        	if(multiSelect){
 	        		chkSelectImage.setVisibility(View.VISIBLE); //Show CheckBox
 	    	        rdSelectImage.setVisibility(View.GONE);		// Hide radio btn
 	    	        					//Check already answered or is by default answer or not
 	        		chkSelectImage.setText(answer.getText());
-	        		if(alreadyAnswerd || answer.getIsDefault()){
+	        		if(alreadyAnswerd || isDefault){
 	        			chkSelectImage.setChecked(true);
 	        			
 	        		}
@@ -216,7 +218,7 @@ public class SelectImage implements ISurveyUI {
 	    	        // must also set the matching drawable.
 	    	        rdSelectImage.setButtonDrawable(R.drawable.unchecked);
 		        	rdSelectImage.setText(answer.getText());
-	        		if(alreadyAnswerd || answer.getIsDefault()){
+	        		if(alreadyAnswerd || isDefault){
 		        		rdSelectImage.setChecked(true);
 		        		rdSelectImage.setButtonDrawable(R.drawable.checked);
 		        	}
@@ -261,16 +263,16 @@ public class SelectImage implements ISurveyUI {
 					}
 				} else {
 					if (isChecked) {
-						// Checking an exclusive answer unchecks every other visible row. Each
-						// row's checkbox is assumed to be child 0 of its LinearLayout. After the
-						// loop and the add below, only this id remains.
+						// Checking an exclusive answer unchecks every other row built so far,
+						// shown or scrolled away. Each row's checkbox is assumed to be child 0 of
+						// its LinearLayout. After the loop and the add below, only this id remains.
 						if (answer.getExclusiveOption() == 1) {
 							LinearLayout linearLayout;
 							CheckBox curItem;
 							Answer curAnswer;
 
-							for (int i = 0; i < lstImages.getChildCount(); i++) {
-								linearLayout = (LinearLayout) lstImages.getChildAt(i);
+							for (View row : listItems.values()) {
+								linearLayout = (LinearLayout) row;
 								curItem = (CheckBox) linearLayout.getChildAt(0);
 								curAnswer = (Answer) curItem.getTag();
 								
@@ -288,17 +290,17 @@ public class SelectImage implements ISurveyUI {
 							CheckBox curItem;
 							Answer curAnswer;
 								
-							// Checking a normal answer unchecks any exclusive rows on screen.
-							// Their own callbacks drop their ids.
-							for (int i = 0; i < lstImages.getChildCount(); i++) {
+							// Checking a normal answer unchecks any exclusive rows built so far,
+							// shown or scrolled away, and drops their ids.
+							for (View row : listItems.values()) {
 								
-								linearLayout = (LinearLayout) lstImages.getChildAt(i);
+								linearLayout = (LinearLayout) row;
 								curItem = (CheckBox) linearLayout.getChildAt(0);
 								curAnswer = (Answer) curItem.getTag();
 								
 								if (curAnswer.getExclusiveOption() == 1) {
 									curItem.setChecked(false);
-									answerIds.remove((Long)answer.getId());
+									answerIds.remove((Long)curAnswer.getId());
 								}
 							}
 						}

@@ -71,10 +71,10 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
-		// Defaults are checked first and the saved response is applied on top. The response only
-		// adds checks and never clears a default.
+		// Defaults are checked only while no answer is saved; the saved response is applied on top.
+		boolean answered = q.getResponse().getAnswerIds() != null && q.getResponse().getAnswerIds().size() > 0;
 		for (int i = 0; i < answersArray.length; i++) {
-			listView.setItemChecked(i, answersArray[i].getIsDefault());
+			listView.setItemChecked(i, answersArray[i].getIsDefault() && !answered);
 		}
 		adapter.selectFromCurrentResponse(listView);
 		
@@ -289,9 +289,12 @@ public class SelectManyQuestion implements ISurveyUI, AdapterView.OnItemClickLis
 					|| (isExclusive == 1))) 
 				{					
 					listView.setItemChecked(i, false);
-					// An unchecked "other" row hides the text field, but the text stays.
-					if(curAns.getOtherOption() == 1)
+					// An unchecked "other" row hides and empties the text field, so save does not
+					// store it.
+					if(curAns.getOtherOption() == 1) {
 						mOtherEditText.setVisibility(View.GONE);
+						mOtherEditText.setText("");
+					}
 					
 				}
 			}

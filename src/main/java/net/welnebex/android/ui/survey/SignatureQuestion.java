@@ -45,9 +45,10 @@ public class SignatureQuestion implements ISurveyUI {
 		btnClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Dropping the stored path means a required section then passes save() only if the
-				// canvas yields a new image.
+				// Dropping the stored path and image means a required section then passes save() only
+				// if the canvas yields a new image, and an optional one sends no old image.
 				question.getResponse().setSignaturePath(null);
+				question.getResponse().setContentUri(null);
 				signatureCanvas.clear();
 			}
 		});

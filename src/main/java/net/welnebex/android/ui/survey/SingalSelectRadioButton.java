@@ -376,8 +376,9 @@ public class SingalSelectRadioButton implements ISurveyUI {
 			if (!(Utils.stringIsNullOrEmpty(mEditText.getText().toString())))
 				question.getResponse().setText(mEditText.getText().toString());
 		} else if (section.getSubtype().equals("B")) {
-			// For subtype "B" the ids are replaced without clearing the response. With nothing
-			// chosen, an empty list is stored.
+			// For subtype "B" the response is cleared and the ids replaced. With nothing chosen,
+			// an empty list is stored.
+			question.getResponse().clear();
 			List<Long> answerIds = new ArrayList<Long>();
 			if (dropDownAnsId > 0) {
 				answerIds.add(dropDownAnsId);

@@ -169,7 +169,12 @@ public class SmartValidatoreQuestios implements ISurveyUI
 			}
 			
 			answerIds.add(currentAnswers.get(j).getId());
-			ranks.add(Float.parseFloat(edittextView.getText().toString()));
+			try {
+				ranks.add(Float.parseFloat(edittextView.getText().toString()));
+			} catch (NumberFormatException e) { // such as a lone "."
+				mValidationMsg = mContext.getResources().getString(R.string.Input_is_not_a_valid_number);
+				return false;
+			}
 		}
 
 		// The response is only written after every row has passed, so an early return leaves the

@@ -83,9 +83,9 @@ public class SmileyMultiple implements ISurveyUI {
                 // Each answer URL is appended to a fixed host.
                 ImageCacheGeneral.getInstance(context).startDownload("http://api.media-host.example" + answers.get(i).getUrl(), smileyImage, width, height);
                 
-                // Both the saved answer and every default answer are highlighted. selectedSmiley
-                // ends up as the last matching item in list order.
-                if(selectedIndex == i || answers.get(i).getIsDefault()) {
+                // The saved answer is highlighted, or without one every default answer;
+                // selectedSmiley ends up as the last matching item in list order.
+                if(selectedIndex == i || (selectedIndex == -1 && answers.get(i).getIsDefault())) {
                     selectedSmiley = smileyes[i];
                     smileyes[i].setBackgroundColor(Color.rgb(0, 129, 179));
                 } else {

@@ -137,10 +137,12 @@ public class TimerQuestion implements ISurveyUI,Handler.Callback {
 	}
 
     public boolean save(Section section) {
-        // A running timer is stopped so the saved text matches what is shown.
+        // A running timer is stopped so the saved text matches what is shown; a later start
+        // resumes from the time kept here.
         if("started".equals(btnStart.getTag())){
-            timer.stop();
+            milisPassed = timer.stop();
             btnStart.setText(mContext.getResources().getString(R.string.start));
+            btnStart.setBackgroundResource(R.drawable.start_timer_btn);
             btnStart.setTag("stopped");
         }
 

@@ -311,8 +311,10 @@ public class TubePulseQuestion implements ISurveyUI {
 				position.setText(seconds.get(i).toString());
 				
 				TextView answerText = (TextView) view.findViewById(R.id.ratingAnswer);
-				// Ranks are shown rounded, so 3.0 is shown as "3".
-				answerText.setText(Math.round(ranks.get(i)) + "");
+				// Rank r is shown as the display text of answer r, which save() maps back to r; rank 0
+				// (no text) stays empty.
+				int rank = Math.round(ranks.get(i));
+				answerText.setText(rank > 0 ? question.getAnswers().get(rank - 1).getDisplayText() : "");
 				
 				TextView commentText = (TextView) view.findViewById(R.id.comments);
 				commentText.setText(comments.get(i));

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import net.welnebex.android.Launcher;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.ui.AudioVideoPlayer;
 import net.welnebex.android.ui.MediaScreensTest;
@@ -218,5 +219,14 @@ public class MediaUploadQuestionsTest {
 		assertEquals("signature_140301.png", held.getString("fileName"));
 		byte[] png = Base64.decode(held.getString("fileContent"), Base64.DEFAULT);
 		assertEquals(canvas.getWidth(), BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+		screen = SurveyScreens.open(14, "L", "E", false); // optional: a cleared signature is not sent
+		draw(screen.findViewById(R.id.signatureCanvas));
+		SurveyScreens.next(screen);
+		SurveyScreens.held(140301);
+		SurveyScreens.press(screen, "Back");
+		screen.findViewById(R.id.btnClear).performClick();
+		SurveyScreens.next(screen);
+		assertTrue(Launcher.settle(() -> SurveyScreens.fetch(140301) == null));
 	}
 }

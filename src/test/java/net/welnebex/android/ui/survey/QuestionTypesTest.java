@@ -132,6 +132,20 @@ public class QuestionTypesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", next(s));
 		assertEquals("[12040103]", ids(held(120401)));
+
+		press(s, "Back"); // Other with its text, then an ordinary answer instead: the text goes
+		((Spinner) ((ViewGroup) s.findViewById(R.id.spinner_rel_lay)).getChildAt(0)).setSelection(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(shadowOf(dialog).getView(), "Atlantis");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next(s);
+		press(s, "Back");
+		((Spinner) ((ViewGroup) s.findViewById(R.id.spinner_rel_lay)).getChildAt(0)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		next(s);
+		assertTrue(Launcher.settle(() -> "[12040102]".equals(String.valueOf(SurveyScreens.fetch(120401).optJSONArray("answerIds")))));
+		assertFalse(SurveyScreens.fetch(120401).has("text"));
 	}
 
 	@Test
@@ -384,6 +398,8 @@ public class QuestionTypesTest {
 		type(((ViewGroup) rows.getChildAt(0)).getChildAt(2), "8");
 		type(((ViewGroup) rows.getChildAt(1)).getChildAt(2), "7.5");
 		assertEquals(s.getString(R.string.please_fill_all_field), next(s)); // Leisure empty
+		type(((ViewGroup) rows.getChildAt(2)).getChildAt(2), ".");
+		assertEquals(s.getString(R.string.Input_is_not_a_valid_number), next(s));
 		type(((ViewGroup) rows.getChildAt(2)).getChildAt(2), "4");
 		assertEquals("", next(s));
 		assertEquals("[8,7.5,4]", held(121301).getJSONArray("ranks").toString());
@@ -432,5 +448,28 @@ public class QuestionTypesTest {
 		Bundle state = new Bundle();
 		state.putInt("currentSectionIndex", index);
 		return Robolectric.buildActivity(TakeSurvey.class, s.getIntent()).setup(state).get();
+	}
+
+	@Test
+	public void aSavedAnswerOutweighsDefaultsOnReturn() throws Exception {
+		TakeSurvey s = open(18, "U", "G", false); // lunch: Great is the default
+		press(s, "OK");
+		next(s);
+		press(s, "Back");
+		next(s);
+		press(s, "Bad");
+		next(s);
+		assertEquals("[18020101]", ids(held(180201)));
+		assertEquals("[18010102]", ids(SurveyScreens.fetch(180101)));
+
+		press(s, "Grooming"); // the default, unchecked
+		other(s, "Pet sitter");
+		press(s, "None of these"); // exclusive: Other is unchecked, its text dropped
+		next(s);
+		JSONObject use = held(180301);
+		assertEquals("[18030104]", ids(use));
+		assertFalse(use.has("text"));
+		press(s, "Back");
+		assertFalse(((ListView) s.findViewById(R.id.answerListView)).isItemChecked(1));
 	}
 }

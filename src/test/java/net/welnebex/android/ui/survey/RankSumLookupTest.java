@@ -1,6 +1,7 @@
 package net.welnebex.android.ui.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -136,5 +137,16 @@ public class RankSumLookupTest {
 		assertEquals("", SurveyScreens.next(screen));
 		assertEquals("[12110102]", SurveyScreens.held(121101).getJSONArray("answerIds").toString());
 		assertEquals("[12110203]", SurveyScreens.held(121102).getJSONArray("answerIds").toString());
+
+		screen = SurveyScreens.open(12, "O", "", false); // optional: a new choice above drops the one below
+		holder = (ViewGroup) screen.findViewById(R.id.spinHolder);
+		pick(holder.getChildAt(0), "Alpha");
+		pick(holder.getChildAt(2), "Alpha One");
+		SurveyScreens.next(screen);
+		SurveyScreens.held(121102);
+		SurveyScreens.press(screen, "Back");
+		pick(((ViewGroup) screen.findViewById(R.id.spinHolder)).getChildAt(0), "Beta");
+		SurveyScreens.next(screen);
+		assertTrue(Launcher.settle(() -> SurveyScreens.fetch(121102) == null));
 	}
 }

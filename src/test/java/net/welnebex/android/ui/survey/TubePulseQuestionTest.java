@@ -64,6 +64,10 @@ public class TubePulseQuestionTest {
 		JSONObject held = SurveyScreens.held(140601);
 		assertEquals("[3]", held.getJSONArray("seconds").toString());
 		assertEquals("[3]", held.getJSONArray("ranks").toString());
+
+		SurveyScreens.press(screen, "Back"); // the rating is shown again as its answer, which save maps back
+		assertEquals("3.0\nDislike\n", Launcher.texts(((ViewGroup) screen.findViewById(
+				R.id.tubepulse_container)).getChildAt(1)));
 	}
 
 	@Test
