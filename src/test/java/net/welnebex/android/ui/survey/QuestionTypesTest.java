@@ -139,6 +139,7 @@ public class QuestionTypesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		type(shadowOf(dialog).getView(), "Atlantis");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		next(s);
 		press(s, "Back");
 		((Spinner) ((ViewGroup) s.findViewById(R.id.spinner_rel_lay)).getChildAt(0)).setSelection(2);
