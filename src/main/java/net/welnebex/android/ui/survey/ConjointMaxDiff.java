@@ -142,7 +142,6 @@ public class ConjointMaxDiff implements ISurveyUI {
         private HashMap<Integer, Question> questions;
         private HashMap<Integer, List<Answer>> answers;
         private HashMap<Integer, Integer> checkedPositions;
-        private HashMap<Integer, Long> ansSelectedAtInit;
         private HashMap<Integer, List<RadioButton>> radioButtons;
         private List<ImageView> thumbsLeft;
         private List<ImageView> thumbsRight;
@@ -154,7 +153,6 @@ public class ConjointMaxDiff implements ISurveyUI {
             this.questions = new HashMap<Integer, Question>();
             this.answers = new HashMap<Integer, List<Answer>>();
             checkedPositions = new HashMap<Integer, Integer>();
-            ansSelectedAtInit = new HashMap<Integer, Long>();
             radioButtons = new HashMap<Integer, List<RadioButton>>();
             thumbsLeft = new ArrayList<ImageView>();
             thumbsRight = new ArrayList<ImageView>();
@@ -165,9 +163,6 @@ public class ConjointMaxDiff implements ISurveyUI {
 
             this.answers.put(R.id.chkMost, questionMost.getAnswers());
             this.answers.put(R.id.chkLeast, questionLeast.getAnswers());
-
-            this.ansSelectedAtInit.put(R.id.chkMost, ansIdMostSelected);
-            this.ansSelectedAtInit.put(R.id.chkLeast, ansIdLeastSelected);
 
             this.radioButtons.put(R.id.chkMost, new ArrayList<RadioButton>());
             this.radioButtons.put(R.id.chkLeast, new ArrayList<RadioButton>());
@@ -253,14 +248,12 @@ public class ConjointMaxDiff implements ISurveyUI {
                 // RadioButton Selection logic: the current picks, which start as the stored ones
                 if (Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkMost))) {
 
-                    checkedPositions.put(R.id.chkMost, position - 1);
                     chkMost.setChecked(true);
                     thumbLeft.setImageResource(R.drawable.thumbs_up);
                 }
 
                 if (Integer.valueOf(position - 1).equals(checkedPositions.get(R.id.chkLeast))) {
 
-                    checkedPositions.put(R.id.chkLeast, position - 1);
                     chkLeast.setChecked(true);
                     thumbRight.setImageResource(R.drawable.thumbs_down);
                 }
