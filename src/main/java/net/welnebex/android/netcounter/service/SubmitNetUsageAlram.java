@@ -22,7 +22,7 @@ public class SubmitNetUsageAlram extends BroadcastReceiver {
 		User u = WelneBexApplication.UM.getCurrentUser();
 		if (u != null && u.isAllowNetMetering() && u.getLicense().isBandwidthMetering()) {
 			Intent i = new Intent(context, SubmitHyperProfileService.class);
-			i.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM", 512);
+			i.putExtra(SubmitHyperProfileService.EXTRA_SUBMIT_ENUM, SubmitHyperProfileService.SUBMIT_NET_USAGE_DAILY);
 			context.startService(i);
 		} else {
 			NetCounterModel.cancleNetUsageAlram(context);
