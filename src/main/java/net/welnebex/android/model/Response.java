@@ -112,7 +112,7 @@ public class Response implements JSONenabled, Serializable{
 
 			}
 				
-			Float rank = new Float(new Long(intRank));
+			Float rank = new Float(intRank);
 	    	this.ranks.add(rank);
 	    }
 		}
