@@ -35,19 +35,19 @@ public class ForumComment implements JSONenabled, Serializable {
 	 * with id 0 and the other fields null.
 	 */
 	public static List<ForumComment> fromJSONArray(JSONArray jsonArray) {
-		List<ForumComment> rewards = new ArrayList<ForumComment>();
+		List<ForumComment> comments = new ArrayList<ForumComment>();
 		int numItems = jsonArray.length();
 		for (int i=0;i<numItems;i++) {
 			try {
-				ForumComment r = new ForumComment();
-				r.fromJSONObj(jsonArray.getJSONObject(i), null);
-				rewards.add(r);
+				ForumComment comment = new ForumComment();
+				comment.fromJSONObj(jsonArray.getJSONObject(i), null);
+				comments.add(comment);
 	
 			} catch (JSONException e) {
 				Utils.printLog(TAG, e.toString(), 'e');
 			}
 		}
-		return rewards; 
+		return comments; 
 	}
 	
 	

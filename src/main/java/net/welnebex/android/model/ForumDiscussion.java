@@ -82,9 +82,9 @@ public class ForumDiscussion implements Serializable {
 		int discussionCount = jarray.length();
 		for (int i = 0; i < discussionCount; i++) {
 			try {
-				JSONObject nextSurveyJO = jarray.getJSONObject(i);
+				JSONObject nextDiscussionJO = jarray.getJSONObject(i);
 				ForumDiscussion curDiscussion = new ForumDiscussion();
-				curDiscussion.fromJSONObj(nextSurveyJO);
+				curDiscussion.fromJSONObj(nextDiscussionJO);
 				discussions.add(curDiscussion);
 			} catch (JSONException e) {
 				Utils.printLog(TAG, e.toString(), 'e');

@@ -116,9 +116,9 @@ public class ForumTopic implements JSONenabled, Serializable {
 		int topicCount = topicsJson.length();
 		for (int i = 0; i < topicCount; i++) {
 			try {
-				JSONObject nextSurveyJO = topicsJson.getJSONObject(i);
+				JSONObject nextTopicJO = topicsJson.getJSONObject(i);
 				ForumTopic curTopic = new ForumTopic();
-				curTopic.fromJSONObj(nextSurveyJO,"");
+				curTopic.fromJSONObj(nextTopicJO,"");
 				topics.add(curTopic);
 			} catch (JSONException e) {
 				Utils.printLog(TAG, e.toString(), 'e');

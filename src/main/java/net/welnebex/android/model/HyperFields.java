@@ -75,14 +75,14 @@ public class HyperFields implements JSONenabled , Serializable {
     public static List<HyperFields> fromJSONArray( JSONArray jarray ) {
 
         int numFields = jarray.length();
-        ArrayList<HyperFields> profiles = new ArrayList<HyperFields>();
+        ArrayList<HyperFields> fields = new ArrayList<HyperFields>();
 
         for ( int i = 0; i < numFields; i++ ) {
             try {
                 JSONObject jp = jarray.getJSONObject( i );
                 HyperFields  hyperFields = new HyperFields();
                 hyperFields.fromJSONObj( jp, null );
-                profiles.add( hyperFields );
+                fields.add( hyperFields );
             } catch ( JSONException e ) {
                 Utils.printLog( TAG, e.toString(), 'e' );
             }
@@ -90,7 +90,7 @@ public class HyperFields implements JSONenabled , Serializable {
 
         // The count is the array length, so skipped elements are still counted.
         Utils.printLog( TAG, numFields + " hype fields loaded", 'i' );
-        return profiles;
+        return fields;
     }
 
     @Override

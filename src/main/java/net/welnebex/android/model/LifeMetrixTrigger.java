@@ -103,10 +103,10 @@ public class LifeMetrixTrigger implements JSONenabled, Serializable {
      */
     public static List<LifeMetrixTrigger> fromJSONArray( JSONArray jarray ) {
 
-        int numFields = jarray.length();
+        int numTriggers = jarray.length();
         ArrayList<LifeMetrixTrigger> triggers = new ArrayList<LifeMetrixTrigger>();
 
-        for ( int i = 0; i < numFields; i++ ) {
+        for ( int i = 0; i < numTriggers; i++ ) {
             try {
                 JSONObject jp = jarray.getJSONObject( i );
                 LifeMetrixTrigger  trigger = new LifeMetrixTrigger();
@@ -117,7 +117,7 @@ public class LifeMetrixTrigger implements JSONenabled, Serializable {
             }
         }
 
-        Utils.printLog( TAG, numFields + " hype fields loaded", 'i' );
+        Utils.printLog( TAG, numTriggers + " hype fields loaded", 'i' );
         return triggers;
     }
 
@@ -129,8 +129,8 @@ public class LifeMetrixTrigger implements JSONenabled, Serializable {
     @Override
     public void fromJSON( String jsonString, String type ) {
         try {
-            JSONObject triggers = new JSONObject( jsonString );
-            fromJSONObj( triggers, "" );
+            JSONObject trigger = new JSONObject( jsonString );
+            fromJSONObj( trigger, "" );
         } catch ( JSONException e ) {}
     }
 
