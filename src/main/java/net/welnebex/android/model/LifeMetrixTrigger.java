@@ -138,41 +138,41 @@ public class LifeMetrixTrigger implements JSONenabled, Serializable {
     public void fromJSONObj( JSONObject jsonObj, String type ) {
         try {
 
-        	if( jsonObj.has( ("id") )){
+        	if( jsonObj.has("id") ){
         		setId(jsonObj.getLong("id"));
             }
 
-            if( jsonObj.has( ("duration") )){
+            if( jsonObj.has("duration") ){
                 setDuration(jsonObj.getInt("duration"));
             }
             
-            if( jsonObj.has(("surveyID")) ){
+            if( jsonObj.has("surveyID") ){
             	 setSurveyID(jsonObj.getInt("surveyID"));
             }
             
-            if( jsonObj.has(("name")) ){
+            if( jsonObj.has("name") ){
             	 setName(jsonObj.getString("name"));
             }
             
             // The JSON key is "radius" while the field and accessors use radious. Renaming either
             // must keep this key.
-            if( jsonObj.has(("radius")) ){
+            if( jsonObj.has("radius") ){
             	 setRadious(jsonObj.getDouble("radius"));
             }
             
-            if( jsonObj.has(("longitude")) ){
+            if( jsonObj.has("longitude") ){
             	 setLongitude(jsonObj.getDouble("longitude"));
             }
             
-            if( jsonObj.has(("frequency")) ){
+            if( jsonObj.has("frequency") ){
             	 setFrequency(jsonObj.getInt("frequency"));
             }
             
-            if( jsonObj.has(("latitude")) ){
+            if( jsonObj.has("latitude") ){
             	 setLatitude(jsonObj.getDouble("latitude"));
             }
             
-            if( jsonObj.has(("type")) ){
+            if( jsonObj.has("type") ){
             	setType(jsonObj.getInt("type"));
             }
             
