@@ -364,8 +364,8 @@ public class AddDiaryItem extends WelneBexActivity
 
 		case R.id.btnPlayVideo:
 			Intent playVideo = new Intent(this, AudioVideoPlayer.class);
-			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE", 4);
-			playVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_PATH", contentUri.toString());
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_VIDEO);
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, contentUri.toString());
 			startActivity(playVideo);
 			break;
 		}

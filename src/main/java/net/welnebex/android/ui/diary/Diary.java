@@ -139,8 +139,8 @@ public class Diary extends WelneBexActivity
 		Adapter adpt = parent.getAdapter();
 		DiaryItem clickedItem = (DiaryItem) adpt.getItem(position);
 		Intent i = new Intent(this, DiaryComments.class);
-		i.putExtra("EXTRA_DIARY_ID", clickedItem.getId());
-		i.putExtra("EXTRA_DIARY_JSON", clickedItem.toJSON());
+		i.putExtra(DiaryComments.EXTRA_DIARY_ID, clickedItem.getId());
+		i.putExtra(DiaryComments.EXTRA_DIARY_JSON, clickedItem.toJSON());
 		startActivity(i);
 	}
 

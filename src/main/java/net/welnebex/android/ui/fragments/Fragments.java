@@ -276,7 +276,7 @@ public class Fragments extends FragmentActivity implements
 			// is true.
 			if (intent != null) {
 				boolean bIsAccepted = intent.getBooleanExtra(
-						"Extra_Accepted", false);
+						DataCollectOptIn.EXTRA_ACCEPTED, false);
 				if (bIsAccepted) {
 					loginTask = new LoginTask(Fragments.this, this);
 					loginTask.setIsActive(true);
@@ -289,7 +289,7 @@ public class Fragments extends FragmentActivity implements
 		else if (requestCode == REQ_SHOW_OPTIN) {
 			if (intent != null) {
 				boolean bIsAccepted = intent.getBooleanExtra(
-						"Extra_Accepted", false);
+						DataCollectOptIn.EXTRA_ACCEPTED, false);
 
 				// Both metering flags follow the one accept answer. A decline is stored on
 				// newUser, but registration does not run.
