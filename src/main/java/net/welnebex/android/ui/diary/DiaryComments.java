@@ -244,8 +244,8 @@ public class DiaryComments extends WelneBexActivity implements WelneBexAsyncTask
 		    }
 			
 			// Only rebind when the recycled view shows a different comment
-			if(listItemView.getTag() == null || !listItemView.getTag().equals(((DiaryComment) getItem(position)).getId())){
-				listItemView.setTag(((DiaryComment) getItem(position)).getId());
+			if(listItemView.getTag() == null || !listItemView.getTag().equals(getItem(position).getId())){
+				listItemView.setTag(getItem(position).getId());
 			
 				final TextView txtNote = (TextView) listItemView.findViewById(R.id.txtNote);
 				// The layout's comment-count view shows the author here.
@@ -259,12 +259,12 @@ public class DiaryComments extends WelneBexActivity implements WelneBexAsyncTask
 				datelayout.setVisibility(View.GONE);
 				imgArrow.setVisibility(View.GONE);
 				
-				txtNote.setText(((DiaryComment) getItem(position)).getText());
+				txtNote.setText(getItem(position).getText());
 				// Nothing is inserted between the "by" string and the name, so any space must be
 				// part of the resource.
-				txtAuthor.setText(new StringBuilder(getResources().getString(R.string.by)).append(((DiaryComment) getItem(position)).getSourceName()).toString());	
+				txtAuthor.setText(new StringBuilder(getResources().getString(R.string.by)).append(getItem(position).getSourceName()).toString());	
 				
-				Calendar c = ((DiaryComment) getItem(position)).getCreationDateObj();			
+				Calendar c = getItem(position).getCreationDateObj();			
 				// Locale.US keeps English abbreviations whatever the device locale. For 5 January
 				// on a Monday this gives "Mon", "Jan" and "05" (%td is zero-padded to two digits).
 				String day = new Formatter(Locale.US).format("%ta", c).toString();
