@@ -43,7 +43,7 @@ import net.welnebex.android.ui.out_smart_flu.R;
  */
 public class AddDiaryItem extends WelneBexActivity
 		implements WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryItem>>, View.OnClickListener {
-	private net.welnebex.android.locationservice.LocationService locationService;
+	private LocationService locationService;
 	private int mCaptureType;
 	private int CAPTURE = 1111;
 	private final int CHOOSE = 2222;

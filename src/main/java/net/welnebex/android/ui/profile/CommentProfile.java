@@ -17,7 +17,7 @@ import net.welnebex.android.ui.out_smart_flu.R;
  * Free-text profile editor. load must run before save, because save reads the inflated view.
  */
 public class CommentProfile implements IProfileEditor  {
-    private android.view.View view;
+    private View view;
 
     public boolean needsScrollingContainer() {
         return true;

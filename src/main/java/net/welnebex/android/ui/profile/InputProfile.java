@@ -18,11 +18,11 @@ import net.welnebex.android.ui.out_smart_flu.R;
  * view.
  */
 public class InputProfile implements IProfileEditor {
-	private android.view.View view;
+	private View view;
 	/**
 	 * Reassigned on every load. The timer callback reads this field, so it focuses the latest one.
 	 */
-	protected android.widget.EditText edit;
+	protected EditText edit;
 
 	public View load(ViewGroup parent, Context context, Profile profile) {
 		// The view is inflated once, so the layout direction from the first load is kept.
