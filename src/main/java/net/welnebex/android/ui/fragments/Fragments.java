@@ -108,7 +108,6 @@ public class Fragments extends FragmentActivity implements
 					signInBtn.setVisibility(View.GONE);
 					CreateAccountBtn.setVisibility(View.GONE);
 					
-					getApplicationContext();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 
@@ -124,7 +123,6 @@ public class Fragments extends FragmentActivity implements
 					CreateAccountBtn.setVisibility(View.GONE);
 					
 					
-					getApplicationContext();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 
