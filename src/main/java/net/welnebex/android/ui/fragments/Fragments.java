@@ -230,9 +230,9 @@ public class Fragments extends FragmentActivity implements
 			loginTask = null;
 		} else if (registerTask == sender) {
 			if (!hasError) {
-				Intent ij = new Intent(Fragments.this, Home.class);
-				ij.putExtra("Call From", "Login");
-				startActivity(ij);
+				Intent intent = new Intent(Fragments.this, Home.class);
+				intent.putExtra("Call From", "Login");
+				startActivity(intent);
 				User user = WelneBexApplication.UM.getCurrentUser();
 				user.setAllowAppMetering(newUser.isAllowAppMetering());
 				user.setAllowNetMetering(newUser.isAllowNetMetering());
