@@ -83,9 +83,9 @@ public class CreateAcountView extends Fragment {
         mBottomBar.setVisibility(View.GONE);
 		
 		// register button click event
-		Button signIn = (Button) view.findViewById(R.id.button_Register);
-		signIn.setTypeface(Utils.setTypeface(mActivity));
-		signIn.setOnClickListener(new View.OnClickListener() {
+		Button registerButton = (Button) view.findViewById(R.id.button_Register);
+		registerButton.setTypeface(Utils.setTypeface(mActivity));
+		registerButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				registerNewUser();
