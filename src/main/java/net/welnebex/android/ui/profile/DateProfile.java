@@ -65,10 +65,10 @@ public class DateProfile implements IProfileEditor {
 		question.setTypeface(Utils.setTypeface(context));
 		TimePicker mTimePicker= (TimePicker) view.findViewById(R.id.timePicker);
 		Resources res=context.getResources();
-		String editional_text=res.getString(R.string.app_name);
+		String appName=res.getString(R.string.app_name);
 		// The time picker is hidden only for this exact app name. It is still filled below and
 		// still read by save.
-		if(editional_text.equals("OutSmart Flu")){
+		if(appName.equals("OutSmart Flu")){
 			mTimePicker.setVisibility(View.GONE);
 		}
 		// Hour and minute are guarded separately, so a bad minute field does not block the hour.
