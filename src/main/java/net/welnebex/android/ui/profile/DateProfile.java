@@ -124,16 +124,14 @@ public class DateProfile implements IProfileEditor {
 	 * and 12 AM gives 0. Throws on shorter or non-numeric text.
 	 */
 	private Integer getCurrentHour(String dateTime) {
-		int result = Integer.parseInt(dateTime.substring(11, 13)) % 12 + (dateTime.endsWith("PM") ? 12 : 0);
-		return  result;
+		return Integer.parseInt(dateTime.substring(11, 13)) % 12 + (dateTime.endsWith("PM") ? 12 : 0);
 	}
 	
 	/**
 	 * Reads characters 14–15, so the same example gives 30.
 	 */
 	private Integer getCurrentMinute(String dateTime) {
-		int result = Integer.parseInt(dateTime.substring(14, 16));
-		return  result;
+		return Integer.parseInt(dateTime.substring(14, 16));
 	}
 
 	@SuppressLint("SimpleDateFormat")
