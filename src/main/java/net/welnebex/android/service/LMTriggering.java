@@ -47,23 +47,23 @@ public class LMTriggering {
 	private static final String TRIGGER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
 	public static long lastLMDataCollectionOn(Context cntx){
-		SharedPreferences prefs = cntx.getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+		SharedPreferences prefs = cntx.getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 		// Returns 0 when no start time has been stored.
 		return prefs.getLong(PREF_KEY_LM_TRIGGER_ON_TIME, 0);
 	}
 
 	public static boolean isTriggerOn(){
-		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_KEY_IS_LM_TRIGGER_ON, false);
 	}
 
 	public static String runningTriggerId(){
-		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 		// An empty string means no running trigger id is stored.
 		return prefs.getString(PREF_TRIGGER_ID, "");
 	}
 	public static long GeoLocationAlreadyExicutedTriggerId(){
-		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+		SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 		// Returns 0 when no trigger has run yet.
 		return prefs.getLong(PREF_EXICUTED_TRIGGER_ID, 0);
 	}
@@ -74,7 +74,7 @@ public class LMTriggering {
 	 */
 	public static boolean allowTOCollectData(String triggerId){
 		if(isTriggerOn()){
-			SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+			SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 			if(prefs.getString(PREF_TRIGGER_ID, "").equals("")){
 				return true;
 
@@ -107,7 +107,7 @@ public class LMTriggering {
 		if(user!=null){
 			int submit = 0;
 			Intent sendAppMetering = new Intent(cntx, SubmitHyperProfileService.class);
-			sendAppMetering.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM",submit);
+			sendAppMetering.putExtra(SubmitHyperProfileService.EXTRA_SUBMIT_ENUM,submit);
 			// Request code 1 with FLAG_UPDATE_CURRENT keeps one PendingIntent for this service. A
 			// new schedule replaces the old one, and cancel reaches the same alarm.
 			PendingIntent repeatAppMetering = PendingIntent.getService(cntx, 1, sendAppMetering, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -159,7 +159,7 @@ public class LMTriggering {
 			Log.d("LMTrace", "Stop Data collection....");
 			repeatAppMetering.cancel();
 			mgr.cancel(repeatAppMetering);
-			SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+			SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 			SharedPreferences.Editor edt = prefs.edit();
 			// Clearing this flag makes isTriggerOn false, so allowTOCollectData then accepts any
 			// id.
@@ -176,7 +176,7 @@ public class LMTriggering {
 		User user = WelneBexApplication.UM.getCurrentUser();
 		if(user.isAllowAppMetering() && user.getLicense().isApplicationMetering()) {
 			try{
-				String jsonText = SDCardUtils.readAsText(WelneBexApplication.getContext(), "GET_JSON_DIR", "surveyanalytics.welnebex.getHyperFields");
+				String jsonText = SDCardUtils.readAsText(WelneBexApplication.getContext(), "GET_JSON_DIR", GetHyperFieldTask.GET_HYPER_PROFILES_METHOD_NAME);
 				JSONObject jsonObj = new JSONObject(jsonText);
 				List<LifeMetrixTrigger> list = new ArrayList<LifeMetrixTrigger>();
 				list = LifeMetrixTrigger.fromJSONArray(jsonObj.getJSONArray("triggers"));
@@ -210,7 +210,7 @@ public class LMTriggering {
 						SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						Date  startTime=dateFormat.parse(list.get(i).getStartTimestamp());
 						diff = startTime.getTime() - calendar.getTimeInMillis();
-						SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences("SubmitHyperProfileService_pref_name",Context.MODE_PRIVATE);
+						SharedPreferences prefs = WelneBexApplication.getContext().getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME,Context.MODE_PRIVATE);
 						SharedPreferences.Editor edt = prefs.edit();
 						// The start time is stored even when it has already passed.
 						edt.putLong(PREF_KEY_LM_TRIGGER_ON_TIME, startTime.getTime());

@@ -53,7 +53,7 @@ public class LMTriggeringReceverService extends IntentService {
 						// for removed triggers do nothing.
 						if(isTriggerExist(lifeMetrixTrigger)){
 							// enable data collecting.
-							SharedPreferences prefs = getSharedPreferences("SubmitHyperProfileService_pref_name", Context.MODE_PRIVATE);
+							SharedPreferences prefs = getSharedPreferences(SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor edt = prefs.edit();
 							Calendar calendar = Calendar.getInstance();
 							// Committed before scheduling, so isTriggerOn is already true when the
@@ -82,7 +82,7 @@ public class LMTriggeringReceverService extends IntentService {
 	private boolean isTriggerExist(LifeMetrixTrigger lifeMetrixTrigger){
 		try {
 				String jsonText;
-				jsonText = SDCardUtils.readAsText(WelneBexApplication.getContext(), "GET_JSON_DIR", "surveyanalytics.welnebex.getHyperFields");
+				jsonText = SDCardUtils.readAsText(WelneBexApplication.getContext(), "GET_JSON_DIR", GetHyperFieldTask.GET_HYPER_PROFILES_METHOD_NAME);
 				JSONObject jsonObj = new JSONObject(jsonText);
 				List<LifeMetrixTrigger> list = new ArrayList<LifeMetrixTrigger>();
 				list = LifeMetrixTrigger.fromJSONArray(jsonObj.getJSONArray("triggers"));

@@ -201,7 +201,7 @@ public class SubmitProfileAsyncTask extends WelneBexAsyncTask<List<Profile>, Int
 				setErrorMessage("Couldn't save the response to sdcard");
 			} else {
 				try {
-					String getProfileResp = SDCardUtils.readAsText(context, "GET_JSON_DIR", "surveyanalytics.welnebex.getProfile");
+					String getProfileResp = SDCardUtils.readAsText(context, "GET_JSON_DIR", GetProfilesTask.GET_PROFILES_METHOD_NAME);
 					JSONObject respJson = new JSONObject(getProfileResp);
 					JSONArray profArr = respJson.getJSONArray("profile");
 					for (int i = 0; i < profArr.length(); i++) {
@@ -216,7 +216,7 @@ public class SubmitProfileAsyncTask extends WelneBexAsyncTask<List<Profile>, Int
 							curProfObj.put("value", val);
 						}
 					}
-					SDCardUtils.saveToSdcard(context, respJson.toString(), "GET_JSON_DIR", "surveyanalytics.welnebex.getProfile");
+					SDCardUtils.saveToSdcard(context, respJson.toString(), "GET_JSON_DIR", GetProfilesTask.GET_PROFILES_METHOD_NAME);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setErrorMessage(context.getString(R.string.unable_to_store_response_locally));

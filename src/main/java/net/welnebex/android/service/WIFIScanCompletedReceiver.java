@@ -16,7 +16,7 @@ public class WIFIScanCompletedReceiver extends BroadcastReceiver {
 		// license has bandwidth metering; otherwise the broadcast is ignored.
 		if (user != null && user.isAllowNetMetering() && user.getLicense().isBandwidthMetering()){
 			Intent updHyperProfile = new Intent(cntx, SubmitHyperProfileService.class);													
-			updHyperProfile.putExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM", 1); 
+			updHyperProfile.putExtra(SubmitHyperProfileService.EXTRA_SUBMIT_ENUM, SubmitHyperProfileService.SUBMIT_WIFI_INFO); 
 			cntx.startService(updHyperProfile);
 		} 
 	}
