@@ -34,7 +34,7 @@ public class GetProfilesTask extends
 	}
 
 	@Override
-	protected List<Profile> doInBackground(User... user2) {
+	protected List<Profile> doInBackground(User... params) {
 		Utils.printLog("Datta", "GetProfilesTask.doInBackground", 'i');
 		List<Profile> profiles = new ArrayList<Profile>();
 
@@ -48,7 +48,7 @@ public class GetProfilesTask extends
 
 		if (Utils.isNetworkAvailable()) {
 
-			User user = user2[0];
+			User user = params[0];
 			JSONObject json = new JSONObject();
 			String endPoint;
 			try {

@@ -61,8 +61,8 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
 	}
 
 	@Override
-	protected RSS doInBackground(User... user2) {
-		User user = user2[0];
+	protected RSS doInBackground(User... params) {
+		User user = params[0];
 		JSONObject json = new JSONObject();
 		// A failed put is only logged, and the request still goes out, with "{}" as its payload.
 		try {

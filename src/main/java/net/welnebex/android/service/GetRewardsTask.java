@@ -29,9 +29,9 @@ public class GetRewardsTask extends WelneBexAsyncTask<User, Integer, List<Reward
 	}
 
 	@Override
-	protected List<Reward> doInBackground(User... user2) {
+	protected List<Reward> doInBackground(User... params) {
 		Utils.printLog(TAG, "GetRewardsTask.doInBackground", 'i');		
-		User user = user2[0];
+		User user = params[0];
 		JSONObject json = new JSONObject();
 		// If a put fails, the request is still sent with whatever fields were added before it.
 		try {

@@ -35,10 +35,10 @@ public class GetRssFeedsTask extends WelneBexAsyncTask<User, Integer,  List<RssI
     public static final String RSS_FEED_KEY = "rssFeed";
 
     @Override
-    protected List<RssItem> doInBackground(User... user2) {
+    protected List<RssItem> doInBackground(User... params) {
 
         Utils.printLog(TAG, "GetRssFeedTask.doInBackground", 'i');
-           User user = user2[0];
+           User user = params[0];
            JSONObject json = new JSONObject();
            // A failed put is only logged, and the request is still sent.
            try {

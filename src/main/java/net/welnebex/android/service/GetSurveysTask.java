@@ -35,7 +35,7 @@ public class GetSurveysTask extends WelneBexAsyncTask<User, Integer, List<Survey
 	}
 
 	@Override
-	protected List<Survey>[] doInBackground(User... user2) {
+	protected List<Survey>[] doInBackground(User... params) {
 		Utils.printLog(TAG, "GetSurveysTask.doInBackground", 'i');
 		Utils.printLog("Datta", "GetSurveyTask doInBackgroung", 'd');
 		// Both slots start as empty lists, so callers get non-null lists when loading fails. Null
@@ -52,7 +52,7 @@ public class GetSurveysTask extends WelneBexAsyncTask<User, Integer, List<Survey
 		boolean offlineSupport = "true".equals(context.getString(offlineSupportRid));
 		
 		if (Utils.isNetworkAvailable()){
-			User user = user2[0];
+			User user = params[0];
 			JSONObject json = new JSONObject();
 			String endPoint;
 			try {

@@ -34,11 +34,11 @@ public class GetTopicsTask extends
 	}
 
 	@Override
-	protected List<ForumTopic> doInBackground(User... user2) {
+	protected List<ForumTopic> doInBackground(User... params) {
 		// Null is returned only if the request body cannot be built. After that point, every
 		// failure gives an empty list.
 		List<ForumTopic> topics = null;
-		User user = user2[0];
+		User user = params[0];
 		JSONObject json = new JSONObject();
 		try {
 			json.put("panelMemberID", user.getPanelMemberID());
