@@ -76,8 +76,8 @@ public class GetCommentsTask extends WelneBexAsyncTask<Object, Integer, List<For
             if (jSon != null && jSon.has(COMMENTS_KEY)) {
                 try {
                     // If parsing throws, the empty list from above is returned.
-                    JSONArray topicsArr = jSon.getJSONArray(COMMENTS_KEY);
-                    result = ForumComment.fromJSONArray(topicsArr);
+                    JSONArray commentsArr = jSon.getJSONArray(COMMENTS_KEY);
+                    result = ForumComment.fromJSONArray(commentsArr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

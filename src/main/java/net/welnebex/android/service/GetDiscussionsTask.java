@@ -75,8 +75,8 @@ public class GetDiscussionsTask extends WelneBexAsyncTask<User, Integer, List<Fo
             // getJSONArray, which would throw.
             if (jSon != null && jSon.has(DISCUSSION_KEY)) {
                 try {
-                    JSONArray topicsArr = jSon.getJSONArray(DISCUSSION_KEY);
-                    result = ForumDiscussion.fromJSONArray(topicsArr);
+                    JSONArray discussionsArr = jSon.getJSONArray(DISCUSSION_KEY);
+                    result = ForumDiscussion.fromJSONArray(discussionsArr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

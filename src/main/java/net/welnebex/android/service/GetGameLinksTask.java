@@ -50,7 +50,7 @@ public class GetGameLinksTask extends WelneBexAsyncTask<User, Integer, List<Game
 
         // Starts as an empty list, so a request error, a null response or a missing "gameLinks"
         // key all return an empty list rather than null.
-        List<GameLink> rewards = new ArrayList<GameLink>();
+        List<GameLink> gameLinks = new ArrayList<GameLink>();
 
         if (checkNoErrors(rr)) {
             JSONObject jsonObj = rr.getResponse();
@@ -58,7 +58,7 @@ public class GetGameLinksTask extends WelneBexAsyncTask<User, Integer, List<Game
                 try {
                     if (jsonObj.has("gameLinks")) {
                         JSONArray array = jsonObj.getJSONArray("gameLinks");
-                        rewards = GameLink.fromJSONArray(array);
+                        gameLinks = GameLink.fromJSONArray(array);
                     }
                 } catch (JSONException e) {
                     Utils.printLog(TAG, e.toString(), 'e');
@@ -66,7 +66,7 @@ public class GetGameLinksTask extends WelneBexAsyncTask<User, Integer, List<Game
             }
         }
 
-        return rewards;
+        return gameLinks;
     }
 
     @Override

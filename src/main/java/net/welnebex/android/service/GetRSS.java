@@ -79,11 +79,11 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
 		RSS rss = null;
 		if (checkNoErrors(result)) {
 			JSONObject response = result.getResponse();
-			JSONObject bookJson;
+			JSONObject rssJson;
 			try {
-				bookJson = response.getJSONObject("rss");
+				rssJson = response.getJSONObject("rss");
 				rss = new RSS();
-				rss.fromJSONObj(bookJson, "");
+				rss.fromJSONObj(rssJson, "");
 				// downloadRss fills in rss itself, so its return value is not needed here. A
 				// failed download leaves the HTML unset but still returns rss.
 				downloadRss(rss);

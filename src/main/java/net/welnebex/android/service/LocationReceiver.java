@@ -24,14 +24,14 @@ import net.welnebex.android.ui.out_smart_flu.R;
 public final class LocationReceiver implements LocationListener {
   private Context context;
   private static LocationReceiver _self = null;
-  private ILocationParticipant participantList = null;
+  private ILocationParticipant participant = null;
   private static Object lock = new Object();
   private ProgressDialog progressDialog;
   private boolean firstFix = true;
   private boolean isShowingProgress;
 
   private LocationReceiver(ILocationParticipant part) {
-    participantList = part;
+    participant = part;
   }
 
   public static void startService(Context ctx, ILocationParticipant part) {
@@ -84,7 +84,7 @@ public final class LocationReceiver implements LocationListener {
         // Stopping also clears the current user's stored location, even when another participant
         // still wanted updates.
         WelneBexApplication.UM.getCurrentUser().setLocation(null);
-        _self.participantList = null;
+        _self.participant = null;
         _self = null;
       }
     }
@@ -100,8 +100,8 @@ public final class LocationReceiver implements LocationListener {
     protected void onStop() {
       // Closing the dialog before any location has arrived counts as the user cancelling the first
       // fix, unless stopService has already let the participant go.
-      if (firstFix && participantList != null) {
-    	  participantList.onFirstFixCancelled();
+      if (firstFix && participant != null) {
+    	  participant.onFirstFixCancelled();
       }
       super.onStop();
     }
@@ -158,11 +158,11 @@ public final class LocationReceiver implements LocationListener {
     User loggedInUser = WelneBexApplication.UM.getCurrentUser();
     // Locations are ignored after stopService has cleared the participant, or when no user is
     // logged in.
-    if (participantList != null && loggedInUser != null) {
+    if (participant != null && loggedInUser != null) {
       loggedInUser.setLocation(location);
       showProgressDialog(false);
       // The flag is true only for the first location delivered to the participant.
-      participantList.onLocationUpdate(location, firstFix);
+      participant.onLocationUpdate(location, firstFix);
       firstFix = false;
     }
   }

@@ -128,18 +128,18 @@ public abstract class WelneBexAsyncTask<Params, Progress, Result> extends AsyncT
 	protected boolean checkNoErrors(RestResult restPostResult) {
 		// Returns true only when restPostResult has no error. Only then are its user record
 		// updates kept for onPostExecute to apply.
-		boolean hasErrors = false;
+		boolean noErrors = false;
 		
 		if (restPostResult.hasError()) {
 			this.setErrorMessage(restPostResult.getErrorText());
-			hasErrors = false;
+			noErrors = false;
 		}
 		else {
-			hasErrors = true;
+			noErrors = true;
 			this.updates = restPostResult.getUserRecordUpdates();
 		}	
 		
-		return hasErrors;
+		return noErrors;
 	}
 	
 	@Override
