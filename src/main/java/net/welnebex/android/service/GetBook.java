@@ -131,13 +131,11 @@ public class GetBook extends WelneBexAsyncTask<User, Void, EpubBook> {
 			// Set the timeout in milliseconds until a connection is
 			// established.
 			// The default value is zero, that means the timeout is not used.
-			int timeoutConnection = REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
-					timeoutConnection);
+					REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT);
 			// Set the default socket timeout (SO_TIMEOUT)
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = REST_REQUEST_SOCKET_TIMEOUT_DEFAULT;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(httpParameters, REST_REQUEST_SOCKET_TIMEOUT_DEFAULT);
 
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 

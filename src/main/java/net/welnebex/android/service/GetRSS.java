@@ -120,8 +120,7 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
-				String Html = xsltTransform(is);
-			    rss.setHtml(Html);
+			    rss.setHtml(xsltTransform(is));
 			}
 		} catch (Exception e) {
 			Utils.printLog("Rss", e.getMessage(), 'd');

@@ -94,8 +94,7 @@ public class LMTriggering {
 		// The pattern ends in a numeric zone offset such as +0000.
 		DateFormat dateFormat = new SimpleDateFormat(TRIGGER_DATE_FORMAT);
 		Calendar calendar = Calendar.getInstance();
-		String currentTimeStamp = dateFormat.format(calendar.getTime());
-		return currentTimeStamp;
+		return dateFormat.format(calendar.getTime());
 	}
 
 	/**

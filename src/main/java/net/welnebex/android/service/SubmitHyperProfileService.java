@@ -164,8 +164,7 @@ public class SubmitHyperProfileService extends IntentService {
 	
 	public static long lastSubmittedOn(Context cntx) {
 		SharedPreferences pref = cntx.getSharedPreferences(PREF_HYPER_PROFILE_NAME, Context.MODE_PRIVATE);
-		long lastSubmit = pref.getLong(PREF_KEY_PASSIVE_SUBMITTED_ON, 0);
-		return lastSubmit;
+		return pref.getLong(PREF_KEY_PASSIVE_SUBMITTED_ON, 0);
 	}
 	
 	public void getNetUsageCounter(JSONArray hyperProfiles) {
