@@ -21,6 +21,7 @@ import net.welnebex.android.Utils;
 import net.welnebex.android.locationservice.LocationService;
 import net.welnebex.android.model.LocationAlert;
 import net.welnebex.android.model.LocationGroups;
+import net.welnebex.android.model.User;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class GetLocationAlertService extends IntentService {
         Utils.printLog("Morgan", "Get location alert service onHandleIntent ....", 'd');
 
         //Check WelneBexLocation.sqlite file exist or not....If not exist download Database from server.
-        if(!SDCardUtils.isDatabaseExist(this, "WelneBexLocation.sqlite")){
+        if(!SDCardUtils.isDatabaseExist(this, LocationAlert.DATABASE_NAME)){
             // The timestamp comes from the cached hyper-field response that GetHyperFieldTask
             // writes. If that file or its key is missing, no timestamp is stored, but the download
             // below still runs.
@@ -65,7 +66,7 @@ public class GetLocationAlertService extends IntentService {
                 JSONObject json = new JSONObject(jsonText);
                 String currentTimeStamp = json.getString("locationSurveyDBTimestamp");
 
-                SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences("WELNEBEX_USER", Context.MODE_PRIVATE);
+                SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences(User.USER_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = localPref.edit();
                 editor.putString("locationSurveyDBTimestamp", currentTimeStamp);
                 editor.commit();
@@ -83,7 +84,7 @@ public class GetLocationAlertService extends IntentService {
             try {
                 // The column is added after every fresh download. An SQLException here, for
                 // example when the column already exists, is only logged.
-                String externalDirectory = SDCardUtils.getExternalDirectory(this)+ File.separator+"WelneBexLocation.sqlite";
+                String externalDirectory = SDCardUtils.getExternalDirectory(this)+ File.separator+LocationAlert.DATABASE_NAME;
                 SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(new File(externalDirectory), null);
                 sqLiteDatabase.execSQL("ALTER TABLE location_group ADD COLUMN 'is_survey_answered' BOOLEAN DEFAULT false");
             }
@@ -102,7 +103,7 @@ public class GetLocationAlertService extends IntentService {
                 String currentTimeStamp = json.getString("locationSurveyDBTimestamp");
                 Log.d("Morgan", "Location surveys DB Timestamp current:" +currentTimeStamp);
 
-                SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences("WELNEBEX_USER", Context.MODE_PRIVATE);
+                SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences(User.USER_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 String privousTimeStamp = localPref.getString("locationSurveyDBTimestamp","");
                 Log.d("Morgan", "Location surveys DB Timestamp privous:"+privousTimeStamp);
 
@@ -110,7 +111,7 @@ public class GetLocationAlertService extends IntentService {
                 // database. The old file is deleted, downloaded again, and the new timestamp is
                 // saved.
                 if(!currentTimeStamp.equalsIgnoreCase(privousTimeStamp)){
-                    SDCardUtils.deleDatabseFile(WelneBexApplication.getContext(), "WelneBexLocation.sqlite");
+                    SDCardUtils.deleDatabseFile(WelneBexApplication.getContext(), LocationAlert.DATABASE_NAME);
                     Utils.printLog("Morgan", "Database is updated..... start downloading new....", 'd');
                     LocationAlert.dwonloadLocationDatabase(this);
 
@@ -123,7 +124,7 @@ public class GetLocationAlertService extends IntentService {
 
                     //Add is_survey_answered column to location_group
                     try {
-                        String externalDirectory = SDCardUtils.getExternalDirectory(this)+ File.separator+"WelneBexLocation.sqlite";
+                        String externalDirectory = SDCardUtils.getExternalDirectory(this)+ File.separator+LocationAlert.DATABASE_NAME;
                         SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(new File(externalDirectory), null);
                         sqLiteDatabase.execSQL("ALTER TABLE location_group ADD COLUMN 'is_survey_answered' BOOLEAN DEFAULT false");
                     }

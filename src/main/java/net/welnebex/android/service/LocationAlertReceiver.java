@@ -42,8 +42,8 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 			int locationGroupId = intent.getIntExtra(EXTRA_LOCATION_GROUP_ID, 0);
 			int locationID = intent.getIntExtra(EXTRA_LOCATION_ID, 0);
 			long locationSurveyId = intent.getLongExtra(EXTRA_LOCATION_SURVEY_ID, 0);
-			// This literal key must match the one put on the notification intent below.
-			long surveyId = intent.getLongExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", 0);
+			// This key must match the one put on the notification intent below.
+			long surveyId = intent.getLongExtra(Surveys.EXTRA_SURVEY_ID, 0);
 			String displayValue = intent.getStringExtra(EXTRA_DISPLAYVALUE);
 
 			LocationAlert tempAlert = new LocationAlert();
@@ -64,10 +64,10 @@ public class LocationAlertReceiver extends BroadcastReceiver {
 					if (!prefs.getBoolean(uniqueKeyForAlert, false) && startLocationSurvey(locationID, locationSurveyId, locationGroupId)) {
 						NotificationManager notificationMngr = (NotificationManager) cntx.getSystemService(Context.NOTIFICATION_SERVICE);
 						Intent notificationIntent = new Intent(cntx, Surveys.class);
-						notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyId);
+						notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID, surveyId);
 						notificationIntent.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, isEntering);
-						notificationIntent.putExtra("Localized Surveys", false);
-						notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+						notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
+						notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
 						// locationID is both the request code and the notification id, giving one
 						// notification per location that replaces any earlier one.
 						PendingIntent pi = PendingIntent.getActivity(cntx, locationID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
