@@ -95,11 +95,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// under this same key.
 					long idLong = (long)surveyId;
 					Log.d("PushDebug", "Surveys.EXTRA_SURVEY_ID:" + idLong);
-					intentLaunch.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID",
+					intentLaunch.putExtra(Surveys.EXTRA_SURVEY_ID,
 							idLong);
-					intentLaunch.putExtra("SURVEYS_FOR_LOCATION_ALERT",
+					intentLaunch.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT,
 							true);
-					intentLaunch.putExtra("Localized Surveys",false);
+					intentLaunch.putExtra(Surveys.SURVEYS_ARE_LOCALIZED,false);
 					Utils.generateNotification(ctx, body, title, intentLaunch);
 				} else {
 					// With an alert, title and body come from it. Otherwise the title is "badge"
@@ -113,8 +113,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					intentLaunch = new Intent(ctx, Home.class);
 					intentLaunch.putExtra("Call From", "Notification");
-					intentLaunch.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
-					intentLaunch.putExtra("Localized Surveys",false);
+					intentLaunch.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
+					intentLaunch.putExtra(Surveys.SURVEYS_ARE_LOCALIZED,false);
 					Utils.generateNotification(ctx, body, title, intentLaunch);
 				}
 

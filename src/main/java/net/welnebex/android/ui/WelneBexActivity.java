@@ -502,7 +502,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 			try {
 				final Intent intent = new Intent(mContext, Surveys.class);
 				// Surveys receives this flag to list localized surveys.
-				intent.putExtra("Localized Surveys", true);
+				intent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, true);
 				mContext.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(

@@ -113,8 +113,8 @@ public class GCMIntentService extends GCMBaseIntentService
 						Intent LocalIntent=new Intent(ctx, Home.class);
 						LocalIntent.putExtra("Call From", "Notification");
 						// Inttent to redirect screen when user click that notification
-						LocalIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
-						LocalIntent.putExtra("Localized Surveys", false);	
+						LocalIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
+						LocalIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);	
 						Utils.generateNotification(ctx, mBody, mAlert, LocalIntent);
 					}else{
 						// action-loc-key must still be present even though the title is replaced
@@ -124,8 +124,8 @@ public class GCMIntentService extends GCMBaseIntentService
 						Intent LocalIntent=new Intent(ctx, Home.class);
 						LocalIntent.putExtra("Call From", "Notification");
 						// Inttent to redirect screen when user click that notification
-						LocalIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
-						LocalIntent.putExtra("Localized Surveys", false);	
+						LocalIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
+						LocalIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);	
 						mAlert="Opinion It";
 						Utils.generateNotification(ctx, mBody, mAlert, LocalIntent);
 					}
@@ -148,11 +148,11 @@ public class GCMIntentService extends GCMBaseIntentService
 					Intent LocalIntent=new Intent(ctx, Surveys.class);
 					long surveyID = (long)suId;
 					Log.d("Datta","Surveys.EXTRA_SURVEY_ID:" + surveyID);
-					LocalIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyID);
+					LocalIntent.putExtra(Surveys.EXTRA_SURVEY_ID, surveyID);
 					// true sends Surveys to the survey given in the extra above rather than to its
 					// default list.
-					LocalIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
-					LocalIntent.putExtra("Localized Surveys", false);
+					LocalIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
+					LocalIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 					Utils.generateNotification(ctx, mBody, mAlert, LocalIntent);
 				}
 			} catch (Exception e) 

@@ -87,10 +87,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 // Stored as a long extra, so it must be read back with a long getter.
 		    	    	 long suid = Long.valueOf(mSuid);
 		    	    	 Log.d("Datta","Surveys.EXTRA_SURVEY_ID:"+suid);
-		    	    	 notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", suid);
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+		    	    	 notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID, suid);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 
 		    	    	 // Replacement is literal and case-sensitive: "Earn 10 Points" becomes
 		    	    	 // "Gana 10 Puntos", but "earn" stays unchanged.
@@ -104,9 +104,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 } else{
@@ -114,9 +114,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 String mMessage=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("body");
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 String title="OpiniónMóvil";
 		    	    	Utils.generateNotification(ctx, mMessage,title,notificationIntent);
 			    	 }

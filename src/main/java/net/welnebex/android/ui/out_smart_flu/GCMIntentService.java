@@ -88,10 +88,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 // Stored as a long extra, so it must be read back with a long getter.
 		    	    	 long surveyidl = Long.valueOf(suid);
 		    	    	 Log.d("Datta","Surveys.EXTRA_SURVEY_ID:"+surveyidl);
-		    	    	 notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID",surveyidl);
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+		    	    	 notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID,surveyidl);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 }else if(jsonObj!=null && !jsonObj.getJSONObject("aps").has("alert")){
@@ -101,9 +101,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 } else{
@@ -111,9 +111,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 String mMessage=jsonObj.getJSONObject("aps").getJSONObject("alert").getString("body");
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
-		    	    	 notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", false);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
 		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra("Localized Surveys", fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
 		    	    	 String title="Outsmart Flu";
 		    	    	Utils.generateNotification(ctx, mMessage,title,notificationIntent);
 			    	 }
