@@ -72,7 +72,7 @@ public class Games extends WelneBexActivity implements
 					// The tapped link's URL is opened in WebViewActivity under the "url" extra.
 					GameLink gamelink = (GameLink) ((Adapter) parent.getAdapter()).getItem(position);
 					Intent intent = new Intent(view.getContext(), WebViewActivity.class);
-					intent.putExtra("url", gamelink.getUrl());
+					intent.putExtra(WebViewActivity.EXTRA_URL, gamelink.getUrl());
 					startActivity(intent);
 					}
 			});

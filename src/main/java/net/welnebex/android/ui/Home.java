@@ -359,9 +359,9 @@ public class Home extends TabActivity implements
 		// Load Ideascale view
 		if (license.isIdeaScale()) {
 			Intent ideaScaleIntent = new Intent(Home.this, WebViewActivity.class);
-			ideaScaleIntent.putExtra("url", IDEASCALE_URL_DUMMY); 
-			ideaScaleIntent.putExtra("EXTRA_SHOW_DONE_BTN", false);
-			ideaScaleIntent.putExtra("Extra_Title", "IdeaScale");
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_URL, IDEASCALE_URL_DUMMY); 
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_SHOW_DONE_BTN, false);
+			ideaScaleIntent.putExtra(WebViewActivity.EXTRA_TITLE, "IdeaScale");
 			setupTab(ideaScaleIntent, getString(R.string.idea_scale),
 					R.drawable.ideascale_logo);
 		}

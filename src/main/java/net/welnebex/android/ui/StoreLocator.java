@@ -72,8 +72,8 @@ public class StoreLocator extends WelneBexActivity {
 			int indx = wheel.getCurrentItem();
 			String[] location = wheelAdapter.getItem(indx);
 			Intent i = new Intent(StoreLocator.this, WebViewActivity.class);
-			i.putExtra("url", location[1]);
-			i.putExtra("Extra_Title", location[0]);
+			i.putExtra(WebViewActivity.EXTRA_URL, location[1]);
+			i.putExtra(WebViewActivity.EXTRA_TITLE, location[0]);
 			StoreLocator.this.startActivity(i);
 
 		}

@@ -630,7 +630,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 			} else {
 				if (baseConnectore.isCompletedSurveyClickable()) {
 					Intent intent = new Intent(this, WebViewActivity.class);
-					intent.putExtra("url", surveyurl);
+					intent.putExtra(WebViewActivity.EXTRA_URL, surveyurl);
 					startActivity(intent);
 				}
 			}

@@ -90,7 +90,7 @@ public class WebViewActivity extends WelneBexActivity implements
 		}
 
 		// Take the IdeaScale URL from the current user when requested.
-		if (url.equals("GET_IDEASCALE_URL_FROM_USER")) {
+		if (url.equals(Home.IDEASCALE_URL_DUMMY)) {
 			User user = WelneBexApplication.UM.getCurrentUser();
 			if (user != null) {
 				// The user may have no token URL; the null check below covers that.

@@ -473,7 +473,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 			// it is non-empty.
 			String shopUrl = getString(ResourceFinder.getResourceId(
 					WelneBexActivity.this, R.string.class, "shop_url"));
-			intent.putExtra("url", shopUrl);
+			intent.putExtra(WebViewActivity.EXTRA_URL, shopUrl);
 			startActivity(intent);
 		}
 
