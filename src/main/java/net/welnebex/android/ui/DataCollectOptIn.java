@@ -88,7 +88,7 @@ public class DataCollectOptIn extends WelneBexActivity {
 		// The flag goes into this activity's own preferences file (getPreferences), so only code
 		// reading that same per-activity file sees it. commit() writes synchronously.
 		SharedPreferences.Editor edt = settings.edit();
-		edt.putBoolean("HOME_PREFS_OPTIN_SHOWN", true);
+		edt.putBoolean(Home.PREFS_OPTIN_SHOWN, true);
 		edt.commit();
 
 		((Button)findViewById(R.id.decline_btn)).setTypeface(Utils.setTypeface(DataCollectOptIn.this));

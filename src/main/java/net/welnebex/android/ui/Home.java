@@ -628,7 +628,7 @@ public class Home extends TabActivity implements
 				Intent selectDefaultLang = new Intent(this,
 						SelectLanguage.class);
 				selectDefaultLang.putExtra(
-						"SelectLanguage_EXTRA_ALLOW_GOING_BACK", false);
+						SelectLanguage.EXTRA_ALLOW_GOING_BACK, false);
 				startActivityForResult(selectDefaultLang, START_LANG_CODE);
 			} else {
 				showPrompts();

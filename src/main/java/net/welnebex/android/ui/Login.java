@@ -184,7 +184,7 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<User>
 			// screen.
 			if (data != null)
 			{
-				boolean accepted = data.getBooleanExtra("Extra_Accepted", false);
+				boolean accepted = data.getBooleanExtra(DataCollectOptIn.EXTRA_ACCEPTED, false);
 				if (accepted)
 				{
 					loginTask = new LoginTask(this, this);

@@ -293,7 +293,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		Intent sendAppMetering = new Intent(cntx,
 				SubmitHyperProfileService.class);
 		sendAppMetering.putExtra(
-				"SubmitHyperProfileService_EXTRA_SUBMIT_ENUM", submit);
+				SubmitHyperProfileService.EXTRA_SUBMIT_ENUM, submit);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so the
 		// new mask reaches the already scheduled alarm. The same intent lets cancel below find it.
 		PendingIntent repeatAppMetering = PendingIntent.getService(cntx, 1,
@@ -346,7 +346,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		Intent sendAppMetering = new Intent(context,
 				CollectLMDataService.class);
 		sendAppMetering.putExtra(
-				"SubmitHyperProfileService_EXTRA_SUBMIT_ENUM", submit);
+				SubmitHyperProfileService.EXTRA_SUBMIT_ENUM, submit);
 		PendingIntent repeatAppMetering = PendingIntent.getService(context, 1,
 				sendAppMetering, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager mgr = (AlarmManager) context
