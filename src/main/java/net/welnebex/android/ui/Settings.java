@@ -31,6 +31,7 @@ import net.welnebex.android.Utils;
 import net.welnebex.android.model.LocationAlert;
 import net.welnebex.android.model.User;
 import net.welnebex.android.service.LMTriggering;
+import net.welnebex.android.service.LocationAlertReceiver;
 import net.welnebex.android.ui.fragments.Fragments;
 import net.welnebex.android.ui.out_smart_flu.R;
 
@@ -184,9 +185,9 @@ public class Settings extends WelneBexActivity implements
 										activity, gcmDeviceRegistrationID);
 								// remove the data
 								SDCardUtils.deleDatabseFile(activity,
-										"WelneBexLocation.sqlite");
+										LocationAlert.DATABASE_NAME);
 								SharedPreferences preferences = activity.getSharedPreferences(
-										"PREF_NAME_STARTED_LOCATION_SURVEYS",
+										LocationAlertReceiver.PREF_NAME_STARTED_LOCATION_SURVEYS,
 										Context.MODE_PRIVATE);
 								SharedPreferences.Editor customStartedLocationSurvey = preferences
 										.edit();

@@ -55,11 +55,14 @@ import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.model.User;
 import net.welnebex.android.service.AudioPlayer;
+import net.welnebex.android.service.GetHyperFieldTask;
+import net.welnebex.android.service.GetProfilesTask;
 import net.welnebex.android.service.ILocationParticipant;
 import net.welnebex.android.service.LMTriggering;
 import net.welnebex.android.service.LocationReceiver;
 import net.welnebex.android.service.NotifySurveyStartedTask;
 import net.welnebex.android.service.RhinoJavaScript;
+import net.welnebex.android.service.SubmitHyperProfileService;
 import net.welnebex.android.service.SubmitSurveyAsyncTask;
 import net.welnebex.android.service.WelneBexAsyncTask;
 import net.welnebex.android.ui.out_smart_flu.R;
@@ -191,7 +194,7 @@ public class TakeSurvey extends WelneBexActivity implements
 			try {
 				String jsonText = SDCardUtils.readAsText(this,
 						"GET_JSON_DIR",
-						"surveyanalytics.welnebex.getProfile");
+						GetProfilesTask.GET_PROFILES_METHOD_NAME);
 				JSONObject jsonObj = new JSONObject(jsonText);
 				profileList = Profile.fromJSONArray(jsonObj
 						.getJSONArray("profile"));
@@ -316,7 +319,7 @@ public class TakeSurvey extends WelneBexActivity implements
 		try {
 			// read saved json to get getHyperFields(triggers)
 			String jsonText = SDCardUtils.readAsText(this,
-					"GET_JSON_DIR", "surveyanalytics.welnebex.getHyperFields");
+					"GET_JSON_DIR", GetHyperFieldTask.GET_HYPER_PROFILES_METHOD_NAME);
 			JSONObject jsonObj = new JSONObject(jsonText);
 			List<LifeMetrixTrigger> list = new ArrayList<LifeMetrixTrigger>();
 			list = LifeMetrixTrigger.fromJSONArray(jsonObj
@@ -336,12 +339,12 @@ public class TakeSurvey extends WelneBexActivity implements
 						// The on flag and start time are committed before data collection is
 						// enabled.
 						SharedPreferences.Editor edt = getSharedPreferences(
-								"SubmitHyperProfileService_pref_name", 0).edit();
+								SubmitHyperProfileService.PREF_HYPER_PROFILE_NAME, MODE_PRIVATE).edit();
 						edt.putLong(
-								"PREF_KEY_LM_TRIGGER_ON_TIME",
+								LMTriggering.PREF_KEY_LM_TRIGGER_ON_TIME,
 								Calendar.getInstance().getTimeInMillis());
 						edt.putBoolean(
-								"PREF_KEY_IS_LM_TRIGGER_ON",
+								LMTriggering.PREF_KEY_IS_LM_TRIGGER_ON,
 								true);
 						edt.commit();
 						LMTriggering.enableDataCollection(this, true,
