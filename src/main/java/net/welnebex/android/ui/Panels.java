@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -288,7 +289,7 @@ public class Panels extends WelneBexActivity implements WelneBexAsyncTask.IWelne
         // is cached.
         performSelectionChanged(true);
         
-        WelneBexApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+        WelneBexApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
        
        }
     

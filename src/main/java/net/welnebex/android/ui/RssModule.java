@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -88,7 +89,7 @@ public class RssModule extends WelneBexActivity implements AdapterView.OnItemCli
 
 		refresh(true);
 		// The screen name is set on the tracker here, before onStart sends the app view hit.
-		WelneBexApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+		WelneBexApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.markupartist.android.widget.ActionBar;
 
@@ -120,7 +121,7 @@ public class Settings extends WelneBexActivity implements
 		}
 		setPanelName();
 		// GA
-		WelneBexApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+		WelneBexApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 
 	@Override

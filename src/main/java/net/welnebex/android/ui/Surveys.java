@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -480,7 +481,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 		});
 		// Sets the screen name on the tracker for later hits. onStart sends the app view only when
 		// the connector enables analytics.
-		WelneBexApplication.getGaTracker().set("&cd",
+		WelneBexApplication.getGaTracker().set(Fields.SCREEN_NAME,
 				SCREEN_LABEL);
 
 	}

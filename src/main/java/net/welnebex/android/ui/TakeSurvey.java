@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.markupartist.android.widget.ActionBar;
 import com.tapjoy.TapjoyConnect;
@@ -276,7 +277,7 @@ public class TakeSurvey extends WelneBexActivity implements
 
 		startLMTriggering(0);
 
-		WelneBexApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+		WelneBexApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 
 		Button nextButton = (Button) findViewById(R.id.next_button);
 		nextButton.setOnClickListener(new View.OnClickListener() {
