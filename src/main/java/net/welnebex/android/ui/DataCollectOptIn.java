@@ -84,7 +84,7 @@ public class DataCollectOptIn extends WelneBexActivity {
 		wvPrivacy.setWebViewClient(client);
 
 		// Mark opt in as shown
-		SharedPreferences settings = this.getPreferences(0);
+		SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 		// The flag goes into this activity's own preferences file (getPreferences), so only code
 		// reading that same per-activity file sees it. commit() writes synchronously.
 		SharedPreferences.Editor edt = settings.edit();

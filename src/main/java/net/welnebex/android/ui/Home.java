@@ -85,7 +85,7 @@ public class Home extends TabActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.home);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		if (!WelneBexApplication.UM.isLoggedIn()) {
@@ -481,7 +481,7 @@ public class Home extends TabActivity implements
 			// Rebuilds the tabs on resume only when SDK_INT is above 10 and TAB_COUNT is 1. A null
 			// user or license ends up in the catch.
 			if(Constants.TAB_COUNT == 1){
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					showTabs(currentUser.getLicense());
 				}
 			}

@@ -140,16 +140,16 @@ public class RssModule extends WelneBexActivity implements AdapterView.OnItemCli
 
 				ListAdapter adpt = new RssListAdapter(this, result);
 				lstRssItems.setAdapter(adpt);
-				// 8 and 0 are View.GONE and View.VISIBLE. On an empty result, only the "no RSS"
-				// text is shown; the list layout's visibility is left untouched.
+				// On an empty result, only the "no RSS" text is shown; the list layout's visibility
+				// is left untouched.
 				if (result.size() > 0) {
 					LinearLayout layout = (LinearLayout) findViewById(R.id.rssnew_list_layout);
 					layout.setVisibility(LinearLayout.VISIBLE);
 					TextView txtNoRss = (TextView) findViewById(R.id.noRSSText);
-					txtNoRss.setVisibility(8);
+					txtNoRss.setVisibility(View.GONE);
 				} else {
 					TextView txtNoRss = (TextView) findViewById(R.id.noRSSText);
-					txtNoRss.setVisibility(0);
+					txtNoRss.setVisibility(View.VISIBLE);
 				}
 
 			}

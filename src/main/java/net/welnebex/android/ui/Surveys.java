@@ -637,7 +637,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 			}
 		} else
 			Toast.makeText(Surveys.this,
-					getResources().getString(R.string.empty_survey), 1).show();
+					getResources().getString(R.string.empty_survey), Toast.LENGTH_LONG).show();
 	}
 
 	/**

@@ -1081,8 +1081,8 @@ public class TakeSurvey extends WelneBexActivity implements
 						scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 								baos);
 						byte[] imageBytes = baos.toByteArray();
-						// Flag 0 is Base64.DEFAULT, which breaks the output into lines.
-						String bmpString = Base64.encodeToString(imageBytes, 0);
+						// Base64.DEFAULT breaks the output into lines.
+						String bmpString = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 						ethnoEditor.setBase64Photo(bmpString);
 					} catch (Exception e) {
 						Toast.makeText(this, R.string.question_ethno_photo_err, Toast.LENGTH_SHORT).show();

@@ -186,7 +186,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	protected void onUnregistered(Context context, String regId) {
 		// Unregisters using the id stored in the "C2DM Storage" preferences, not the regId passed
 		// in. If nothing was stored, that id is null.
-		SharedPreferences settings = context.getSharedPreferences("C2DM Storage", 0);
+		SharedPreferences settings = context.getSharedPreferences("C2DM Storage", Context.MODE_PRIVATE);
 		String deviceWasRegistered = settings.getString("deviceRegistrationID", null);
 		DeviceRegistrar.unregisterWithServer(context,deviceWasRegistered);
 
