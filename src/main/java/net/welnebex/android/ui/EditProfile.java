@@ -174,8 +174,7 @@ public class EditProfile extends WelneBexActivity implements
 				profileEditor = new InputProfile();
 			}else if(profile.getType() == Profile.PROFILE_TYPE_NUMERIC){
 				profileEditor = new NumericProfile();
-			}else if(profile.getType() == -5L){
-				// Offline surveys profile
+			}else if(profile.getType() == Profile.PROFILE_TYPE_HARDCODE_OFFLINE_SURVEYS){
 				profileEditor = new OfflineSurveysProfile();
 			}else {
 				profileEditor = new NotSupportedProfile();
