@@ -82,7 +82,7 @@ public class Feedback extends WelneBexActivity {
 				// A null result intent or a missing "TopicName" extra throws here and falls to the
 				// catch below.
 				Bundle bundleObj = data.getExtras();
-				String topicName = (String) bundleObj.getString("TopicName");
+				String topicName = bundleObj.getString("TopicName");
 				// "BACK_PRESS" means the picker closed without a choice, so the topic and the
 				// comment box stay unchanged.
 				if (!topicName.equals("BACK_PRESS")) {

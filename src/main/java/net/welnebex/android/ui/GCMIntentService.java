@@ -93,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					intentLaunch = new Intent(ctx, Surveys.class);
 					// The ID is stored as a long, so a reader must fetch it with getLongExtra
 					// under this same key.
-					long idLong = (long)surveyId;
+					long idLong = surveyId;
 					Log.d("PushDebug", "Surveys.EXTRA_SURVEY_ID:" + idLong);
 					intentLaunch.putExtra(Surveys.EXTRA_SURVEY_ID,
 							idLong);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -70,7 +69,7 @@ public class Games extends WelneBexActivity implements
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
 					// The tapped link's URL is opened in WebViewActivity under the "url" extra.
-					GameLink gamelink = (GameLink) ((Adapter) parent.getAdapter()).getItem(position);
+					GameLink gamelink = (GameLink) parent.getAdapter().getItem(position);
 					Intent intent = new Intent(view.getContext(), WebViewActivity.class);
 					intent.putExtra(WebViewActivity.EXTRA_URL, gamelink.getUrl());
 					startActivity(intent);

@@ -509,7 +509,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 					.forName(getString(R.string.class_name));
 			Constructor<? extends BaseConnectore> instance = con
 					.getConstructor(Activity.class);
-			connector = instance.newInstance((Activity) this);
+			connector = instance.newInstance(this);
 		} catch (Exception e) {
 			connector = new BaseConnectore(this);
 			e.printStackTrace();
@@ -987,7 +987,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 
 			ChildViewHolder holder;
 
-			final Survey survey = (Survey) getItem(groupPosition, childPosition);
+			final Survey survey = getItem(groupPosition, childPosition);
 
 			// Rows are reinflated when the recycled view's ID does not suit this survey's layout,
 			// because layouts differ per survey.
@@ -1092,7 +1092,7 @@ public class Surveys extends WelneBexActivity implements ILocationParticipant,
 			// list, leaving 0.
 			if (groupPosition >= 0 && surveysAdapter.getItems() != null
 					&& surveysAdapter.getItems().get(groupPosition) != null)
-				count = ((List) surveysAdapter.getItems().get(groupPosition)).size();
+				count = surveysAdapter.getItems().get(groupPosition).size();
 
 			// Only groups 0 and 1 get a title. Any other group shows an empty string.
 			switch (groupPosition) {

@@ -814,7 +814,6 @@ public class TakeSurvey extends WelneBexActivity implements
 				}
 			} else if (section.getType().equalsIgnoreCase("N")) {
 				editor = new NpsQuestion();
-				editor = (NpsQuestion) editor;
 			} else if (section.getType().equalsIgnoreCase("E")) {
 				editor = new DateTimeQuestion();
 			} else if (section.getType().equalsIgnoreCase("Y")) {

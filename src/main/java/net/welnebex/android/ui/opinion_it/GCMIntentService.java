@@ -146,7 +146,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					clickedSurvey.setSurveyID(suId); 
 					//In case of push
 					Intent LocalIntent=new Intent(ctx, Surveys.class);
-					long surveyID = (long)suId;
+					long surveyID = suId;
 					Log.d("Datta","Surveys.EXTRA_SURVEY_ID:" + surveyID);
 					LocalIntent.putExtra(Surveys.EXTRA_SURVEY_ID, surveyID);
 					// true sends Surveys to the survey given in the extra above rather than to its
