@@ -67,7 +67,6 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<User>
 		EditText firstName =  (EditText)findViewById(R.id.login_email);
 		firstName.requestFocus();
 
-		getApplicationContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 		// Only toggle the keyboard if the input method service is available.
 		if (imm != null) imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -45,9 +45,6 @@ public class Splash extends WelneBexActivity implements Runnable,
 		setupConnector();
 
 		handler = new Handler();
-		Intent intent = getIntent();
-		intent.getAction();
-		intent.getDataString();
 	}
 
 	protected void registerPushNotification() {
