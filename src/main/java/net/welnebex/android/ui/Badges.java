@@ -193,11 +193,11 @@ public class Badges extends WelneBexActivity implements WelneBexAsyncTask.IWelne
 			
 			convertView.setTag(holder);
 			
-			Badge si = getItem(position);
+			Badge badge = getItem(position);
 			
-			holder.text.setText(si.getName());
-			holder.text2.setText(si.getDescription());
-			String imageUrl = si.getImageUrl();
+			holder.text.setText(badge.getName());
+			holder.text2.setText(badge.getDescription());
+			String imageUrl = badge.getImageUrl();
 			Bitmap image = getImageForUrl(imageUrl);
 			
 			if (image != null) {

@@ -301,9 +301,9 @@ public class EditProfile extends WelneBexActivity implements
 
 	@Override
 	public void asyncTaskCompleted(Object sender, Void result,
-			boolean didCancelException) {
-		// Only success returns RESULT_OK and closes the screen. On cancel the screen stays open.
-		if (!didCancelException) {
+			boolean hadError) {
+		// Only success returns RESULT_OK and closes the screen. On error the screen stays open.
+		if (!hadError) {
 			this.setResult(RESULT_OK);
 			this.finish();
 		}

@@ -54,8 +54,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context ctx, Intent intent) {
-		String joke = intent.getExtras().toString();
-		Log.d("PushDebug", "RRecived intent message....." + joke);
+		String info = intent.getExtras().toString();
+		Log.d("PushDebug", "RRecived intent message....." + info);
 		String pushRegisterId  = GCMRegistrar.getRegistrationId(ctx);
 		// The payload JSON is read from the extra whose key is this device's current registration
 		// ID. If that extra is absent, mResponce is null and no notification is posted.

@@ -124,8 +124,8 @@ public class Games extends WelneBexActivity implements
 			// On error or an empty list, the previous list stays as it was. The task reference and
 			// the pull indicator are still reset below.
 			if (!hadError && result.size() > 0) {
-				LinearLayout surveyListLayout = (LinearLayout) findViewById(R.id.game_list_layout);
-				surveyListLayout.setVisibility(View.VISIBLE);
+				LinearLayout gameListLayout = (LinearLayout) findViewById(R.id.game_list_layout);
+				gameListLayout.setVisibility(View.VISIBLE);
 				setListViewAdapter(result);				
 			}
 			

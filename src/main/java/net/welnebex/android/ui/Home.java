@@ -526,9 +526,9 @@ public class Home extends TabActivity implements
 	 */
 	private View setupTab(final Intent intent, final String tag, int iconId) {
 		View tabview = createTabView(tabHost.getContext(), tag, iconId);
-		final TabHost.TabSpec setContent = tabHost.newTabSpec(tag)
+		final TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag)
 				.setIndicator(tabview).setContent(intent);
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 		return tabview;
 	}
 

@@ -134,8 +134,8 @@ public class Settings extends WelneBexActivity implements
 
 	private void setPanelName(){
 		try {
-			String getJSONData = SDCardUtils.readAsText(this, "GET_JSON_DIR", GET_PANELS_METHOD_NAME);
-			JSONObject panelObject = new JSONObject(getJSONData);
+			String jsonText = SDCardUtils.readAsText(this, "GET_JSON_DIR", GET_PANELS_METHOD_NAME);
+			JSONObject panelObject = new JSONObject(jsonText);
 			JSONArray PanelsArray = panelObject.getJSONArray("panels");
 			Log.d("DevLog", "Panel details: " + PanelsArray.getJSONObject(0).getString("name"));
 			((TextView) findViewById(R.id.panel_txt)).setText(PanelsArray.getJSONObject(0).getString("name"));

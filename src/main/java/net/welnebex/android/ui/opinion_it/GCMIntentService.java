@@ -187,8 +187,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		// Unregisters using the id stored in the "C2DM Storage" preferences, not the regId passed
 		// in. If nothing was stored, that id is null.
 		SharedPreferences settings = context.getSharedPreferences("C2DM Storage", Context.MODE_PRIVATE);
-		String deviceWasRegistered = settings.getString("deviceRegistrationID", null);
-		DeviceRegistrar.unregisterWithServer(context,deviceWasRegistered);
+		String deviceRegistrationID = settings.getString("deviceRegistrationID", null);
+		DeviceRegistrar.unregisterWithServer(context,deviceRegistrationID);
 
 	}
 
