@@ -63,9 +63,8 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<User>
 				onJoinNow();
 			}
 		});
-		// This is the same login_email field. It gets focus so typing starts in the email box.
-		EditText firstName =  (EditText)findViewById(R.id.login_email);
-		firstName.requestFocus();
+		// The email field gets focus so typing starts in the email box.
+		editTextLoginEmail.requestFocus();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 		// Only toggle the keyboard if the input method service is available.
