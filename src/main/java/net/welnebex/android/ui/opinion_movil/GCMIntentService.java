@@ -85,12 +85,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 
 		    	    	 Intent notificationIntent = new Intent(ctx,Surveys.class);
 		    	    	 // Stored as a long extra, so it must be read back with a long getter.
-		    	    	 long suid = Long.valueOf(mSuid);
+		    	    	 long suid = mSuid;
 		    	    	 Log.d("Datta","Surveys.EXTRA_SURVEY_ID:"+suid);
 		    	    	 notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID, suid);
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 
 		    	    	 // Replacement is literal and case-sensitive: "Earn 10 Points" becomes
 		    	    	 // "Gana 10 Puntos", but "earn" stays unchanged.
@@ -105,8 +104,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 } else{
@@ -115,8 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 String title="OpiniónMóvil";
 		    	    	Utils.generateNotification(ctx, mMessage,title,notificationIntent);
 			    	 }

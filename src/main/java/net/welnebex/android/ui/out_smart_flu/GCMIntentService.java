@@ -86,12 +86,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 
 		    	    	 Intent notificationIntent = new Intent(ctx,Surveys.class);
 		    	    	 // Stored as a long extra, so it must be read back with a long getter.
-		    	    	 long surveyidl = Long.valueOf(suid);
+		    	    	 long surveyidl = suid;
 		    	    	 Log.d("Datta","Surveys.EXTRA_SURVEY_ID:"+surveyidl);
 		    	    	 notificationIntent.putExtra(Surveys.EXTRA_SURVEY_ID,surveyidl);
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 }else if(jsonObj!=null && !jsonObj.getJSONObject("aps").has("alert")){
@@ -102,8 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 
 		    	    	Utils.generateNotification(ctx, jsonbodyString,jsontitleString,notificationIntent);
 			    	 } else{
@@ -112,8 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	    	 Intent notificationIntent = new Intent(ctx,Home.class);
 		    	    	 notificationIntent.putExtra("Call From", "Notification");
 		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, false);
-		    	    	 boolean fromLocationAlert = false;
-		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, fromLocationAlert);
+		    	    	 notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
 		    	    	 String title="Outsmart Flu";
 		    	    	Utils.generateNotification(ctx, mMessage,title,notificationIntent);
 			    	 }
