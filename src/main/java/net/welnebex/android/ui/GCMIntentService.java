@@ -44,8 +44,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context context, String str) {
-		Log.d("PushDebug", "GCMIntentService:" + str);
+	protected void onError(Context context, String errorId) {
+		Log.d("PushDebug", "GCMIntentService:" + errorId);
 		// Only a UI-update broadcast is sent; the error text goes to the log and is not in the
 		// intent.
 		Intent intent = new Intent("com.google.ctp.UPDATE_UI");
