@@ -71,8 +71,8 @@ public class AudioFileUpload extends FileUpload {
     public Intent createChooserIntent(int requestCode) {
         Intent intent;
 
-        // source 2 browses for an existing file, anything else records
-        if (requestCode == 2) {
+        // CHOOSE browses for an existing file, anything else records
+        if (requestCode == CHOOSE) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("audio/*");

@@ -139,8 +139,8 @@ public class DraggableRankedOrderQuestion implements ISurveyUI{
 		public void onItemClick(AdapterView<?> listView, View itemView, int pos, long id) {
 			Intent i;
 			i = new Intent(mContext, ImagePreview.class);
-			i.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://media.questionnaire.example"+adapter.getItem(pos).getUrl());
-			i.putExtra("WelneBexActivity_EXTRA_TITLE", "");
+			i.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://media.questionnaire.example"+adapter.getItem(pos).getUrl());
+			i.putExtra(ImagePreview.EXTRA_TITLE, "");
 			mContext.startActivity(i);
 			
 		}

@@ -258,8 +258,8 @@ public class MatrixQuestion implements ISurveyUI {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(context,ImagePreview.class);
-						i.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.imagehost.example"+q.getUrl());
-						i.putExtra("WelneBexActivity_EXTRA_TITLE", q.getDisplayQuestionText());
+						i.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://api.imagehost.example"+q.getUrl());
+						i.putExtra(ImagePreview.EXTRA_TITLE, q.getDisplayQuestionText());
 						context.startActivity(i);
 					}
 				});

@@ -231,8 +231,8 @@ public class SelectImage implements ISurveyUI {
 	                  Intent i = new Intent(context, ImagePreview.class);
 	                  // The image path from the answer is appended to a fixed host, both for the
 	                  // preview and for the thumbnail download.
-	                  i.putExtra("WelneBexActivity_EXTRA_IMAGE_URL", "http://api.poll-service.example"+answer.getUrl());
-	                  i.putExtra("WelneBexActivity_EXTRA_TITLE", answer.getText());
+	                  i.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://api.poll-service.example"+answer.getUrl());
+	                  i.putExtra(ImagePreview.EXTRA_TITLE, answer.getText());
 	                  context.startActivity(i);
 	                 }
 	             });

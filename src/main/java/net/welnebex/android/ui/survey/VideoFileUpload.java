@@ -32,8 +32,8 @@ public class VideoFileUpload extends FileUpload{
 	public void onClick(View view) {
 		if (view == play) {
 			Intent PlayVideo= new Intent(activity, AudioVideoPlayer.class);
-			PlayVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_TYPE", 4);
-			PlayVideo.putExtra("AudioVideoPlayer_EXTRA_RESOURCE_PATH", contentUri.toString());
+			PlayVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_VIDEO);
+			PlayVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, contentUri.toString());
 			activity.startActivity(PlayVideo);
 		}
 		// The base class also receives every click, including the play button.
@@ -61,14 +61,13 @@ public class VideoFileUpload extends FileUpload{
 	public Intent createChooserIntent(int whichIntent) {
 		Intent intentBrowseFiles = null;
 		
-		// 2 = browse for a file, 1 = capture a new video
-		if(whichIntent==2)
+		if(whichIntent==CHOOSE)
 		{
 			intentBrowseFiles = new Intent(Intent.ACTION_GET_CONTENT);
 			intentBrowseFiles.addCategory(Intent.CATEGORY_OPENABLE);
 			intentBrowseFiles.setType("video/*");
 		}
-		else if(whichIntent==1)
+		else if(whichIntent==CAPTURE)
 		{
 			intentBrowseFiles = new Intent(context, VideoCapture.class);
 		}
