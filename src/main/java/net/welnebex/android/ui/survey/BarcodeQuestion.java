@@ -93,8 +93,8 @@ public class BarcodeQuestion implements ISurveyUI {
 		scanText = (TextView) view.findViewById(R.id.scanText);
 
 		try {
-			if (!Utils.stringIsNullOrEmpty(((Question) section.getQuestions().get(0)).getResponse().getText())) {
-				scanText.setText(((Question) section.getQuestions().get(0)).getResponse().getText());
+			if (!Utils.stringIsNullOrEmpty(section.getQuestions().get(0).getResponse().getText())) {
+				scanText.setText(section.getQuestions().get(0).getResponse().getText());
 			}
 		} catch (Exception e) {
 
@@ -178,7 +178,7 @@ public class BarcodeQuestion implements ISurveyUI {
 				return false;
 			} else {
 				if (barcodeScanned && !Utils.stringIsNullOrEmpty(scanText.getText().toString())) {
-					Question question = (Question) section.getQuestions().get(0);
+					Question question = section.getQuestions().get(0);
 					// clear any previous response
 					question.getResponse().clear();
 					question.getResponse().setText(scanText.getText().toString());

@@ -123,7 +123,7 @@ public class ConstantSumQuestion implements ISurveyUI {
             // keys answerPoints by the bar id, so answer ids must be distinct and fit in an int.
             sliderRelLayout.setId(i);
 
-            View breakLine = (View) v.findViewById(R.id.line_break);
+            View breakLine = v.findViewById(R.id.line_break);
             if (i == answersList.size() - 1) {
                 breakLine.setVisibility(View.GONE);
             }
@@ -213,7 +213,7 @@ public class ConstantSumQuestion implements ISurveyUI {
     public boolean save(Section section) throws Exception {
 
         Question question = section.getQuestions().get(0);
-        (question).getResponse().clear();
+        question.getResponse().clear();
         SeekBar seekBar;
         boolean deny = false;
         List<Long> answerIds = new ArrayList<Long>();

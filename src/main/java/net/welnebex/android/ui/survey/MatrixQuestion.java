@@ -211,7 +211,7 @@ public class MatrixQuestion implements ISurveyUI {
 	    @SuppressLint("UseValueOf")
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			final Question q=(Question)getItem(position);
+			final Question q=getItem(position);
 			
 			// 20 units per step for up to five answers, otherwise 10.
 			if (q.getAnswers().size() <= 5) {
@@ -315,7 +315,7 @@ public class MatrixQuestion implements ISurveyUI {
 							
 							
 							answers[position]=ansIndex;
-							final Question q=(Question)getItem(position);
+							final Question q=getItem(position);
 							// One toast is reused and cancelled before each show, so fast drags do
 							// not queue messages.
 							if (toast == null)

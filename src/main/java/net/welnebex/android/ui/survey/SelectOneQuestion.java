@@ -56,7 +56,7 @@ public class SelectOneQuestion implements ISurveyUI {
 		SectionAnswersAdapter adapter = new SectionAnswersAdapter(context, section);
 		wheel.setViewAdapter(adapter);
 		mEditText=(EditText)view.findViewById(R.id.other_edittext);
-		Question q = (Question) section.getQuestions().get(0);
+		Question q = section.getQuestions().get(0);
 		// The free text starts from this section's own response.
 		mEditText.setText(q.getResponse().getText());
 		mEditText.setVisibility(Utils.stringIsNullOrEmpty(q.getResponse().getText()) ? View.GONE : View.VISIBLE);
@@ -79,7 +79,7 @@ public class SelectOneQuestion implements ISurveyUI {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				int currentId=((WheelView)v).getCurrentItem();
-				Question q = (Question) section.getQuestions().get(0);
+				Question q = section.getQuestions().get(0);
 				if (currentId > 0) {
 					
 					// The free-text field is shown only for an answer whose text is "Other",
@@ -173,7 +173,7 @@ public class SelectOneQuestion implements ISurveyUI {
 
 		@Override
 		public int getItemsCount() {
-			Question q = (Question) section.getQuestions().get(0);
+			Question q = section.getQuestions().get(0);
 			// Plus one for the placeholder row at index 0.
 			return q.getAnswers().size() + 1;
 		}
@@ -184,7 +184,7 @@ public class SelectOneQuestion implements ISurveyUI {
 			if (index == 0) {
 				string = context.getString(R.string.please_select_one);
 			} else {
-				Question q = (Question) section.getQuestions().get(0);
+				Question q = section.getQuestions().get(0);
 				Answer answer = q.getAnswers().get(index - 1);
 				string = answer.getDisplayText();
 			}
@@ -199,7 +199,7 @@ public class SelectOneQuestion implements ISurveyUI {
 		private int loadCurrentResponse() {
 			
 			int selection = -1;
-			Question q = (Question) section.getQuestions().get(0);
+			Question q = section.getQuestions().get(0);
 			Response response = q.getResponse();
 			
 			if (response.getAnswerIds() != null) {

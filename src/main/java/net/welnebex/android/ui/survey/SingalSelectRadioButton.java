@@ -179,7 +179,7 @@ public class SingalSelectRadioButton implements ISurveyUI {
 			// "other" opens the dialog, and any other answer hides and empties the free-text
 			// field.
 			if (pos > 0) {
-				dropDownAnsId = (long) currentAnswers.get(pos - 1).getId();
+				dropDownAnsId = currentAnswers.get(pos - 1).getId();
 				if (currentAnswers.get(pos-1).getOtherOption() == 1) {
 					AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(
 							context, "",currentAnswers.get(pos-1).getId());

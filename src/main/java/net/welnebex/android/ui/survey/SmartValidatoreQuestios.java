@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TableRow.LayoutParams;
@@ -57,7 +56,7 @@ public class SmartValidatoreQuestios implements ISurveyUI
 		mOptionContainer.removeAllViews();
 	    mOptionContainer.refreshDrawableState();
 	    
-	    ((LinearLayout) view.findViewById(R.id.smart_validatore_linlay)).setVisibility(View.VISIBLE);
+	    view.findViewById(R.id.smart_validatore_linlay).setVisibility(View.VISIBLE);
 	    
 	    LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = 10;
