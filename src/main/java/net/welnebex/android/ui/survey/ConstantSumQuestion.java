@@ -250,7 +250,7 @@ public class ConstantSumQuestion implements ISurveyUI {
         // current slider values in the response.
         question.getResponse().setAnswerIds(answerIds);
         question.getResponse().setRanks(ranks);
-        return deny ? false : true;
+        return !deny;
     }
 
     @Override

@@ -202,7 +202,7 @@ public class DateTimeQuestion implements ISurveyUI {
 				return false;
 			}
 
-		return (!section.isRequired() || hasValue) && inRange ? true : false;
+		return (!section.isRequired() || hasValue) && inRange;
 	}
 
 	@Override

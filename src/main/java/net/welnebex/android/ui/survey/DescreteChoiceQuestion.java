@@ -78,7 +78,6 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 
 	@Override
 	public boolean save(Section section) throws Exception {
-		boolean saved = false;
 		boolean isRequited = section.isRequired();
 		// Only the current page's pick is checked.
 		if (!isRequited || answerIds.get(curPageIndex) != null) {
@@ -100,7 +99,7 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 			Toast.makeText(context, context.getResources().getString(R.string.generaliz_validation_msg),
 					Toast.LENGTH_SHORT).show();
 		}
-		return saved;
+		return false;
 	}
 
 	private void setAdapter() {
@@ -171,7 +170,6 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 			List<Long> answerIds = curQuestion.getResponse().getAnswerIds();
 			List<Answer.DescreteChoiceLevel> levels = answer.getLevels();
 
-			View gridItem;
 			// Boxes are cached by answer id and convertView is ignored, so each answer gets one
 			// box, one listener and one entry in radioButtons.
 			ViewGroup descreteChoiceBox = gridItems.get(answer.getId());
@@ -204,12 +202,10 @@ public class DescreteChoiceQuestion implements ISurveyUI {
 					rdBtnDescreteChoice.setChecked(answerIds.contains(answer
 							.getId()));
 
-				gridItem = descreteChoiceBox;
 				gridItems.put(answer.getId(), descreteChoiceBox);
-			} else
-				gridItem = descreteChoiceBox;
+			}
 
-			return gridItem;
+			return descreteChoiceBox;
 		}
 
 		@Override

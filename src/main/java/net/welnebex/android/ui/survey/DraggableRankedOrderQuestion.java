@@ -137,8 +137,7 @@ public class DraggableRankedOrderQuestion implements ISurveyUI{
 		
 		@Override
 		public void onItemClick(AdapterView<?> listView, View itemView, int pos, long id) {
-			Intent i;
-			i = new Intent(mContext, ImagePreview.class);
+			Intent i = new Intent(mContext, ImagePreview.class);
 			i.putExtra(ImagePreview.EXTRA_IMAGE_URL, "http://media.questionnaire.example"+adapter.getItem(pos).getUrl());
 			i.putExtra(ImagePreview.EXTRA_TITLE, "");
 			mContext.startActivity(i);

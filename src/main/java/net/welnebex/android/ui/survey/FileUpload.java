@@ -86,12 +86,11 @@ public class FileUpload implements ISurveyUI, View.OnClickListener {
 
 	@Override
 	public boolean save(Section section) throws Exception {
-		boolean result = false;
 		// Only a required section with no file fails. Otherwise the URI, if any, is stored.
 		if (contentUri != null) {
 			section.getQuestions().get(0).getResponse().setContentUri(contentUri.toString());
 		} else if (section.isRequired()) {
-			return result;
+			return false;
 		}
 		return true;
 	}

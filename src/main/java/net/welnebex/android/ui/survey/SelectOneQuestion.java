@@ -103,8 +103,6 @@ public class SelectOneQuestion implements ISurveyUI {
 	
 	@Override
 	public boolean save(Section section) {
-		boolean isValid = false;
-
 		WheelView wheel = (WheelView) view.findViewById(R.id.wheelView);
 
 		Utils.hideSoftKeyboard(wheel);
@@ -138,9 +136,7 @@ public class SelectOneQuestion implements ISurveyUI {
 		if (!(Utils.stringIsNullOrEmpty(mEditText.getText().toString())))
 			question.getResponse().setText(mEditText.getText().toString());
 		
-		isValid = true;
-
-		return isValid;
+		return true;
 
 	}
 

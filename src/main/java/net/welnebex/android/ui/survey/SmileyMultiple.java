@@ -60,7 +60,6 @@ public class SmileyMultiple implements ISurveyUI {
             // Returns the index of the previously saved answer, or -1 if there is none.
             int selectedIndex = loadCurrentResponse();
             for (int i = 0; i < answers.size(); i++) {
-                Answer answer = answers.get(i);
                 // Passing the parent attaches each item to multiSmileys in order, so child i
                 // belongs to answer i.
                 inflator.inflate(R.layout.survey_smiley_item, multiSmileys);

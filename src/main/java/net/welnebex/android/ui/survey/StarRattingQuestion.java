@@ -113,7 +113,6 @@ public class StarRattingQuestion implements ISurveyUI {
     	section.getQuestions().toArray(questionsArray);
     	
     	TableLayout table = (TableLayout)view.findViewById(R.id.star_rating_table);
-		boolean isValid = true;
 
     	// Row i must match questionsArray[i]. This holds because load() inflates a fresh view
     	// every time, so the table only holds rows added by setView().
@@ -150,7 +149,7 @@ public class StarRattingQuestion implements ISurveyUI {
     		question.getResponse().setRanks(ranks);
     	}
     	
-        return isValid;
+        return true;
     }
 
     public boolean requiresScroll() {

@@ -294,7 +294,6 @@ public class TubePulseQuestion implements ISurveyUI {
 	 */
 	private void setPriviousAns(final Section section){
 		Question question = section.getQuestions().get(0);
-		List<Question> questions = new ArrayList<Question>();
 		try {
 			
 			//setting up ratting entry
