@@ -68,11 +68,11 @@ public class AudioFileUpload extends FileUpload {
     }
 
     @Override
-    public Intent createChooserIntent(int requestCode) {
+    public Intent createChooserIntent(int source) {
         Intent intent;
 
         // CHOOSE browses for an existing file, anything else records
-        if (requestCode == CHOOSE) {
+        if (source == CHOOSE) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("audio/*");

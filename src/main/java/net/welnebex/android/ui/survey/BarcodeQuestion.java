@@ -449,10 +449,6 @@ public class BarcodeQuestion implements ISurveyUI {
 
 	}
 
-	/*
-	 * To convert the InputStream to String we use the BufferedReader.readLine() method. We iterate until the BufferedReader return null which means there's no more data to read. Each line will appended to a StringBuilder and returned
-	 * as String.
-	 */
 	private static String encodeUrlComponent(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
@@ -461,6 +457,10 @@ public class BarcodeQuestion implements ISurveyUI {
 		}
 	}
 
+	/*
+	 * To convert the InputStream to String we use the BufferedReader.readLine() method. We iterate until the BufferedReader return null which means there's no more data to read. Each line will appended to a StringBuilder and returned
+	 * as String.
+	 */
 	private String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();

@@ -71,7 +71,7 @@ public class SmartValidatoreQuestios implements ISurveyUI
         
         // Saved ranks are matched to answers through the saved answer ids, as save() skips
         // fields left empty.
-        ArrayList<Float> answer = (ArrayList<Float>) section.getQuestions().get(0).getResponse().getRanks();
+        ArrayList<Float> savedRanks = (ArrayList<Float>) section.getQuestions().get(0).getResponse().getRanks();
         
         for (int j = 0; j < currentAnswers.size(); j++) {
             Answer ans = currentAnswers.get(j);	    
@@ -107,9 +107,9 @@ public class SmartValidatoreQuestios implements ISurveyUI
             // A missing rank, for example when nothing has been saved yet, is swallowed here and
             // the field stays empty.
             try {
-            	int saved = section.getQuestions().get(0).getResponse().getAnswerIds().indexOf(ans.getId());
-            	if(!Utils.stringIsNullOrEmpty(answer.get(saved).toString())) {
-            		editText.setText(answer.get(saved).toString());
+            	int savedIndex = section.getQuestions().get(0).getResponse().getAnswerIds().indexOf(ans.getId());
+            	if(!Utils.stringIsNullOrEmpty(savedRanks.get(savedIndex).toString())) {
+            		editText.setText(savedRanks.get(savedIndex).toString());
             	}
             } catch(Exception e) {}
             

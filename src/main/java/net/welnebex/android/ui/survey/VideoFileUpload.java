@@ -31,10 +31,10 @@ public class VideoFileUpload extends FileUpload{
 	@Override
 	public void onClick(View view) {
 		if (view == play) {
-			Intent PlayVideo= new Intent(activity, AudioVideoPlayer.class);
-			PlayVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_VIDEO);
-			PlayVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, contentUri.toString());
-			activity.startActivity(PlayVideo);
+			Intent playVideo= new Intent(activity, AudioVideoPlayer.class);
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_TYPE, AudioVideoPlayer.LOCAL_VIDEO);
+			playVideo.putExtra(AudioVideoPlayer.EXTRA_RESOURCE_PATH, contentUri.toString());
+			activity.startActivity(playVideo);
 		}
 		// The base class also receives every click, including the play button.
 		super.onClick(view);
@@ -58,16 +58,16 @@ public class VideoFileUpload extends FileUpload{
 	}
 	
 	@Override
-	public Intent createChooserIntent(int whichIntent) {
+	public Intent createChooserIntent(int source) {
 		Intent intentBrowseFiles = null;
 		
-		if(whichIntent==CHOOSE)
+		if(source==CHOOSE)
 		{
 			intentBrowseFiles = new Intent(Intent.ACTION_GET_CONTENT);
 			intentBrowseFiles.addCategory(Intent.CATEGORY_OPENABLE);
 			intentBrowseFiles.setType("video/*");
 		}
-		else if(whichIntent==CAPTURE)
+		else if(source==CAPTURE)
 		{
 			intentBrowseFiles = new Intent(context, VideoCapture.class);
 		}
