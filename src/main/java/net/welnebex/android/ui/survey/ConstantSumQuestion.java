@@ -189,8 +189,7 @@ public class ConstantSumQuestion implements ISurveyUI {
                         answerPoints.put(seekbar.getId(), progress);
                     TextView counter = (TextView) v
                             .findViewById(R.id.counter);
-                    counter.setText(new StringBuilder(String.valueOf(seekbar
-                            .getProgress())).toString());
+                    counter.setText(String.valueOf(seekbar.getProgress()));
                     pointsAllocTxt.setText(String.valueOf(maxTotal));
                     if (maxTotal > totalSum) {
                         pointsAllocTxt.setTextColor(Color.RED);
