@@ -336,7 +336,7 @@ public class MatrixTypeQuestions implements ISurveyUI {
 					// The cell id is the answer id, and save uses it to pair each entry with its
 					// answer.
 					editText.setId((int)currentAnswers[j].getId());
-					editText.setTextSize(12);;
+					editText.setTextSize(12);
 					row.addView(editText,param);
 				}
 				mTableLayout.addView(row);
@@ -423,7 +423,7 @@ public class MatrixTypeQuestions implements ISurveyUI {
 			// Multiple CHoice Survey submission
 			for (int i = 0; i < questionsArray.length; i++) {
 				curQuestion=questionsArray[i];
-				int ROW_ID=(int) curQuestion.getQuestionId();;
+				int ROW_ID=(int) curQuestion.getQuestionId();
 				TableRow tr=(TableRow)view.findViewById(ROW_ID);
 
 				List<Long> answerIds = new ArrayList<Long>();
@@ -452,7 +452,7 @@ public class MatrixTypeQuestions implements ISurveyUI {
 			// Spreadsheet MATRIX SURVEY
 			for (int i = 0; i < questionsArray.length; i++) {
 				curQuestion= questionsArray[i];
-				int ROW_ID=(int) curQuestion.getQuestionId();;
+				int ROW_ID=(int) curQuestion.getQuestionId();
 				TableRow tr=(TableRow)view.findViewById(ROW_ID);
 				List<Long> answerIds = new ArrayList<Long>();
 				List<String> answerTexts = new ArrayList<String>();

@@ -38,7 +38,7 @@ public class MicropanelRecruitment implements ISurveyUI {
      * both.
      */
     private static String[] fieldTypes={"FIRST_NAME","LAST_NAME","EMAIL"};
-    private static int[] inputTypes={InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};;
+    private static int[] inputTypes={InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS};
     /**
      * Static, so one map is shared by all instances. Every load refills it with the same pairs.
      */
