@@ -68,7 +68,7 @@ public class GetLocationAlertService extends IntentService {
 
                 SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences(User.USER_PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = localPref.edit();
-                editor.putString("locationSurveyDBTimestamp", currentTimeStamp);
+                editor.putString(User.LOCATION_SURVEY_DB_TIME, currentTimeStamp);
                 editor.commit();
 
             } catch (IOException e) {
@@ -104,7 +104,7 @@ public class GetLocationAlertService extends IntentService {
                 Log.d("Morgan", "Location surveys DB Timestamp current:" +currentTimeStamp);
 
                 SharedPreferences localPref = WelneBexApplication.getContext().getSharedPreferences(User.USER_PREFERENCES_NAME, Context.MODE_PRIVATE);
-                String privousTimeStamp = localPref.getString("locationSurveyDBTimestamp","");
+                String privousTimeStamp = localPref.getString(User.LOCATION_SURVEY_DB_TIME,"");
                 Log.d("Morgan", "Location surveys DB Timestamp privous:"+privousTimeStamp);
 
                 // A changed timestamp, compared ignoring case, means the server has a newer
@@ -119,7 +119,7 @@ public class GetLocationAlertService extends IntentService {
                     // therefore not retried on a later run, because the timestamps will then
                     // match.
                     SharedPreferences.Editor editor = localPref.edit();
-                    editor.putString("locationSurveyDBTimestamp", currentTimeStamp);
+                    editor.putString(User.LOCATION_SURVEY_DB_TIME, currentTimeStamp);
                     editor.commit();
 
                     //Add is_survey_answered column to location_group
