@@ -423,7 +423,7 @@ public class Home extends TabActivity implements
 	public void propertyChanged(String propertyName, Object newValue) {
 		// The listener is registered only between onResume and onPause. The cast assumes this
 		// property always carries a Boolean.
-		if (isActive && "NeedsProfileUpdate".equalsIgnoreCase(propertyName)) {
+		if (isActive && User.NEEDS_PROFILE_UPDATE_PROPERTY.equalsIgnoreCase(propertyName)) {
 			setProfileTabIcon((Boolean) newValue);
 		}
 	}
