@@ -224,10 +224,10 @@ public class SurveysTest {
 
 		final Surveys s = open(new Intent());
 		// none completed: only the count of new ones, no new/completed choice
-		assertEquals("6", text(s, R.id.only_new_survey_count));
+		assertEquals("7", text(s, R.id.only_new_survey_count));
 		assertFalse(s.findViewById(R.id.choice_layout).isShown());
 		View badge = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getIndicatorAsView().findViewById(R.id.count);
-		assertEquals("6", ((TextView) badge).getText().toString());
+		assertEquals("7", ((TextView) badge).getText().toString());
 
 		submitElsewhere(15);
 		pull(s.findViewById(R.id.new_survey_listview));
@@ -235,9 +235,9 @@ public class SurveysTest {
 		submitElsewhere(14);
 		menu(s, s.getString(R.string.menu_refresh));
 		assertTrue(Launcher.settle(() -> "2".equals(text(s, R.id.completed_survey_count))));
-		assertEquals("4", text(s, R.id.new_survey_count));
+		assertEquals("5", text(s, R.id.new_survey_count));
 		assertTrue(s.findViewById(R.id.choice_layout).isShown());
-		assertEquals("4", ((TextView) badge).getText().toString());
+		assertEquals("5", ((TextView) badge).getText().toString());
 
 		// completed: newest first (the server lists them oldest first)
 		s.findViewById(R.id.completed_survey_btn).performClick();
@@ -318,7 +318,7 @@ public class SurveysTest {
 			shadowOf(s).receiveResult(t.getIntent(), Activity.RESULT_OK, null);
 			// the list now comes from the cache, where the survey moved to completed
 			assertTrue(Launcher.settle(() -> "1".equals(text(s, R.id.completed_survey_count))));
-			assertEquals("5", text(s, R.id.new_survey_count));
+			assertEquals("6", text(s, R.id.new_survey_count));
 			assertTrue(SDCardUtils.getFile(s, "SUBMIT_JSON_DIR", "surveyanalytics.welnebex.submit_15").exists());
 			assertFalse(held().getJSONObject("history").has("15"));
 		} finally {
@@ -355,7 +355,7 @@ public class SurveysTest {
 		here.setLongitude(-122.0841);
 		LocationManager lm = (LocationManager) s.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(here);
-		assertTrue(Launcher.settle(() -> "6".equals(text(s, R.id.new_survey_count))));
+		assertTrue(Launcher.settle(() -> "7".equals(text(s, R.id.new_survey_count))));
 	}
 
 	@Test
@@ -409,10 +409,12 @@ public class SurveysTest {
 	@Test
 	public void unsupportedSectionsOpenTheSurveyPageOrShowAsNotSupported() throws Exception {
 		Surveys s = open(new Intent());
-		tapRow(list(s), "Media diary"); // sections of types W and X
+		tapRow(list(s), "New question types"); // sections of types W and X
 		Intent page = shadowOf(s).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("http://api.welnebex.example/pages/survey14.html", page.getStringExtra(WebViewActivity.EXTRA_URL));
+		assertEquals("http://api.welnebex.example/pages/survey19.html", page.getStringExtra(WebViewActivity.EXTRA_URL));
+		// uploads and video pulses are supported: the survey itself opens
+		assertTrue(shows(take(s, "Media diary"), "Record a short voice note about your day"));
 
 		// without a page, a star section of another subtype shows as not supported
 		JSONObject json = cached(0).put("surveyURL", "");

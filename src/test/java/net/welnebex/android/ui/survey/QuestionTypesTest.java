@@ -343,9 +343,9 @@ public class QuestionTypesTest {
 
 	@Test
 	public void notSupportedPassesAlways() throws Exception {
-		TakeSurvey s = open(14, "W", "", true);
+		TakeSurvey s = open(19, "W", "", true);
 		assertEquals("", next(s));
-		assertTrue(sent("partial", 14));
+		assertTrue(sent("partial", 19));
 	}
 
 	@Test

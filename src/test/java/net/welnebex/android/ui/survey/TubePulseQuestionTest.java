@@ -88,7 +88,7 @@ public class TubePulseQuestionTest {
 		assertEquals("Please watch more than 5 seconds of the video.", SurveyScreens.next(screen));
 		video.seekTo(6000);
 		assertEquals("", SurveyScreens.next(screen));
-		JSONObject held = SurveyScreens.held(140901);
+		JSONObject held = SurveyScreens.held(140701);
 		assertEquals("[\"Catchy tune\"]", held.getJSONArray("comments").toString());
 		assertEquals("[1]", held.getJSONArray("ranks").toString());
 	}
